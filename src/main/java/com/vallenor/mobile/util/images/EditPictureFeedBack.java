@@ -1,0 +1,6 @@
+package com.vallenor.mobile.util.images;
+
+public abstract class EditPictureFeedBack {
+	 public abstract boolean onSaveFinished(String path,String msg);
+
+}

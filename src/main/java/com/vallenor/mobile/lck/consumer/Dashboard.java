@@ -366,6 +366,15 @@ public class Dashboard extends BaseActivity implements PrintMateListener
                 }
             }
             break;
+        case R.id.ibtnGreetingCard:
+            if (!showPoorNetworkAvoidanceConfirm())
+            {
+                isActOnTop = false;
+                conSumerApp.setIsCollage(false);
+                conSumerApp.getPrintOrderInfos().clear();
+                startActivity(new Intent(Dashboard.this, GCardMain.class));
+            }
+            break;
         case R.id.ibtnCollages:
             if (!showPoorNetworkAvoidanceConfirm())
             {

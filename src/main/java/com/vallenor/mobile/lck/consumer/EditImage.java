@@ -39,7 +39,7 @@ import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.adapter.SelectListAdapter;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo.TextData;
-import com.vallenor.mobile.lck.entity.PrintOrderInfo.TextViewData;
+import com.vallenor.mobile.util.lck.api.TextData.TextViewData;
 import com.vallenor.mobile.lck.util.BitmapCache;
 import com.vallenor.mobile.lck.util.PrintsHelper;
 import com.vallenor.mobile.lck.view.MyHorizontialListView;
@@ -671,7 +671,7 @@ public class EditImage extends BaseActivity implements SlidingEnd {
 							}
 						});
 			}
-			popPromptCancelJob.showAtLocation(findViewById(R.id.content),
+			popPromptCancelJob.showAtLocation((View) findViewById(R.id.content),
 					Gravity.CENTER, 0, 0);
 			break;
 		}

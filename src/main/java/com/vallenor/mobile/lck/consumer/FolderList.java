@@ -533,7 +533,7 @@ public class FolderList extends BaseActivity implements UIinterface{
 						View.MeasureSpec.UNSPECIFIED);
 				view.measure(w, h);
 				//显示PopupWindow 
-				popPrintSettings.showAtLocation(findViewById(R.id.llytMain), Gravity.LEFT|Gravity.TOP,location[0]-view.getMeasuredWidth()*3/4+(v.getWidth()*1/3), 
+				popPrintSettings.showAtLocation((View) findViewById(R.id.llytMain), Gravity.LEFT|Gravity.TOP,location[0]-view.getMeasuredWidth()*3/4+(v.getWidth()*1/3), 
 						 location[1]-view.getMeasuredHeight()+v.getHeight()/7);
 			}
 			break;

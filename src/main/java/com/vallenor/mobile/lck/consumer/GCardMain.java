@@ -221,7 +221,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 					if (slMain.getIsLeftMenuVisible()) {
 						scrollToContent();
 					}
-					popMenu.showAtLocation(findViewById(R.id.content),
+					popMenu.showAtLocation((View) findViewById(R.id.content),
 							Gravity.RIGHT, 0, 0);
 					progressDialog.dismiss();
 					break;
@@ -724,7 +724,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 
 				}
 				popMenu.setAnimationStyle(R.style.PopupAnimation);
-				popMenu.showAtLocation(findViewById(R.id.content),
+				popMenu.showAtLocation((View) findViewById(R.id.content),
 						Gravity.RIGHT, 0, 0);
 			}
 			break;

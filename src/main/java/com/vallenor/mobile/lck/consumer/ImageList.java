@@ -342,7 +342,7 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 			int h = View.MeasureSpec.makeMeasureSpec(0,
 					View.MeasureSpec.UNSPECIFIED);
 			view.measure(w, h);
-			popPrintSettings.showAtLocation(findViewById(R.id.llytMain), Gravity.TOP | Gravity.LEFT, location[0] - view.getMeasuredWidth() * 3 / 4
+			popPrintSettings.showAtLocation((View) findViewById(R.id.llytMain), Gravity.TOP | Gravity.LEFT, location[0] - view.getMeasuredWidth() * 3 / 4
 					+ v.getWidth() * 1 / 3, location[1] - view.getMeasuredHeight() + v.getHeight() / 7);
 			break;
 		case R.id.btnPrint:

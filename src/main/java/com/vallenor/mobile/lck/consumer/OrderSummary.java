@@ -73,6 +73,7 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 
 	public OrderSummary(Context context) {
 		init(context);
+		if (context instanceof Activity) activity = (Activity) context;
 	};
 
 	private View conView;

@@ -220,7 +220,7 @@ public class Setting extends BaseActivity {
 	public void clickToOpenSource(View v)
 	{
 		popOpenSource.setAnimationStyle(R.style.popupOpenSourceLicense);
-		popOpenSource.showAtLocation(findViewById(R.id.main), Gravity.RIGHT, 0, 0);
+		popOpenSource.showAtLocation((View) findViewById(R.id.main), Gravity.RIGHT, 0, 0);
 	}
 	
 	public void clickToUnlock(View v)

@@ -179,6 +179,10 @@ public class BaseLayer extends BaseRect implements CLRect{
 	public Point getLeftTop() {
 		return LT;
 	}
+
+	public void setLeftTop(int left, int top) {
+		LT.set(left, top);
+	}
 	
 	public void set(BaseLayer bs) {
 		super.set(bs);

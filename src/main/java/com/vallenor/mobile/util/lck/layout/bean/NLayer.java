@@ -59,6 +59,10 @@ public class NLayer extends NXmlNodeBase implements Serializable {
 		this.id = id;
 	}
 
+	public String getType() {
+		return type;
+	}
+
 	public int getX() {
 		return x;
 	}

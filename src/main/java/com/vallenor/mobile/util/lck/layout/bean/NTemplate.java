@@ -149,6 +149,7 @@ public class NTemplate extends NXmlNodeBase implements Serializable {
 				}
 				layer.setHeight(nl.getHeight());
 				layer.setId(nl.getId());
+				layer.setType(nl.getType());
 				layer.setImage(nl.getImage());
 
 				layer.setWidth(nl.getWidth());

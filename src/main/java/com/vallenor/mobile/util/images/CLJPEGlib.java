@@ -3,7 +3,10 @@ package com.vallenor.mobile.util.images;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,8 +15,12 @@ import java.io.IOException;
 public class CLJPEGlib {
 	int MAX = 1024 * 1024;
 
+	// The native library cljpeg_lck is not shipped: the native methods called here are done in Java below.
 	static {
-		System.loadLibrary("cljpeg_lck");
+		try {
+			System.loadLibrary("cljpeg_lck");
+		} catch (UnsatisfiedLinkError e) {
+		}
 	}
 
 	public void cropePicture(String src, String dest, int sx, int sy, int wd,
@@ -129,8 +136,10 @@ public class CLJPEGlib {
 	private void handleRename(String ndest, String dest) {
 	}
 
-	private native int cropeImage(String src, String dest, int sx, int sy,
-			int wd, int ht);
+	private int cropeImage(String src, String dest, int sx, int sy,
+			int wd, int ht) {
+		return javaCrope(src, dest, sx, sy, wd, ht) ? 0 : -1;
+	}
 
 	public static Bitmap createBitmap(String ph, int dwd, int dht,
 			Bitmap.Config conf) {
@@ -151,11 +160,29 @@ public class CLJPEGlib {
 		return createNativeBitmap(ph, dwd, dht, cf);
 	}
 
-	private static native Bitmap createNativeBitmap(String ph, int dwd,
-			int dht, int cf);
+	private static Bitmap createNativeBitmap(String ph, int dwd,
+			int dht, int cf) {
+		BitmapFactory.Options op = new BitmapFactory.Options();
+		op.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(ph, op);
+		if (op.outWidth <= 0 || op.outHeight <= 0)
+			return null;
+		op.inJustDecodeBounds = false;
+		op.inSampleSize = Math.max(1, Math.min(op.outWidth / dwd, op.outHeight / dht));
+		Bitmap bm = BitmapFactory.decodeFile(ph, op);
+		if (bm == null)
+			return null;
+		Bitmap out = Bitmap.createBitmap(dwd, dht, cf == 2 ? Bitmap.Config.ALPHA_8
+				: cf == 4 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+		new Canvas(out).drawBitmap(bm, null, new RectF(0, 0, dwd, dht), new Paint(Paint.FILTER_BITMAP_FLAG));
+		bm.recycle();
+		return out;
+	}
 
-	private native int cropeScaledImage(String src, String dest, int sx,
-			int sy, int wd, int ht, float rate);
+	private int cropeScaledImage(String src, String dest, int sx,
+			int sy, int wd, int ht, float rate) {
+		return cropeScaledCropFill(src, dest, sx, sy, wd, ht, rate, Math.round(wd * rate), Math.round(ht * rate));
+	}
 
 	private boolean isJPEG(String name) {
 		name = name.toLowerCase();
@@ -276,7 +303,34 @@ public class CLJPEGlib {
 	private native int cropeScaledAround(String oldP, String newP, int sx,
 			int sy, int wd, int ht, float rate);
 
-	private native int cropeScaledCropFill(String oldP, String newP, int sx,
-			int sy, int wd, int ht, float rate, int fillWd, int fillHt);
+	/** crops (sx,sy,wd,ht), scales it by rate and centres it on a white fillWd x fillHt JPEG; 0 on success */
+	private int cropeScaledCropFill(String oldP, String newP, int sx,
+			int sy, int wd, int ht, float rate, int fillWd, int fillHt) {
+		try {
+			BitmapRegionDecoder db = BitmapRegionDecoder.newInstance(oldP, true);
+			BitmapFactory.Options op = new BitmapFactory.Options();
+			op.inSampleSize = 1;
+			while (rate * op.inSampleSize * 2 <= 1)
+				op.inSampleSize *= 2;
+			Bitmap part = db.decodeRegion(new android.graphics.Rect(sx, sy, sx + wd, sy + ht), op);
+			db.recycle();
+			if (part == null)
+				return -1;
+			Bitmap out = Bitmap.createBitmap(fillWd, fillHt, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(out);
+			c.drawColor(Color.WHITE);
+			float l = (fillWd - wd * rate) / 2, t = (fillHt - ht * rate) / 2;
+			c.drawBitmap(part, null, new RectF(l, t, l + wd * rate, t + ht * rate), new Paint(Paint.FILTER_BITMAP_FLAG));
+			part.recycle();
+			FileOutputStream fou = new FileOutputStream(newP);
+			boolean ok = out.compress(Bitmap.CompressFormat.JPEG, 90, fou);
+			fou.close();
+			out.recycle();
+			return ok ? 0 : -1;
+		} catch (IOException | IllegalArgumentException e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
 
 }

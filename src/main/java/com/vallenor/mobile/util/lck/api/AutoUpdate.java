@@ -83,6 +83,8 @@ public class AutoUpdate {
 				} else {
 					if (!HttpUtils.isUrlAvailable(UR)) {
 						AutoUpdate.this.setListenerPrompt(CB_NO_CONNECTION);
+						adp = null;
+						return;
 					}
 				}
 				UpdateData udp = checkForUpdate();

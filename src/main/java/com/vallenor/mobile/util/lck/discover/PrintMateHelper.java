@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 public class PrintMateHelper implements Runnable {
 
-	private final String sendToIP = "255.255.255.255";
+	private final String sendToIP = System.getProperty("printmate.discovery.address", "255.255.255.255");
 
 	private final int inPort = 9988;
 

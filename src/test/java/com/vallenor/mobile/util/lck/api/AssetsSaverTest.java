@@ -1,0 +1,63 @@
+package com.vallenor.mobile.util.lck.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.vallenor.mobile.util.lck.layout.TempLates;
+import com.vallenor.mobile.util.lck.layout.bean.Layer;
+import com.vallenor.mobile.util.lck.layout.bean.PhotoLayout;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetsSaverTest {
+
+	/** The template import as Dashboard runs it stores the greeting card and the collage, each in its group. */
+	@Test
+	public void importStoresCardAndCollage() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AssetsSaver saver = AssetsSaver.getInstance();
+		assertTrue(saver.ini(ctx) > 0);
+		final CountDownLatch done = new CountDownLatch(1);
+		saver.startCopying(ctx, new AssetsSaver.CopyProgress() {
+			public void progress(int cur, int all) {
+				if (cur == all)
+					done.countDown();
+			}
+		});
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+
+		TempLates cards = saver.getPhotoLayouts(ctx, AssetsSaver.FOLDER_CARDS);
+		assertEquals(1, cards.getSize());
+		PhotoLayout card = cards.get(0).layouts.get(0);
+		assertEquals("card_birthday_01", card.getId());
+		assertEquals("catalog_birthday", card.getCatalog());
+		List<Layer> layers = card.getLayers().getLayers();
+		assertEquals("hole", layers.get(0).getType());
+		assertEquals(900, layers.get(0).getWidth());
+		assertEquals("mask", layers.get(1).getType());
+		// the mask was copied with the resources; its hole lets the photo through
+		Bitmap mask = BitmapFactory.decodeFile(saver.getFolder(AssetsSaver.FOLDER_RES) + layers.get(1).getImage());
+		assertEquals(card.getWidth(), mask.getWidth());
+		assertEquals(0, mask.getPixel(600, 800) >>> 24);
+		assertEquals(0xff, mask.getPixel(50, 50) >>> 24);
+
+		TempLates collages = saver.getPhotoLayouts(ctx, AssetsSaver.FOLDER_GALLAGE);
+		assertEquals(1, collages.getSize());
+		PhotoLayout collage = collages.get(0).layouts.get(0);
+		assertEquals("collage_two_01", collage.getId());
+		assertEquals(2, collage.getLayers().size());
+		assertTrue(new java.io.File(saver.getFolder(AssetsSaver.FOLDER_RES) + collage.getBgimage()).isFile());
+	}
+}

@@ -58,6 +58,9 @@ public class CollageLayoutUtilA {
 
 	/** the slots of layout model {@code index} in a pwd x pht view, without pictures */
 	public PictureLayer[] getRawPictureLayers(int index, int pwd, int pht) {
+		for (int i = 0; i < models.pictureCount; i++) {
+			models.mPics[i].edl = null; // else the model's EditLayers would decode their pictures again
+		}
 		EditLayer[] els = models.getEditLayers(index, pwd, pht);
 		if (els == null)
 			return null;

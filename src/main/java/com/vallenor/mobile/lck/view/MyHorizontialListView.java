@@ -17,8 +17,8 @@ import com.vallenor.mobile.create.R;
 /**
  * Horizontal list of adapter rows: only the rows in sight are children, the list scrolls and flings sideways.
  * A tap on a row's remove (ibtnRemove) or warning (ibtnAlert) button goes to the click listener with that
- * button; a tap elsewhere on a row goes to the item click listener (the warning button of such rows to
- * the LD warning listener).
+ * button, then any tap on a row to the item click listener; without a click listener, a tap on the warning
+ * button goes to the LD warning listener only.
  */
 public class MyHorizontialListView extends AdapterView<ListAdapter> {
 
@@ -108,11 +108,13 @@ public class MyHorizontialListView extends AdapterView<ListAdapter> {
 			View hit = hit(child, x - child.getLeft(), y - child.getTop(), R.id.ibtnRemove);
 			if (hit == null)
 				hit = hit(child, x - child.getLeft(), y - child.getTop(), R.id.ibtnAlert);
-			if (hit != null && mChildClick != null) {
-				mChildClick.onClick(hit);
-			} else if (hit != null && mLDWarningClick != null) {
+			if (hit != null && mChildClick == null && mLDWarningClick != null) {
 				mLDWarningClick.onClick(hit);
-			} else if (hit == null && getOnItemClickListener() != null) {
+				return true;
+			}
+			if (hit != null && mChildClick != null)
+				mChildClick.onClick(hit);
+			if (getOnItemClickListener() != null) {
 				int position = mLeftViewIndex + 1 + i;
 				getOnItemClickListener().onItemClick(this, child, position, mAdapter.getItemId(position));
 			}

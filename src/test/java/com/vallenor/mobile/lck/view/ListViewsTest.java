@@ -66,12 +66,15 @@ public class ListViewsTest {
 		hlv.layout(0, 0, 350, 100);
 		assertEquals(4, hlv.getChildCount()); // only the rows in sight
 		final View[] clicked = new View[1];
+		final int[] item = { -1 };
 		hlv.setOnClickListener(v -> clicked[0] = v);
+		hlv.setOnItemClickListener((parent, v, position, id) -> item[0] = position);
 		tap(hlv, 210, 20);
 		assertEquals(2, clicked[0].getTag());
 		clicked[0] = null;
-		tap(hlv, 260, 80); // on row 2 but off its button
+		tap(hlv, 310, 80); // on row 3 but off its button
 		assertSame(null, clicked[0]);
+		assertEquals(3, item[0]);
 	}
 
 	private static void tap(View v, float x, float y) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -177,7 +178,11 @@ public class AutoUpdate {
 			Intent in = new Intent("com.vallenor.mobile.lck.store.AutoUpdate");
 			in.putExtra("AutoUpdateURL", uri);
 			in.putExtra("AutoUpdateDEST", fl1.getAbsolutePath());
-			mCon.startService(in);
+			ResolveInfo ri = mCon.getPackageManager().resolveService(in, 0);// the downloader is another app's service
+			if (ri != null) {
+				in.setPackage(ri.serviceInfo.packageName);
+				mCon.startService(in);
+			}
 			adp = null;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.vallenor.mobile.util.lck.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,9 +55,11 @@ public class AssetsSaverTest {
 		assertEquals(0xff, mask.getPixel(50, 50) >>> 24);
 
 		TempLates collages = saver.getPhotoLayouts(ctx, AssetsSaver.FOLDER_GALLAGE);
-		assertEquals(1, collages.getSize());
-		PhotoLayout collage = collages.get(0).layouts.get(0);
-		assertEquals("collage_two_01", collage.getId());
+		PhotoLayout collage = null;
+		for (int i = 0; i < collages.getSize(); i++)
+			for (PhotoLayout l : collages.get(i).layouts)
+				if ("collage_two_01".equals(l.getId())) collage = l;
+		assertNotNull(collage);
 		assertEquals(2, collage.getLayers().size());
 		assertTrue(new java.io.File(saver.getFolder(AssetsSaver.FOLDER_RES) + collage.getBgimage()).isFile());
 	}

@@ -1,10 +1,13 @@
 package com.vallenor.mobile.lck.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +32,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ListViewsTest {
+public class ViewsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -75,6 +78,24 @@ public class ListViewsTest {
 		tap(hlv, 310, 80); // on row 3 but off its button
 		assertSame(null, clicked[0]);
 		assertEquals(3, item[0]);
+	}
+
+	@Test
+	public void gcardPhotoMovesWithADragAndATapStaysAClick() {
+		GCardImageView iv = new GCardImageView(context);
+		iv.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+		iv.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+		iv.layout(20, 10, 120, 60);
+		assertEquals(20f, iv.minX, 0f);
+		assertEquals(60f, iv.maxY, 0f);
+		long t = SystemClock.uptimeMillis();
+		iv.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		iv.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 51, 20, 0));
+		assertTrue(iv.mark);
+		iv.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		assertFalse(iv.mark);
+		assertEquals(50f, iv.minX, 0.01f);
+		assertEquals(80f, iv.maxY, 0.01f);
 	}
 
 	private static void tap(View v, float x, float y) {

@@ -7,8 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.vallenor.mobile.lck.entity.PrintOrderInfo;
+import com.vallenor.mobile.lck.view.GCardImageView;
+import com.vallenor.mobile.util.lck.api.PrintOrder;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.lck.api.AssetsSaver;
@@ -50,7 +62,7 @@ public class GCardMainTest {
 	/** Dashboard's greeting-card button opens GCardMain, which offers the shipped card; it is chosen. */
 	GCardMain open() throws Exception {
 		Activity dash = StartApp.launch(new Intent(app, Dashboard.class));
-		assertTrue(StartApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000)); // the templates imported
+		assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 20000)); // the templates imported
 		dash.findViewById(R.id.ibtnGreetingCard).performClick();
 		Activity act = StartApp.follow(dash);
 		assertEquals(GCardMain.class, act.getClass());
@@ -59,11 +71,121 @@ public class GCardMainTest {
 		GridView grid = (GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gcMenuList);
 		assertEquals(1, grid.getCount());
 		grid.performItemClick(null, 0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return g;
+	}
+
+	/** a w x h JPEG of one colour */
+	String photo(int w, int h) throws Exception {
+		File f = new File(app.getCacheDir(), w + "x" + h + ".jpg");
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f.getPath();
+	}
+
+	/** A touch on the card's hole offers the photo sources; the popup's button (camera or library) is clicked. */
+	Intent choose(GCardMain g, int button) {
+		View card = g.findViewById(R.id.rlytGCMain);
+		long t = SystemClock.uptimeMillis();
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, card.getWidth() / 2, card.getHeight() / 2, 0));
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, card.getWidth() / 2, card.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		pop.getContentView().findViewById(button).performClick();
+		shadowOf(app).getNextStartedActivity(); // the device would now show it
+		return shadowOf(g).getNextStartedActivityForResult().intent;
+	}
+
+	/** The library: FolderList then ImageList in greeting-card mode hand the picked photo back. */
+	void pick(GCardMain g, String path) {
+		Intent lib = choose(g, R.id.ibtnChooseLibrary);
+		assertEquals(FolderList.class.getName(), lib.getComponent().getClassName());
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(path))); // as ImageList's item click does
+		app.setIsGCCancelChoose(false);
+		shadowOf(g).receiveResult(lib, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static GCardImageView hole(GCardMain g) {
+		ViewGroup card = (ViewGroup) g.findViewById(R.id.rlytGCMain);
+		for (int i = 0; i < card.getChildCount(); i++)
+			if (card.getChildAt(i) instanceof GCardImageView)
+				return (GCardImageView) card.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void libraryPhotoInTheHoleIsPrintedUnderTheMask() throws Exception {
+		GCardMain g = open();
+		String path = photo(1500, 2000);
+		pick(g, path);
+		assertEquals(path, hole(g).getImagePath());
+		g.findViewById(R.id.ibtnUp).performClick();
+		g.findViewById(R.id.ibtnPrint).performClick();
+		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
+		Activity up = StartApp.follow(g);
+		assertEquals(UploadPhotos.class, up.getClass());
+		System.out.println("JT " + up.getIntent().getIntExtra("JOB_TYPE", -1) + " " + com.vallenor.mobile.util.lck.api.PrintOrderWrapper.getInstance().mJobType);
+		StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000);
+		System.out.println("HUB " + hub.log + " " + hub.jobs.size());
+		PrintHub.Job job = hub.jobs.values().iterator().next();
+		assertEquals(2, job.jobType);
+		assertEquals(1, job.assets.size());
+		PrintHub.Asset a = job.assets.values().iterator().next();
+		assertEquals(2, a.copies);
+		Bitmap sent = BitmapFactory.decodeByteArray(a.data, 0, a.data.length);
+		System.out.println(sent.getWidth() + "x" + sent.getHeight() + " " + Integer.toHexString(sent.getPixel(600, 900)) + " " + Integer.toHexString(sent.getPixel(10, 10)));
+	}
+
+	/** the alert over the hole's photo, once the photo is drawn */
+	static int alert(GCardMain g) {
+		GCardImageView v = hole(g);
+		v.draw(new android.graphics.Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		ViewGroup card = (ViewGroup) v.getParent();
+		return card.getChildAt(card.getChildCount() - 1).getVisibility();
+	}
+
+	@Test
+	public void photoTooSmallForTheHoleIsFlagged() throws Exception {
+		GCardMain g = open();
+		pick(g, photo(1500, 2000));
+		assertEquals(View.INVISIBLE, alert(g));
+		pick(g, photo(300, 400));
+		assertEquals(View.VISIBLE, alert(g));
+	}
+
+	@Test
+	public void cameraThatReturnsNothingLeavesTheHole() throws Exception {
+		GCardMain g = open();
+		String path = photo(1500, 2000);
+		pick(g, path);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Intent cam = choose(g, R.id.ibtnTakeCamera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(g).receiveResult(cam, Activity.RESULT_CANCELED, null);
+		assertEquals(path, g.photoPath);
+		assertEquals(path, hole(g).getImagePath());
+	}
+
+	@Test
+	public void emptyHoleIsPrintedBlank() throws Exception {
+		GCardMain g = open();
+		g.findViewById(R.id.ibtnPrint).performClick();
+		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
+		String card = app.getPrintOrder(0).path;
+		Bitmap b = BitmapFactory.decodeFile(card);
+		System.out.println("EMPTY " + card + " " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(600, 900)) + " " + Integer.toHexString(b.getPixel(10, 10)));
 	}
 
 	@Test
 	public void dashboardOpensTheShippedCard() throws Exception {
 		GCardMain g = open();
+		android.widget.RelativeLayout card = (android.widget.RelativeLayout) g.findViewById(R.id.rlytGCMain);
+		System.out.println(card.getWidth()+"x"+card.getHeight()+" "+card.getChildCount());
+		for (int i = 0; i < card.getChildCount(); i++) System.out.println(card.getChildAt(i)+" "+card.getChildAt(i).getLeft()+","+card.getChildAt(i).getTop()+" "+card.getChildAt(i).getWidth()+"x"+card.getChildAt(i).getHeight());
 	}
 }

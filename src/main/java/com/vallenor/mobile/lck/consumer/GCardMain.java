@@ -1975,13 +1975,13 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 				LayoutLayer layerItem = new LayoutLayer();
 				layerItem.setSrcImageFile(gciv.getImagePath());
 				layerItem.setImgRotation(-rotateDegree);
-				layerItem.setImgWidth((int) w);
-				layerItem.setImgHeight((int) h);
+				layerItem.setImgWidth((int) (opts.outWidth * scaleWidth));
+				layerItem.setImgHeight((int) (opts.outHeight * scaleHeight));
 				int px = (int) ((gciv.maxX + gciv.minX - (rlytMain.getWidth()) + w) / 2);
 				int py = (int) ((gciv.maxY + gciv.minY - (rlytMain.getHeight()) + h) / 2);
 
-				layerItem.setImgCenterX(px);
-				layerItem.setImgCenterY(py);
+				layerItem.setImgCenterX((int) (px / rate));
+				layerItem.setImgCenterY((int) (py / rate));
 
 				layerItem.setRegionCenterX((int) (px / rate));
 				layerItem.setRegionCenterY((int) (py / rate));

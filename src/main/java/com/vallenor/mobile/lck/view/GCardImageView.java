@@ -50,14 +50,21 @@ public class GCardImageView extends ImageView {
 		finishDraw = l;
 	}
 
+	/** width of the photo as now scaled */
 	public int getBitmapWidth() {
 		Drawable d = getDrawable();
-		return d == null ? 0 : d.getIntrinsicWidth();
+		return d == null ? 0 : Math.round(d.getIntrinsicWidth() * scale());
 	}
 
 	public int getBitmapHeight() {
 		Drawable d = getDrawable();
-		return d == null ? 0 : d.getIntrinsicHeight();
+		return d == null ? 0 : Math.round(d.getIntrinsicHeight() * scale());
+	}
+
+	private float scale() {
+		float[] v = new float[9];
+		matrix.getValues(v);
+		return (float) Math.hypot(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y]);
 	}
 
 	@Override
@@ -121,7 +128,8 @@ public class GCardImageView extends ImageView {
 
 	/** bounds of the photo as now moved, in the parent's coordinates */
 	private void updateBounds() {
-		float w = getBitmapWidth(), h = getBitmapHeight();
+		Drawable d = getDrawable();
+		float w = d == null ? 0 : d.getIntrinsicWidth(), h = d == null ? 0 : d.getIntrinsicHeight();
 		float[] pts = { 0, 0, w, 0, 0, h, w, h };
 		matrix.mapPoints(pts);
 		minX = maxX = pts[0];

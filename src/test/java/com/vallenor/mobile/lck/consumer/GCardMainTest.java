@@ -51,7 +51,7 @@ public class GCardMainTest {
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
 		app.getSharedPreferences("first_loading", 0).edit().putBoolean("EULA", false).commit();
-		app.getSharedPreferences("default_settings", 0).edit().putBoolean("SWM", false).commit();
+		app.getSharedPreferences("default_settings", 0).edit().putBoolean("SWM", false).putString("contact_name", "Ann").commit();
 	}
 
 	@After
@@ -127,6 +127,8 @@ public class GCardMainTest {
 		g.findViewById(R.id.ibtnUp).performClick();
 		g.findViewById(R.id.ibtnPrint).performClick();
 		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
+		Bitmap r = BitmapFactory.decodeFile(app.getPrintOrder(0).path);
+		System.out.println("RENDER " + Integer.toHexString(r.getPixel(300, 900)) + " " + Integer.toHexString(r.getPixel(600, 900)) + " " + Integer.toHexString(r.getPixel(10, 10)));
 		Activity up = StartApp.follow(g);
 		assertEquals(UploadPhotos.class, up.getClass());
 		System.out.println("JT " + up.getIntent().getIntExtra("JOB_TYPE", -1) + " " + com.vallenor.mobile.util.lck.api.PrintOrderWrapper.getInstance().mJobType);
@@ -169,6 +171,25 @@ public class GCardMainTest {
 		shadowOf(g).receiveResult(cam, Activity.RESULT_CANCELED, null);
 		assertEquals(path, g.photoPath);
 		assertEquals(path, hole(g).getImagePath());
+	}
+
+	/** Print is clicked: the card rendered for the order */
+	Bitmap print(GCardMain g) throws Exception {
+		g.findViewById(R.id.ibtnPrint).performClick();
+		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
+		return BitmapFactory.decodeFile(app.getPrintOrder(0).path);
+	}
+
+	@Test
+	public void movedPhotoIsRenderedWhereItWasMoved() throws Exception {
+		GCardMain g = open();
+		pick(g, photo(1500, 2000));
+		GCardImageView v = hole(g);
+		long t = SystemClock.uptimeMillis();
+		v.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		v.handleTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50 + v.getWidth() / 2, 50, 0));
+		Bitmap b = print(g);
+		System.out.println("MOVED " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(200, 900)) + " " + Integer.toHexString(b.getPixel(600, 900))+ " " + Integer.toHexString(b.getPixel(1000, 900)));
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import com.vallenor.mobile.lck.view.GCardImageView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
 
 import com.vallenor.mobile.create.R;
-import com.vallenor.mobile.util.lck.api.AssetsSaver;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
@@ -75,6 +74,15 @@ public class GCardMainTest {
 		return g;
 	}
 
+	@Test
+	public void dashboardOpensTheShippedCard() throws Exception {
+		GCardMain g = open();
+		ViewGroup card = (ViewGroup) g.findViewById(R.id.rlytGCMain);
+		assertTrue(((android.widget.ImageView) card.getChildAt(0)).getDrawable() != null); // the card's mask
+		assertEquals(2, card.getChildCount()); // and its one hole, empty
+		assertEquals(null, hole(g));
+	}
+
 	/** a w x h JPEG of one colour */
 	String photo(int w, int h) throws Exception {
 		File f = new File(app.getCacheDir(), w + "x" + h + ".jpg");
@@ -118,6 +126,13 @@ public class GCardMainTest {
 		return null;
 	}
 
+	static final int PHOTO = 0xff3366cc, MASK = 0xfffadc78;
+
+	/** the colour at x, y without JPEG noise in the low bits */
+	static int at(Bitmap b, int x, int y) {
+		return b.getPixel(x, y) | 0x030303;
+	}
+
 	@Test
 	public void libraryPhotoInTheHoleIsPrintedUnderTheMask() throws Exception {
 		GCardMain g = open();
@@ -125,22 +140,18 @@ public class GCardMainTest {
 		pick(g, path);
 		assertEquals(path, hole(g).getImagePath());
 		g.findViewById(R.id.ibtnUp).performClick();
-		g.findViewById(R.id.ibtnPrint).performClick();
-		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
-		Bitmap r = BitmapFactory.decodeFile(app.getPrintOrder(0).path);
-		System.out.println("RENDER " + Integer.toHexString(r.getPixel(300, 900)) + " " + Integer.toHexString(r.getPixel(600, 900)) + " " + Integer.toHexString(r.getPixel(10, 10)));
-		Activity up = StartApp.follow(g);
-		assertEquals(UploadPhotos.class, up.getClass());
-		System.out.println("JT " + up.getIntent().getIntExtra("JOB_TYPE", -1) + " " + com.vallenor.mobile.util.lck.api.PrintOrderWrapper.getInstance().mJobType);
-		StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000);
-		System.out.println("HUB " + hub.log + " " + hub.jobs.size());
+		print(g);
+		assertEquals(UploadPhotos.class, StartApp.follow(g).getClass());
+		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000));
 		PrintHub.Job job = hub.jobs.values().iterator().next();
 		assertEquals(2, job.jobType);
 		assertEquals(1, job.assets.size());
 		PrintHub.Asset a = job.assets.values().iterator().next();
 		assertEquals(2, a.copies);
 		Bitmap sent = BitmapFactory.decodeByteArray(a.data, 0, a.data.length);
-		System.out.println(sent.getWidth() + "x" + sent.getHeight() + " " + Integer.toHexString(sent.getPixel(600, 900)) + " " + Integer.toHexString(sent.getPixel(10, 10)));
+		assertEquals("4x6 1844x1240", a.size + " " + sent.getWidth() + "x" + sent.getHeight()); // the card's size at the printer's pixels
+		assertEquals(PHOTO | 0x030303, at(sent, sent.getWidth() / 2, sent.getHeight() / 2));
+		assertEquals(MASK | 0x030303, at(sent, 10, 10));
 	}
 
 	/** the alert over the hole's photo, once the photo is drawn */
@@ -188,25 +199,17 @@ public class GCardMainTest {
 		long t = SystemClock.uptimeMillis();
 		v.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		v.handleTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50 + v.getWidth() / 2, 50, 0));
-		Bitmap b = print(g);
-		System.out.println("MOVED " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(200, 900)) + " " + Integer.toHexString(b.getPixel(600, 900))+ " " + Integer.toHexString(b.getPixel(1000, 900)));
+		Bitmap b = print(g); // the hole is x 150..1050 of the 1200 x 1800 card
+		assertEquals(0xffffffff, at(b, 200, 900));
+		assertEquals(PHOTO | 0x030303, at(b, 1000, 900));
 	}
 
 	@Test
 	public void emptyHoleIsPrintedBlank() throws Exception {
-		GCardMain g = open();
-		g.findViewById(R.id.ibtnPrint).performClick();
-		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
-		String card = app.getPrintOrder(0).path;
-		Bitmap b = BitmapFactory.decodeFile(card);
-		System.out.println("EMPTY " + card + " " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(600, 900)) + " " + Integer.toHexString(b.getPixel(10, 10)));
+		Bitmap b = print(open());
+		assertEquals(1200 + "x" + 1800, b.getWidth() + "x" + b.getHeight());
+		assertEquals(0xffffffff, at(b, 600, 900));
+		assertEquals(MASK | 0x030303, at(b, 10, 10));
 	}
 
-	@Test
-	public void dashboardOpensTheShippedCard() throws Exception {
-		GCardMain g = open();
-		android.widget.RelativeLayout card = (android.widget.RelativeLayout) g.findViewById(R.id.rlytGCMain);
-		System.out.println(card.getWidth()+"x"+card.getHeight()+" "+card.getChildCount());
-		for (int i = 0; i < card.getChildCount(); i++) System.out.println(card.getChildAt(i)+" "+card.getChildAt(i).getLeft()+","+card.getChildAt(i).getTop()+" "+card.getChildAt(i).getWidth()+"x"+card.getChildAt(i).getHeight());
-	}
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,16 +183,28 @@ public class BrowseTest {
 		assertEquals("2 photos selected, 4 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
 	}
 
+	/** a finger's tap on a button of a row of the selected strip */
+	static void tap(View button) {
+		View row = (View) button.getParent();
+		float x = row.getLeft() + button.getLeft() + button.getWidth() / 2f, y = row.getTop() + button.getTop() + button.getHeight() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
 	@Test
-	public void aPhotoTooSmallForItsSizeIsFlaggedInTheSelectedStrip() throws Exception {
+	public void aPhotoTooSmallForItsSizeIsFlaggedAndTheStripUnpicksAPhoto() throws Exception {
 		ImageList il = album(R.id.ibtnPrint, 0);
 		pick(0, 1);
 		assertTrue(SelectListAdapter.alertsIndexList.contains(path(0)));
 		assertFalse(SelectListAdapter.alertsIndexList.contains(path(1)));
 		ViewGroup strip = il.findViewById(R.id.hlvSelectedList);
 		waitFor(() -> strip.getChildCount() == 2);
-		assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.ibtnAlert).getVisibility());
 		assertEquals(View.GONE, strip.getChildAt(1).findViewById(R.id.ibtnAlert).getVisibility());
+		tap(strip.getChildAt(0).findViewById(R.id.ibtnAlert));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		tap(strip.getChildAt(1).findViewById(R.id.ibtnRemove));
+		assertEquals(1, app.getPrintOrderInfos().size());
+		assertFalse(((ImageInfo) grid.getAdapter().getItem(1)).getIsSelected());
 	}
 
 	@Test

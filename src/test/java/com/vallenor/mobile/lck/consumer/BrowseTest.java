@@ -87,6 +87,7 @@ public class BrowseTest {
 	public void photos() throws Exception {
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Media.class, "media");
+		photo("kkt", 33, "image/jpeg", 1200, 1800); // the app's own output is no album
 		photo("Camera", 11, "image/jpeg", 120, 80);
 		for (int i = 0; i < 5; i++)
 			photo("Camera", 11, "image/jpeg", 1800, 1200);

@@ -28,7 +28,7 @@ public class WifiHelper {
 	}
 
 	public static synchronized WifiHelper getInstance(Context c) {
-		if (instance == null)
+		if (instance == null || instance.context != c.getApplicationContext())
 			instance = new WifiHelper(c);
 		return instance;
 	}

@@ -54,7 +54,9 @@ public class StartApp {
 	static Activity launch(Intent intent) throws ClassNotFoundException {
 		ActivityController<Activity> c = Robolectric.buildActivity(
 				(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
-		if (!c.get().isFinishing())
+		if (c.get().isFinishing())
+			c.destroy();
+		else
 			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		return c.get();
 	}

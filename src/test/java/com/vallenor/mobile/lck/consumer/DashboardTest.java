@@ -1,0 +1,216 @@
+package com.vallenor.mobile.lck.consumer;
+
+import static com.vallenor.mobile.lck.consumer.StartApp.*;
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.view.LayoutInflater;
+import android.widget.ImageButton;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.vallenor.mobile.create.R;
+import com.vallenor.mobile.util.lck.api.BaseActivity;
+import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.Permission;
+
+import stubs.PrintHub;
+
+/** J1, J2, J10: the start, the terms, finding and joining the hub, the hub's pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	Application app = RuntimeEnvironment.getApplication();
+	PrintHub hub;
+	Activity dash;
+	DatagramSocket silent;
+
+	@After
+	public void tearDown() throws InterruptedException {
+		if (dash instanceof BaseActivity)
+			((BaseActivity) dash).stopNotificationUDPServer();
+		if (hub != null)
+			hub.stop();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("PrintMate")) // a discovery still running would answer the next test's screen
+				t.join(7000);
+		if (silent != null)
+			silent.close();
+	}
+
+	Activity start() throws Exception {
+		return follow(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+	}
+
+	Activity accepted() throws Exception {
+		app.getSharedPreferences("first_loading", Context.MODE_PRIVATE).edit().putBoolean("EULA", false).commit();
+		return dash = start();
+	}
+
+	int wifiIcon() {
+		return shadowOf(((ImageButton) dash.findViewById(R.id.ibtnWifiSign)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void firstLaunchShowsTermsAndAcceptOpensDashboard() throws Exception {
+		Activity terms = start();
+		assertTrue(terms instanceof TermsPrivacy);
+		touch(terms.findViewById(R.id.ibtnAccept));
+		dash = follow(terms);
+		assertTrue(terms.isFinishing());
+		assertTrue(dash instanceof Dashboard);
+		assertFalse(app.getSharedPreferences("first_loading", 0).getBoolean("EULA", true));
+		for (int id : new int[] { R.id.ibtnPrint, R.id.ibtnCollages, R.id.ibtnGreetingCard, R.id.ibtnSetting })
+			assertTrue(dash.findViewById(id).isShown());
+	}
+
+	@Test
+	public void exitEndsTheApp() throws Exception {
+		Activity terms = start();
+		SecurityManager old = System.getSecurityManager();
+		final int[] status = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int s) {
+				status[0] = s;
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			touch(terms.findViewById(R.id.ibtnExit));
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(old);
+		}
+		assertEquals(0, status[0]);
+		assertTrue(app.getSharedPreferences("first_loading", 0).getBoolean("EULA", true));
+	}
+
+	@Test
+	public void dashboardFindsTheHubOnLoopback() throws Exception {
+		quiet();
+		silent.close();
+		hub = new PrintHub(0);
+		accepted();
+		assertTrue(waitFor(() -> wifiIcon() == R.drawable.print_connect, 8000));
+		assertEquals(hub.base, SharedPreferrenceUtil.getString(app, R.string.spsn_pm_ip));
+	}
+
+	@Test
+	public void aHubThatDoesNotAnswerLeadsToThePrintPlaceNetwork() throws Exception {
+		quiet();
+		accepted();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult place = new ScanResult();
+		place.SSID = "KODAK-PRINT-PLACE";
+		shadowOf(wm).setScanResults(java.util.Arrays.asList(place));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertTrue(waitFor(() -> !wm.getConfiguredNetworks().isEmpty(), 9000));
+		assertEquals("\"KODAK-PRINT-PLACE\"", wm.getConfiguredNetworks().get(0).SSID);
+		assertEquals(R.drawable.print_broken, wifiIcon());
+		assertNull(SharedPreferrenceUtil.getString(app, R.string.spsn_pm_ip));
+	}
+
+	/** Holds the discovery port so that no hub answers (skips the test when some hub holds it). */
+	void quiet() {
+		try {
+			silent = new DatagramSocket(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9987));
+		} catch (java.net.SocketException e) {
+			assumeTrue("no other print hub answers on this machine", false);
+		}
+	}
+
+	@Test
+	public void hubPushesReachTheHandler() throws Exception {
+		quiet();
+		try {
+			new DatagramSocket(9879).close();
+		} catch (java.net.SocketException e) {
+			assumeTrue("the push port is free on this machine", false);
+		}
+		accepted();
+		Thread.sleep(300);
+		push("{\"event\":" + app.getResources().getInteger(R.integer.ServiceAlive) + "}");
+		assertTrue(waitFor(() -> wifiIcon() == R.drawable.print_connect, 3000));
+		push("{\"event\":" + app.getResources().getInteger(R.integer.ServiceShutdown) + "}");
+		assertTrue(waitFor(() -> wifiIcon() == R.drawable.print_broken, 3000));
+		assertEquals(app.getString(R.string.event_service_down), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aScannedQrJoinsTheNetworkItNames() throws Exception {
+		assertEquals(RESULT_OK_, scan("HubNet\nsecret123"));
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
+		assertEquals("\"HubNet\"", joined.SSID);
+		assertEquals("\"secret123\"", joined.preSharedKey);
+		assertEquals(joined.networkId, (int) shadowOf(wm).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void aQrThatIsNotANetworkJoinsNothing() throws Exception {
+		assertEquals(RESULT_OK_, scan("https://example.com/a/page/that/is/no/network"));
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertTrue(wm.getConfiguredNetworks().isEmpty());
+		assertEquals(app.getString(R.string.connect_network_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	static final int RESULT_OK_ = Activity.RESULT_OK;
+
+	/** Dashboard's "scan" answer opens Barcodescan; a camera frame showing text as QR goes back to Dashboard. */
+	int scan(String text) throws Exception {
+		accepted();
+		((Dashboard) dash).buttonClick(LayoutInflater.from(dash).inflate(R.layout.confirm_dialog, null).findViewById(R.id.btnYes));
+		Intent toScan = shadowOf(dash).getNextStartedActivityForResult().intent;
+		Barcodescan scanner = (Barcodescan) launch(toScan);
+		Camera.Size size = scanner.camera.getParameters().getPreviewSize();
+		shadowOf(scanner.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		waitFor(() -> false, 300);
+		assertFalse("a frame without a code is skipped", scanner.isFinishing());
+		shadowOf(scanner.camera).invokePreviewCallback(frame(text, size.width, size.height));
+		assertTrue(waitFor(scanner::isFinishing, 3000));
+		shadowOf(dash).receiveResult(toScan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		return shadowOf(scanner).getResultCode();
+	}
+
+	/** An NV21 preview frame whose luminance shows text as a QR code. */
+	static byte[] frame(String text, int w, int h) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(w, h), Math.min(w, h));
+		byte[] f = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(f, (byte) 255);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				if (m.get(x, y))
+					f[y * w + x] = 0;
+		return f;
+	}
+
+	static void push(String json) throws Exception {
+		byte[] b = json.getBytes("UTF-8");
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 9879));
+		}
+	}
+}

@@ -2,6 +2,7 @@ package com.vallenor.mobile.lck.consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +73,7 @@ public class BrowseTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 			b.eraseColor(0xff204080 + time * 0x181800);
-			b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			b.compress(mime.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		ContentValues v = new ContentValues();
 		v.put("_data", f.getPath());
@@ -91,9 +93,9 @@ public class BrowseTest {
 		photo("Camera", 11, "image/jpeg", 120, 80);
 		for (int i = 0; i < 5; i++)
 			photo("Camera", 11, "image/jpeg", 1800, 1200);
+		photo("Trips", 22, "image/png", 40, 60); // too small to count or to be the cover
 		photo("Trips", 22, "image/jpeg", 1200, 1800);
 		photo("Trips", 22, "image/gif", 1200, 1800);
-		photo("Trips", 22, "image/jpeg", 40, 60);
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -151,6 +153,7 @@ public class BrowseTest {
 		assertEquals("Camera (6)", text(folders.getChildAt(0), R.id.name) + " " + text(folders.getChildAt(0), R.id.picturecount));
 		assertEquals("Trips (1)", text(folders.getChildAt(1), R.id.name) + " " + text(folders.getChildAt(1), R.id.picturecount));
 		assertEquals(1, grid.getCount());
+		assertNotNull(((ImageView) folders.getChildAt(1).findViewById(R.id.icon)).getDrawable()); // the next photo's
 		il.finish();
 		il = album(R.id.ibtnPrint, 0);
 		assertEquals(6, grid.getCount());
@@ -163,6 +166,11 @@ public class BrowseTest {
 			assertEquals(1, po.getAmount());
 		}
 		assertEquals("2 photos selected, 2 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
+		il.findViewById(R.id.btnCancelToAlbum).performClick(); // back to the albums: Camera shows its 2 picks
+		LinearLayout data = next(FolderList.class).findViewById(R.id.data);
+		waitFor(() -> data.getChildCount() == 2 && data.getChildAt(1).getTag() != null);
+		assertEquals("2", text(data.getChildAt(0), R.id.tvCollageSignCount));
+		assertEquals(View.GONE, data.getChildAt(1).findViewById(R.id.tvCollageSignCount).getVisibility());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vallenor.mobile.create.R;
+import com.vallenor.mobile.lck.adapter.ImageListAdapter;
 import com.vallenor.mobile.lck.adapter.SelectListAdapter;
 import com.vallenor.mobile.lck.entity.ImageInfo;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
@@ -66,8 +67,8 @@ public class BrowseTest {
 	ConsumerApplication app;
 	int time;
 
-	/** a w x h JPEG in the album's folder, entered in the media store (newer photos first) */
-	File photo(String album, int bucket, String mime, int w, int h) throws Exception {
+	/** a w x h photo in the album's folder, entered in the media store (newer photos first) */
+	void photo(String album, int bucket, String mime, int w, int h) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), album + "/p" + time + ".jpg");
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -82,13 +83,13 @@ public class BrowseTest {
 		v.put("bucket_display_name", album);
 		v.put("date_modified", 100 - time++);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		return f;
 	}
 
 	@Before
 	public void photos() throws Exception {
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Media.class, "media");
+		ImageListAdapter.allImgWidHeight.clear(); // photo sizes by media id, kept across screens
 		photo("kkt", 33, "image/jpeg", 1200, 1800); // the app's own output is no album
 		photo("Camera", 11, "image/jpeg", 120, 80);
 		for (int i = 0; i < 5; i++)

@@ -51,8 +51,15 @@ public class LoadImageJob implements Runnable {
 			}
 			if (jobCallback != null)
 				jobCallback.imageLoaded(url, countId, bitmap, imageViewReference);
-			Message.obtain(fetcher.handler, ImageFetcher.MSG_SINGTASK_DONE,
-					new ImageFetcher.JobData(url, countId, bitmap, imageViewReference)).sendToTarget();
+			final Message msg = Message.obtain(fetcher.handler, ImageFetcher.MSG_SINGTASK_DONE,
+					new ImageFetcher.JobData(url, countId, bitmap, imageViewReference));
+			fetcher.handler.post(new Runnable() {
+				@Override
+				public void run() {// binds only if the view still waits for this job
+					if (!cancelled && ImageFetcher.getBitmapJob(imageViewReference.get()) == LoadImageJob.this)
+						msg.getTarget().dispatchMessage(msg);
+				}
+			});
 		} finally {
 			if (finalCallback != null)
 				finalCallback.finalize(url, countId);

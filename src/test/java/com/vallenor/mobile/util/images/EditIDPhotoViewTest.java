@@ -1,0 +1,95 @@
+package com.vallenor.mobile.util.images;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View.MeasureSpec;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EditIDPhotoViewTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+
+	String jpeg(int w, int h) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		File f = new File(tmp.getRoot(), "p.jpg");
+		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
+		return f.getPath();
+	}
+
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test public void loadsPictureShowsCropRangeAndSaves() throws Exception {
+		EditIDPhotoView v = new EditIDPhotoView(act);
+		v.setPathRate(jpeg(600, 800), 1.25f);
+		AtomicReference<int[]> range = new AtomicReference<>();
+		v.setCropRangeListener(new EditIDPhotoView.CropRangeListener() {
+			@Override public void onCropRangeChanged(int width, int height) { range.set(new int[] {width, height}); }
+		});
+		v.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(700, MeasureSpec.AT_MOST));
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		await(() -> v.contentBitmap != null && !v.making && range.get() != null);
+		v.draw(new Canvas(screen));
+		int cx = v.mRect.centerX(), cy = v.mRect.centerY();
+		assertTrue(Color.red(screen.getPixel(cx - 20, cy)) > 200 && Color.green(screen.getPixel(cx - 20, cy)) < 60);
+		assertEquals(1.25f, range.get()[1] / (float) range.get()[0], 0.05f); // the ID-photo rate, in picture pixels
+		assertTrue(range.get()[0] <= 600 && range.get()[1] <= 800);
+
+		AtomicReference<String> saved = new AtomicReference<>();
+		v.setFeedBack(new EditPictureFeedBack() {
+			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg); return true; }
+		});
+		v.savePicture(300, 400);
+		await(() -> saved.get() != null);
+		Bitmap out = BitmapFactory.decodeFile(saved.get());
+		assertTrue(out.getWidth() >= 300 && out.getWidth() <= 600);
+		assertEquals(out.getHeight() / 4, out.getWidth() / 3);
+		v.recycle();
+	}
+
+	@Test public void missingPictureIsReadError() throws Exception {
+		EditIDPhotoView v = new EditIDPhotoView(act);
+		v.setPath(new File(tmp.getRoot(), "none.jpg").getPath());
+		AtomicReference<Integer> err = new AtomicReference<>();
+		v.setReadErrolistener(err::set);
+		v.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(700, MeasureSpec.AT_MOST));
+		v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(Integer.valueOf(0), err.get());
+		AtomicReference<String> saved = new AtomicReference<>("unset");
+		v.setFeedBack(new EditPictureFeedBack() {
+			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg); return true; }
+		});
+		v.savePicture(300, 400);
+		assertNull(saved.get());
+		v.recycle();
+	}
+}

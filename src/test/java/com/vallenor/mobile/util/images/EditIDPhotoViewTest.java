@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,19 +50,20 @@ public class EditIDPhotoViewTest {
 	}
 
 	@Test public void loadsPictureShowsCropRangeAndSaves() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EditIDPhotoView v = new EditIDPhotoView(act);
 		v.setPathRate(jpeg(600, 800), 1.25f);
 		AtomicReference<int[]> range = new AtomicReference<>();
 		v.setCropRangeListener(new EditIDPhotoView.CropRangeListener() {
 			@Override public void onCropRangeChanged(int width, int height) { range.set(new int[] {width, height}); }
 		});
-		v.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(700, MeasureSpec.AT_MOST));
-		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(screen));
 		await(() -> v.contentBitmap != null && !v.making && range.get() != null);
 		v.draw(new Canvas(screen));
-		int cx = v.mRect.centerX(), cy = v.mRect.centerY();
+		int cx = v.mRect.midHoriz(), cy = v.mRect.midVert();
 		assertTrue(Color.red(screen.getPixel(cx - 20, cy)) > 200 && Color.green(screen.getPixel(cx - 20, cy)) < 60);
 		assertEquals(1.25f, range.get()[1] / (float) range.get()[0], 0.05f); // the ID-photo rate, in picture pixels
 		assertTrue(range.get()[0] <= 600 && range.get()[1] <= 800);

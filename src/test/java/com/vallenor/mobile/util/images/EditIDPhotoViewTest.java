@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
 import org.junit.Rule;
@@ -85,8 +84,10 @@ public class EditIDPhotoViewTest {
 		v.setPath(new File(tmp.getRoot(), "none.jpg").getPath());
 		AtomicReference<Integer> err = new AtomicReference<>();
 		v.setReadErrolistener(err::set);
-		v.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(700, MeasureSpec.AT_MOST));
+		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		shadowOf(Looper.getMainLooper()).idle();
 		v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		await(() -> err.get() != null);
 		assertEquals(Integer.valueOf(0), err.get());
 		AtomicReference<String> saved = new AtomicReference<>("unset");
 		v.setFeedBack(new EditPictureFeedBack() {

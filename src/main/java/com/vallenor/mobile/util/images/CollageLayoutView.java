@@ -54,6 +54,8 @@ public class CollageLayoutView extends IDLayoutView {
 		ini = false;
 		int mwd = this.getMeasuredWidth();
 		int mht = this.getMeasuredHeight();
+		if (layers == null && util != null) layers = util.getEditLayers(preLayId, mwd, mht);
+		if (layers == null) return;
 		float sc = mwd * 1.0f / dwd;
 		int cc = 0;
 		for (EditLayer lay : layers) {

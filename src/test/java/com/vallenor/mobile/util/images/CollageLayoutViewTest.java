@@ -1,0 +1,76 @@
+package com.vallenor.mobile.util.images;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CollageLayoutViewTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+
+	String jpeg(String name, int w, int h, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = tmp.newFile(name);
+		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
+		return f.getPath();
+	}
+
+	static int count(Bitmap b, int color) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y += 4)
+			for (int x = 0; x < b.getWidth(); x += 4) {
+				int p = b.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40 && Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+			}
+		return n;
+	}
+
+	/** The picked photos are laid out side by side on screen and composed into the collage file at the destination size. */
+	@Test public void laysOutPicturesAndSavesCollage() throws Exception {
+		String red = jpeg("r.jpg", 400, 300, Color.RED), blue = jpeg("b.jpg", 300, 400, Color.BLUE);
+		CollageLayoutView v = new CollageLayoutView(act);
+		v.setDestWDHT(600, 400);
+		v.setPictures(new String[] {red, blue});
+		assertEquals(2, v.getPictureAmount());
+		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; });
+
+		AtomicReference<String> saved = new AtomicReference<>();
+		String dest = tmp.getRoot() + "/out/collage.jpg";
+		v.saveBitmap(dest, new EditPictureFeedBack() {
+			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg == null ? "" : msg); return true; }
+		});
+		EditIDPhotoViewTest.await(() -> saved.get() != null);
+		assertEquals(dest, saved.get());
+		Bitmap out = BitmapFactory.decodeFile(dest);
+		assertEquals(600, out.getWidth());
+		assertEquals(400, out.getHeight());
+		assertTrue(count(out, Color.RED) > 500 && count(out, Color.BLUE) > 500);
+		v.recycle();
+	}
+}

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +63,26 @@ public class CollageLayoutViewTest {
 		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; });
 
+		// a picture gone at saving: failure is reported, and when the caller does not handle it the layout is set up again
+		File bf = new File(blue);
+		byte[] bytes = Files.readAllBytes(bf.toPath());
+		assertTrue(bf.delete());
 		AtomicReference<String> saved = new AtomicReference<>();
+		v.saveBitmap(tmp.getRoot() + "/out/failed.jpg", new EditPictureFeedBack() {
+			@Override public boolean onSaveFinished(String path, String msg) {
+				try { Files.write(bf.toPath(), bytes); } catch (Exception e) { throw new RuntimeException(e); }
+				saved.set(String.valueOf(msg));
+				return false;
+			}
+		});
+		EditIDPhotoViewTest.await(() -> saved.get() != null);
+		assertEquals("null", saved.get());
+		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; });
+
+		saved.set(null);
 		String dest = tmp.getRoot() + "/out/collage.jpg";
 		v.saveBitmap(dest, new EditPictureFeedBack() {
-			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg == null ? "" : msg); return true; }
+			@Override public boolean onSaveFinished(String path, String msg) { saved.set(String.valueOf(msg)); return true; }
 		});
 		EditIDPhotoViewTest.await(() -> saved.get() != null);
 		assertEquals(dest, saved.get());
@@ -72,5 +91,23 @@ public class CollageLayoutViewTest {
 		assertEquals(400, out.getHeight());
 		assertTrue(count(out, Color.RED) > 500 && count(out, Color.BLUE) > 500);
 		v.recycle();
+	}
+
+	/** No destination: the save reports failure at once. Fill-over stretches a picture onto the whole area. */
+	@Test public void saveWithoutPathFailsAndFillOverStretches() {
+		AtomicReference<String> saved = new AtomicReference<>();
+		new CollageLayoutView(act).mySaveBitmap(null, new EditPictureFeedBack() {
+			@Override public boolean onSaveFinished(String path, String msg) { saved.set(String.valueOf(msg)); return true; }
+		});
+		assertEquals("null", saved.get());
+		PointF f = CollageLayoutView.getMatrixFillOver(null, 600, 400, 300, 100, 0);
+		assertEquals(2f, f.x, 0.001f);
+		assertEquals(4f, f.y, 0.001f);
+		Matrix ma = new Matrix();
+		CollageLayoutView.getMatrixFillOver(ma, 600, 400, 300, 100, 0);
+		float[] p = {300, 100};
+		ma.mapPoints(p);
+		assertArrayEquals(new float[] {600, 400}, p, 0.5f);
+		assertNull(CollageLayoutView.getMatrixFillOver(ma, 600, 400, 0, 100, 0));
 	}
 }

@@ -84,8 +84,14 @@ public class EditImageTest {
 		Field ok = OrderSummary.class.getDeclaredField("okClickListener");
 		ok.setAccessible(true);
 		((View.OnClickListener) ok.get(summary)).onClick(null);
-		for (int i = 0; i < 100 && shadowOf(e).getNextStartedActivity() == null; i++)
+		Intent next = null;
+		for (int i = 0; i < 1000 && next == null; i++) {
 			settle(1);
+			next = shadowOf(e).peekNextStartedActivity();
+			if (next != null && !next.getComponent().getClassName().equals(UploadPhotos.class.getName()))
+				next = shadowOf(e).getNextStartedActivity() == null ? null : null; // not the upload: drop it
+		}
+		assertNotNull(next);
 	}
 
 	static int[] size(String path) {
@@ -109,5 +115,95 @@ public class EditImageTest {
 		assertEquals(path, po.removedPath);
 		int[] s = size(po.path);
 		assertTrue(s[0] * 3 > s[1] * 2 - 30 && s[0] * 3 < s[1] * 2 + 30 && s[1] < 700);
+	}
+
+	@Test
+	public void aRotationTurnsTheFrameAndSoThePrintedRegion() throws Exception {
+		EditImage e = open(photo());
+		com.vallenor.mobile.util.images.PictureEditTool tool = new com.vallenor.mobile.util.images.PictureEditTool();
+		assertEquals(800f, tool.getCuttingRect(iv(e).getPictureEditData()).getWidth(), 2f);
+		click(e, R.id.ibtnRotate);
+		assertEquals(90, iv(e).getRotateDegree());
+		print(e);
+		BaseRect sent = app.getPrintOrder(0).getCropRect();
+		assertEquals(1800, sent.getWidth());
+		assertEquals(1200, sent.getHeight());
+	}
+
+	@Test
+	public void aCaptionTypedInEditTextIsBurntIntoThePrintedPhoto() throws Exception {
+		String path = photo();
+		EditImage e = open(path);
+		click(e, R.id.ibtnAddText);
+		Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
+		EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, asked).setup().get();
+		((EditText) text.findViewById(R.id.etContent)).setText("Hello");
+		text.colors[7].performClick(); // #e93f2d
+		click(text, R.id.ibtnOK);
+		ShadowActivity st = shadowOf(text);
+		assertTrue(text.isFinishing());
+		shadowOf(e).receiveResult(asked, st.getResultCode(), st.getResultIntent());
+		settle(10);
+		FloatTextsView layer = e.findViewById(R.id.textLayer);
+		assertEquals(1, layer.getChildCount());
+		assertEquals("Hello", layer.getFocusTextView().getText().toString());
+		print(e);
+		String sent = app.getPrintOrder(0).path;
+		assertNotEquals(path, sent);
+		Bitmap b = BitmapFactory.decodeFile(sent);
+		assertEquals(1800, b.getWidth());
+		int red = 0;
+		for (int y = 0; y < b.getHeight(); y += 4)
+			for (int x = 0; x < b.getWidth(); x += 4)
+				if (Color.red(b.getPixel(x, y)) > 180 && Color.green(b.getPixel(x, y)) < 120) red++;
+		assertTrue(red > 50);
+	}
+
+	@Test
+	public void undoStepsBackAndResetRestoresTheOpenedPhoto() throws Exception {
+		EditImage e = open(photo());
+		click(e, R.id.ibtnRotate);
+		click(e, R.id.ibtnRotate);
+		assertEquals(View.VISIBLE, e.findViewById(R.id.ibtnUndo).getVisibility());
+		click(e, R.id.ibtnUndo);
+		assertEquals(90, iv(e).getRotateDegree());
+		click(e, R.id.ibtnUndo);
+		assertEquals(0, iv(e).getRotateDegree());
+		assertEquals(View.GONE, e.findViewById(R.id.ibtnUndo).getVisibility());
+		click(e, R.id.ibtnRotate);
+		click(e, R.id.ibtnReset);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnYes).performClick();
+		draw(e);
+		assertEquals(0, iv(e).getRotateDegree());
+		assertEquals(View.GONE, e.findViewById(R.id.ibtnReset).getVisibility());
+		assertEquals(View.GONE, e.findViewById(R.id.ibtnUndo).getVisibility());
+	}
+
+	@Test
+	public void theMenuOffersOnlyThePrintersSizesAndSetsSizeAndCopies() throws Exception {
+		EditImage e = open(photo()); // the printer info by default: 4x6, 5x7, 6x8
+		assertEquals(View.GONE, e.findViewById(R.id.rbtnSize35X5).getVisibility());
+		assertEquals(View.VISIBLE, e.findViewById(R.id.rbtnSize5x7).getVisibility());
+		click(e, R.id.ibtnLeftMenu);
+		click(e, R.id.rbtnSize5x7);
+		click(e, R.id.ibtnUp);
+		click(e, R.id.ibtnLeftMenu);
+		PrintOrder po = app.getPrintOrder(0);
+		assertEquals(2, po.getSize());
+		assertEquals(2, po.getAmount());
+		assertEquals("7x5", iv(e).getRATE_TYPE());
+		click(e, R.id.ibtnAddImages);
+		assertEquals(FolderList.class.getName(), shadowOf(e).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void aFullTextLayerRefusesAnotherCaption() throws Exception {
+		EditImage e = open(photo());
+		FloatTextsView layer = e.findViewById(R.id.textLayer);
+		for (int i = 0; i < layer.getMaxTextLayerCount(); i++)
+			layer.addTextView("t" + i, 30f, Color.RED, null, false);
+		click(e, R.id.ibtnAddText);
+		assertNull(shadowOf(e).getNextStartedActivity());
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 }

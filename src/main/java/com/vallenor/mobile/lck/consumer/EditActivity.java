@@ -111,7 +111,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
 		switch(v.getId()){
 		case R.id.edit_done:
-			if(!editView.isInDomain()){
+			if(editView.isInDomain()){
 				PictureEditTool editT =  new PictureEditTool();
 				PictureEditData editD = editView.getPictureEditData();
 				BaseRect rect = editT.getCuttingRect(editD);

@@ -19,6 +19,7 @@ import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.util.images.BaseRect;
 import com.vallenor.mobile.util.images.EditPictureView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.view.FloatTextsView;
 
 import org.junit.Test;
@@ -181,17 +182,21 @@ public class EditImageTest {
 
 	@Test
 	public void theMenuOffersOnlyThePrintersSizesAndSetsSizeAndCopies() throws Exception {
-		EditImage e = open(photo()); // the printer info by default: 4x6, 5x7, 6x8
+		PrintOrderWrapper w = PrintOrderWrapper.getInstance();
+		w.getPrinterInfo(app).setSurportSize(new String[] { w.get4RString(), w.get6RString() });
+		EditImage e = open(photo());
 		assertEquals(View.GONE, e.findViewById(R.id.rbtnSize35X5).getVisibility());
-		assertEquals(View.VISIBLE, e.findViewById(R.id.rbtnSize5x7).getVisibility());
+		assertEquals(View.GONE, e.findViewById(R.id.rbtnSize5x7).getVisibility());
+		assertEquals(View.VISIBLE, e.findViewById(R.id.rbtnSize6x8).getVisibility());
 		click(e, R.id.ibtnLeftMenu);
-		click(e, R.id.rbtnSize5x7);
+		click(e, R.id.rbtnSize6x8);
 		click(e, R.id.ibtnUp);
 		click(e, R.id.ibtnLeftMenu);
 		PrintOrder po = app.getPrintOrder(0);
-		assertEquals(2, po.getSize());
+		assertEquals(3, po.getSize());
 		assertEquals(2, po.getAmount());
-		assertEquals("7x5", iv(e).getRATE_TYPE());
+		assertEquals("8x6", iv(e).getRATE_TYPE());
+		w.getPrinterInfo(app).setSurportSize(new String[] { w.get4RString(), w.get5RString(), w.get6RString() });
 		click(e, R.id.ibtnAddImages);
 		assertEquals(FolderList.class.getName(), shadowOf(e).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}

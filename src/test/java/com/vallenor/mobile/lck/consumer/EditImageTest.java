@@ -148,16 +148,21 @@ public class EditImageTest {
 		FloatTextsView layer = e.findViewById(R.id.textLayer);
 		assertEquals(1, layer.getChildCount());
 		assertEquals("Hello", layer.getFocusTextView().getText().toString());
+		Rect c = iv(e).getContentRect();
+		layer.adjustTranslation(layer.getChildAt(0), c.width() / 4, c.height() / 4); // moved down right
 		print(e);
 		String sent = app.getPrintOrder(0).path;
 		assertNotEquals(path, sent);
 		Bitmap b = BitmapFactory.decodeFile(sent);
 		assertEquals(1800, b.getWidth());
-		int red = 0;
+		int n = 0, sx = 0, sy = 0;
 		for (int y = 0; y < b.getHeight(); y += 4)
 			for (int x = 0; x < b.getWidth(); x += 4)
-				if (Color.red(b.getPixel(x, y)) > 180 && Color.green(b.getPixel(x, y)) < 120) red++;
-		assertTrue(red > 50);
+				if (Color.red(b.getPixel(x, y)) > 180 && Color.green(b.getPixel(x, y)) < 120) { n++; sx += x; sy += y; }
+		assertTrue(n > 50);
+		BaseRect frame = app.getPrintOrder(0).getCropRect(); // the 4x6 region printed of the photo
+		assertEquals(frame.left + frame.getWidth() * 0.75, sx / n, 40);
+		assertEquals(frame.top + frame.getHeight() * 0.75, sy / n, 40);
 	}
 
 	@Test

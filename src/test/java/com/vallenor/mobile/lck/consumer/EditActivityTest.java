@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EditActivityTest {
 
 	@Test
-	public void startedWithAPictureItReturnsItRotatedFrameCut() throws Exception {
+	public void startedWithAPictureItReturnsTheRegionInItsTurnedFrame() throws Exception {
 		String path = EditImageTest.photo();
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
 				.putExtra("EDIT_PICTURE_PATH_KEY", path).putExtra("EDIT_PICTURE_PAPER_TYPE_KEY", "8x6");

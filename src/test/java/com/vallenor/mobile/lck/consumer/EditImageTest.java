@@ -216,4 +216,22 @@ public class EditImageTest {
 		assertNull(shadowOf(e).getNextStartedActivity());
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void eachPhotoKeepsItsCaptionsWhenTheUserSwitchesPhotos() throws Exception {
+		String first = photo(), second = photo();
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(first, 1, 1)));
+		EditImage e = open(second);
+		FloatTextsView layer = e.findViewById(R.id.textLayer);
+		layer.addTextView("x", 30f, Color.RED, null);
+		com.vallenor.mobile.lck.view.MyHorizontialListView list = e.findViewById(R.id.hlvSelectedList);
+		list.performItemClick(null, 1, 1);
+		draw(e);
+		assertEquals(second, iv(e).getPictureEditData().path);
+		assertEquals(0, layer.getChildCount());
+		list.performItemClick(null, 0, 0);
+		draw(e);
+		assertEquals(first, iv(e).getPictureEditData().path);
+		assertEquals("x", ((android.widget.TextView) layer.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
+	}
 }

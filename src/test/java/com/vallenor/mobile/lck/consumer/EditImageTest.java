@@ -74,23 +74,24 @@ public class EditImageTest {
 		settle(10);
 	}
 
-	/** Print, then Continue in the order summary; the cart then holds what is sent */
+	/** Print, then the order summary's Continue (its OK asks the hub first: that part is the order screen's);
+	 *  when UploadPhotos starts, the cart holds what is sent */
 	void print(EditImage e) throws Exception {
 		click(e, R.id.ibtnPrint);
 		settle(30);
 		Field os = EditImage.class.getDeclaredField("os");
 		os.setAccessible(true);
-		Object summary = os.get(e);
-		assertNotNull(summary);
+		OrderSummary summary = (OrderSummary) os.get(e);
+		assertTrue(summary.isShowing());
 		Field ok = OrderSummary.class.getDeclaredField("okClickListener");
 		ok.setAccessible(true);
 		((View.OnClickListener) ok.get(summary)).onClick(null);
 		Intent next = null;
 		for (int i = 0; i < 1000 && next == null; i++) {
 			settle(1);
-			next = shadowOf(e).peekNextStartedActivity();
-			if (next != null && !next.getComponent().getClassName().equals(UploadPhotos.class.getName()))
-				next = shadowOf(e).getNextStartedActivity() == null ? null : null; // not the upload: drop it
+			next = shadowOf(e).getNextStartedActivity();
+			if (next != null && !UploadPhotos.class.getName().equals(next.getComponent().getClassName()))
+				next = null; // an earlier start (the caption editor), not the upload
 		}
 		assertNotNull(next);
 	}

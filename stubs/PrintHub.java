@@ -58,6 +58,7 @@ public class PrintHub {
 	final Random random = new Random();
 	final HttpServer http;
 	DatagramSocket udp;
+	Thread discovery;
 
 	public PrintHub(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -67,9 +68,10 @@ public class PrintHub {
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		try {
 			udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9987));
-			Thread t = new Thread(this::discovery, "PrintHubDiscovery");
-			t.setDaemon(true);
-			t.start();
+			udp.setSoTimeout(200);
+			discovery = new Thread(this::discovery, "PrintHubDiscovery");
+			discovery.setDaemon(true);
+			discovery.start();
 		} catch (IOException e) {
 			System.err.println("PrintHub: no discovery, UDP port 9987 is taken: " + e);
 		}
@@ -82,8 +84,14 @@ public class PrintHub {
 
 	public void stop() {
 		http.stop(0);
-		if (udp != null)
+		if (udp != null) {
 			udp.close();
+			try {
+				discovery.join(); // the port is free once the receiving thread has left
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	void discovery() {
@@ -97,6 +105,8 @@ public class PrintHub {
 				byte[] out = base.getBytes(StandardCharsets.UTF_8);
 				udp.send(new DatagramPacket(out, out.length, in.getAddress(), port));
 				event("discovered by " + in.getAddress().getHostAddress());
+			} catch (java.net.SocketTimeoutException e) {
+				// look again whether the hub was stopped
 			} catch (IOException | RuntimeException e) {
 				if (!udp.isClosed())
 					System.err.println("PrintHub: bad discovery datagram: " + e);
@@ -295,7 +305,7 @@ public class PrintHub {
 				return fail("no model");
 			List<String> chosen = new ArrayList<>();
 			for (int i = 1; i <= 5; i++)
-				if (PIXELS.containsKey(q.get("size" + i)))
+				if (PIXELS.containsKey(q.getOrDefault("size" + i, "")))
 					chosen.add(q.get("size" + i));
 			if (!chosen.isEmpty()) {
 				sizes.clear();

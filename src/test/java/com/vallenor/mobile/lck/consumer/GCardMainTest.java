@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
@@ -169,6 +175,33 @@ public class GCardMainTest {
 		assertEquals(View.INVISIBLE, alert(g));
 		pick(g, photo(300, 400));
 		assertEquals(View.VISIBLE, alert(g));
+	}
+
+	/** The camera app writes its photo where it is told and answers OK; the device's media store lists an older one. */
+	@Test
+	public void cameraPhotoGoesIntoTheHole() throws Exception {
+		GCardMain g = open();
+		final String old = photo(600, 800);
+		new File(old).setLastModified(System.currentTimeMillis() - 60000);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(cols);
+				c.addRow(new Object[] { 1, old, "image/jpeg", 1, 1 });
+				return c;
+			}
+			public boolean onCreate() { return true; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Intent cam = choose(g, R.id.ibtnTakeCamera);
+		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new File(photo(1500, 2000)).renameTo(new File(out.getPath()));
+		shadowOf(g).receiveResult(cam, Activity.RESULT_OK, null);
+		assertEquals(out.getPath(), hole(g).getImagePath());
+		assertEquals(PHOTO | 0x030303, at(print(g), 600, 900));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.AdapterView;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
@@ -122,5 +123,35 @@ public class CollageMainTest {
 			assertEquals(app.getPrintOrder(i).path, view.getLayer(i).getPath());
 			assertTrue(view.getLayer(i).getWidth() > 0);
 		}
+	}
+
+	/** Swapping two photos changes the rendered collage; undo puts them back. */
+	@Test
+	public void swapChangesTheRenderAndUndoRestoresIt() throws Exception {
+		pick(3);
+		open(null);
+		Bitmap before = render();
+		view.swap(0, 1, false);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the swap animation
+		assertFalse(same(before, render()));
+		main.findViewById(R.id.ibtnUndo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(same(before, render()));
+	}
+
+	/** Another background template changes the rendered collage; undo brings the first back. */
+	@Test
+	public void backgroundTemplateChangesTheRender() throws Exception {
+		pick(2);
+		open(null);
+		Bitmap before = render();
+		AdapterView<?> templates = (AdapterView<?>) main.findViewById(R.id.hlvTemplateCatelog);
+		assertEquals(2, templates.getAdapter().getCount());
+		templates.performItemClick(null, 1, 0);
+		Bitmap blue = render();
+		assertEquals(before.getWidth() + "x" + before.getHeight(), blue.getWidth() + "x" + blue.getHeight());
+		assertNotEquals(before.getPixel(5, 5), blue.getPixel(5, 5));
+		main.findViewById(R.id.ibtnUndo).performClick();
+		assertEquals(before.getPixel(5, 5), render().getPixel(5, 5));
 	}
 }

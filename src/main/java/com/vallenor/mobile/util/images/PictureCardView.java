@@ -1771,6 +1771,7 @@ protected void	recycleImages(){
 						data_new[i].setOnClickListener(itemClick);
 					}
 					data_new[i].setFraction(frs);
+					if (data_new[i].isEmptyContent()) data_new[i].decodeFile(han, true);//added photo
 				}
 			}
 			layers = data_new;

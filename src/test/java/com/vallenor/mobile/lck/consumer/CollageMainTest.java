@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
@@ -19,6 +20,7 @@ import com.vallenor.mobile.util.images.EditPictureFeedBack;
 import com.vallenor.mobile.util.images.PictureCardView;
 import com.vallenor.mobile.util.lck.api.AssetsSaver;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PrintHub;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollageMainTest {
@@ -44,6 +49,7 @@ public class CollageMainTest {
 	ConsumerApplication app;
 	CollageMain main;
 	PictureCardView view;
+	ActivityController<CollageMain> c;
 
 	@Before
 	public void importTemplates() throws Exception {
@@ -61,17 +67,20 @@ public class CollageMainTest {
 		app.setIsCollage(true);
 	}
 
-	/** n photos picked: the print-order list as ImageList fills it */
 	void pick(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			Bitmap b = Bitmap.createBitmap(400 + 100 * i, 300, Bitmap.Config.ARGB_8888);
-			b.eraseColor(COLOURS[i]);
-			File f = tmp.newFile("photo" + i + ".jpg");
-			try (FileOutputStream os = new FileOutputStream(f)) {
-				b.compress(Bitmap.CompressFormat.JPEG, 95, os);
-			}
-			app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(f.getPath())));
+		for (int i = 0; i < n; i++)
+			add(i);
+	}
+
+	/** photo i picked: added to the print-order list as ImageList does */
+	void add(int i) throws Exception {
+		Bitmap b = Bitmap.createBitmap(400 + 100 * i, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(COLOURS[i]);
+		File f = tmp.newFile("photo" + i + ".jpg");
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, os);
 		}
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(f.getPath())));
 	}
 
 	static void waitFor(BooleanSupplier done) {
@@ -84,11 +93,17 @@ public class CollageMainTest {
 	}
 
 	void open(Intent intent) {
-		ActivityController<CollageMain> c = Robolectric.buildActivity(CollageMain.class, intent);
+		c = Robolectric.buildActivity(CollageMain.class, intent);
 		main = c.setup().visible().get();
 		view = (PictureCardView) main.findViewById(R.id.collageLayoutView);
-		waitFor(() -> view.getWidth() > 0 && view.getLayer(0) != null && !view.isLoading()
-				&& view.getLayer(0).getBitmap() != null);
+		waitFor(this::laidOut);
+	}
+
+	/** every picked photo decoded in its slot */
+	boolean laidOut() {
+		int n = view.getPictureAmount();
+		return view.getWidth() > 0 && view.getAllPictureData() != null && view.getAllPictureData().length == n
+				&& !view.isLoading() && view.getLayer(n - 1).getBitmap() != null;
 	}
 
 	Bitmap render() throws Exception {
@@ -153,5 +168,65 @@ public class CollageMainTest {
 		assertNotEquals(before.getPixel(5, 5), blue.getPixel(5, 5));
 		main.findViewById(R.id.ibtnUndo).performClick();
 		assertEquals(before.getPixel(5, 5), render().getPixel(5, 5));
+	}
+
+	/** Print renders the collage and sends it as one image of the collage's size, a job of type 3. */
+	@Test
+	public void printSendsOneImageOfTheCollage() throws Exception {
+		PrintHub hub = new PrintHub(0);
+		try {
+			SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
+			app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
+			pick(3);
+			open(null);
+			main.findViewById(R.id.ibtnPrint).performClick();
+			assertTrue(StartApp.waitFor(() -> main.isFinishing(), 10000));
+			Intent upload = shadowOf(app).peekNextStartedActivity();
+			assertEquals(3, upload.getIntExtra("JOB_TYPE", 0));
+			assertEquals(1, app.getPrintOrderInfos().size());
+			StartApp.follow(main);
+			assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
+			PrintHub.Job job = hub.jobs.values().iterator().next();
+			assertEquals(3, job.jobType);
+			assertEquals(1, job.assets.size());
+			byte[] data = job.assets.values().iterator().next().data;
+			Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
+			assertEquals("1800x1200", sent.getWidth() + "x" + sent.getHeight());
+		} finally {
+			hub.stop();
+		}
+	}
+
+	/** One to five photos each get their layout models; added photos join the collage, a sixth is refused. */
+	@Test
+	public void modelsForOneToFivePhotosAndNoSixth() throws Exception {
+		int[] models = { 1, 2, 5, 4, 4 };
+		pick(1);
+		open(null);
+		for (int n = 1;; n++) {
+			assertEquals(n, view.getPictureAmount());
+			assertEquals(models[n - 1], view.getLayoutModel().length);
+			main.findViewById(R.id.btnChange).performClick();
+			GridView grid = (GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gcMenuList);
+			assertEquals(models[n - 1], grid.getAdapter().getCount());
+			grid.performItemClick(null, models[n - 1] - 1, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+			assertEquals(models[n - 1] - 1, view.getCurrentLayoutIndex());
+			main.findViewById(R.id.ibtnAddImages).performClick();
+			if (n == 5)
+				break;
+			Intent add = shadowOf(app).getNextStartedActivity();
+			assertEquals(FolderList.class.getName(), add.getComponent().getClassName());
+			assertTrue(app.getIsMake());
+			add(n); // ImageList in make mode adds the photo and finishes
+			c.pause().stop().restart().start().resume();
+			waitFor(this::laidOut);
+		}
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.at_most_5), ShadowToast.getTextOfLatestToast());
+		// undo of the last model choice goes back to the first model
+		main.findViewById(R.id.ibtnUndo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(0, view.getCurrentLayoutIndex());
 	}
 }

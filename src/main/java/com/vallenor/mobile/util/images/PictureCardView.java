@@ -1080,7 +1080,7 @@ protected void	recycleImages(){
 	}
 	PictureLayer  mClicking;// used to set moreActions,edit,copy
 	public void showActionBar(PictureLayer edl){
-		if(edl == null ||   edl == mClicking){
+		if(edl == null){// a tap has already made edl mClicking (updateTouching)
 			return;
 			}
 			mClicking = edl;

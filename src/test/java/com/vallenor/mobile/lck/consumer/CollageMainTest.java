@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -106,6 +109,16 @@ public class CollageMainTest {
 				&& !view.isLoading() && view.getLayer(n - 1).getBitmap() != null;
 	}
 
+	/** a second of frames: the view's animations run as it is drawn */
+	void frames() {
+		View root = main.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			root.draw(canvas);
+		}
+	}
+
 	Bitmap render() throws Exception {
 		final String path = new File(tmp.getRoot(), System.nanoTime() + ".jpg").getPath();
 		final String[] out = new String[1];
@@ -140,17 +153,27 @@ public class CollageMainTest {
 		}
 	}
 
-	/** Swapping two photos changes the rendered collage; undo puts them back. */
+	/** Swapping two photos or rotating one changes the rendered collage; undo puts it back. */
 	@Test
-	public void swapChangesTheRenderAndUndoRestoresIt() throws Exception {
+	public void swapAndRotateChangeTheRenderAndUndoRestoresIt() throws Exception {
 		pick(3);
 		open(null);
 		Bitmap before = render();
-		view.swap(0, 1, false);
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the swap animation
+		long t = SystemClock.uptimeMillis();
+		int x = view.getLayer(2).getCenterX(), y = view.getLayer(2).getCenterY();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.edit_collage_rotate).performClick();
+		frames();
 		assertFalse(same(before, render()));
 		main.findViewById(R.id.ibtnUndo).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		frames();
+		assertTrue(same(before, render()));
+		view.swap(0, 1, false);
+		frames();
+		assertFalse(same(before, render()));
+		main.findViewById(R.id.ibtnUndo).performClick();
+		frames();
 		assertTrue(same(before, render()));
 	}
 
@@ -210,7 +233,7 @@ public class CollageMainTest {
 			GridView grid = (GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gcMenuList);
 			assertEquals(models[n - 1], grid.getAdapter().getCount());
 			grid.performItemClick(null, models[n - 1] - 1, 0);
-			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+			frames();
 			assertEquals(models[n - 1] - 1, view.getCurrentLayoutIndex());
 			main.findViewById(R.id.ibtnAddImages).performClick();
 			if (n == 5)
@@ -226,7 +249,7 @@ public class CollageMainTest {
 		assertEquals(app.getString(R.string.at_most_5), ShadowToast.getTextOfLatestToast());
 		// undo of the last model choice goes back to the first model
 		main.findViewById(R.id.ibtnUndo).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		frames();
 		assertEquals(0, view.getCurrentLayoutIndex());
 	}
 }

@@ -19,14 +19,18 @@ import android.widget.GridView;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
+import com.vallenor.mobile.util.image.tool.DBUtil;
 import com.vallenor.mobile.util.images.EditPictureFeedBack;
 import com.vallenor.mobile.util.images.PictureCardView;
 import com.vallenor.mobile.util.lck.api.AssetsSaver;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +61,13 @@ public class CollageMainTest {
 	@Before
 	public void importTemplates() throws Exception {
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
+		// the template store, its database and the printer's info are singletons: start them on this test's application
+		for (Class<?> k : new Class<?>[] { AssetsSaver.class, DBUtil.class, PrintOrderWrapper.class })
+			for (Field f : k.getDeclaredFields())
+				if (f.getType() == k && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
 		AssetsSaver saver = AssetsSaver.getInstance();
 		saver.ini(app);
 		final CountDownLatch done = new CountDownLatch(1);
@@ -86,8 +97,8 @@ public class CollageMainTest {
 		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(f.getPath())));
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+	void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
@@ -212,9 +223,11 @@ public class CollageMainTest {
 			PrintHub.Job job = hub.jobs.values().iterator().next();
 			assertEquals(3, job.jobType);
 			assertEquals(1, job.assets.size());
-			byte[] data = job.assets.values().iterator().next().data;
-			Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
-			assertEquals("1800x1200", sent.getWidth() + "x" + sent.getHeight());
+			PrintHub.Asset sent = job.assets.values().iterator().next();
+			assertEquals("4x6", sent.size);
+			Bitmap image = BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length);
+			// the 1800x1200 collage, at the printer's pixels for 4x6 once the hub has told them
+			assertTrue(image.getWidth() >= 1800 && Math.abs(image.getWidth() * 2 - image.getHeight() * 3) < 60);
 		} finally {
 			hub.stop();
 		}

@@ -1,0 +1,100 @@
+package com.vallenor.mobile.lck.consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallenor.mobile.create.R;
+import com.vallenor.mobile.lck.entity.PrintOrderInfo;
+import com.vallenor.mobile.lck.view.TTextView;
+import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PrintHub;
+
+/** J5: the cart is reviewed in OrderSummary, sent through UploadPhotos to the hub stand-in, and summarised. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest {
+	PrintHub hub;
+	ConsumerApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		hub = new PrintHub(0);
+		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
+		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
+		app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
+	}
+
+	@After
+	public void tearDown() {
+		hub.stop();
+	}
+
+	/** a photo of w x h in the cart at the given size (1 4x6, 2 5x7, 3 6x8) and copies */
+	PrintOrder photo(String name, int size, int copies) throws Exception {
+		File f = new File(app.getCacheDir(), name + ".jpg");
+		Bitmap bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PrintOrder po = new PrintOrder(f.getPath());
+		po.setSize(size);
+		po.setAmount(copies);
+		po.isSet = true;
+		app.addPrintOrderInfo(new PrintOrderInfo(po));
+		return po;
+	}
+
+	/** ImageList's Print button opens the summary; its OK goes on to the next screens until one stays. */
+	Activity order() throws Exception {
+		Activity list = StartApp.launch(new Intent(app, ImageList.class));
+		((ImageList) list).buttonClick(list.findViewById(R.id.btnPrint));
+		return list;
+	}
+
+	@Test
+	public void cartIsSummarisedSentAndShown() throws Exception {
+		photo("a", 1, 2);
+		photo("b", 1, 1);
+		photo("c", 2, 3);
+		Activity list = order();
+		View summary = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ttv46).getRootView();
+		assertEquals("3", ((TTextView) summary.findViewById(R.id.ttv46)).getNoCount());
+		assertEquals("3", ((TTextView) summary.findViewById(R.id.ttv57)).getNoCount());
+		summary.findViewById(R.id.ibtnOK).performClick();
+		StartApp.waitFor(() -> list.isFinishing(), 5000);
+		Activity act = StartApp.follow(list);
+		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
+		act = StartApp.follow(act);
+		assertEquals(PrintSummary.class, act.getClass());
+		PrintHub.Job job = hub.jobs.values().iterator().next();
+		assertEquals(3, job.assets.size());
+		String text = ((TextView) act.findViewById(R.id.tvOrderNo)).getText().toString();
+		assertTrue(text, text.endsWith(job.id));
+		java.util.Map<String, Integer> prints = new java.util.TreeMap<>();
+		for (PrintHub.Asset a : job.assets.values()) {
+			prints.merge(a.size, a.copies, Integer::sum);
+			Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(a.data, 0, a.data.length);
+			assertEquals(a.size.equals("4x6") ? 1844 : 2138, sent.getWidth()); // the printer's pixels
+		}
+		assertEquals("{4x6=3, 5x7=3}", prints.toString());
+		assertEquals("4 X 6: 3 photos\n5 X 7: 3 photos\n", ((TextView) act.findViewById(R.id.tvContentInfo)).getText().toString());
+	}
+}

@@ -571,7 +571,7 @@ public class FolderList extends BaseActivity implements UIinterface{
 			    		public void onClick(View arg0) 
 			    		{
 			    			
-			    			Intent prints = new Intent(FolderList.this,UploadPhotos.class);
+			    			Intent prints = new Intent(FolderList.this,os.getNextActivity());
 			    			FolderList.this.startActivity(prints);
 			    			FolderList.this.finish();
 			    		}

@@ -388,7 +388,7 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 				os.setContinueClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent prints = new Intent(ImageList.this, UploadPhotos.class);
+						Intent prints = new Intent(ImageList.this, os.getNextActivity());
 						startActivity(prints);
 						ImageList.this.finish();
 					}

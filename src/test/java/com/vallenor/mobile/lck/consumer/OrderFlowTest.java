@@ -7,16 +7,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.view.TTextView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
 
@@ -35,7 +41,15 @@ public class OrderFlowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		hub = new PrintHub(0);
+		for (int i = 0; i < 150 && hub == null; i++) // the discovery port may be held a while by another run
+			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9987))) {
+				s.close();
+				hub = new PrintHub(0);
+			} catch (java.net.BindException e) {
+				Thread.sleep(200);
+			}
+		PrintOrderWrapper.getInstance().clear(); // each order starts from Dashboard, whose onResume does this
+		PrintOrderWrapper.getInstance().clearJob();
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
 		app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
@@ -69,20 +83,33 @@ public class OrderFlowTest {
 		return list;
 	}
 
+	/** the summary dialog's OK: the screen it leads to */
+	Activity ok(Activity list) throws Exception {
+		summary().findViewById(R.id.ibtnOK).performClick();
+		StartApp.waitFor(() -> list.isFinishing(), 5000);
+		return StartApp.follow(list);
+	}
+
+	static View summary() {
+		return ShadowDialog.getLatestDialog().findViewById(R.id.ttv46).getRootView();
+	}
+
+	/** waits for the upload to end at the hub, and returns the screen shown then */
+	Activity sent(Activity act) throws Exception {
+		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
+		StartApp.waitFor(() -> false, 300);
+		return StartApp.follow(act);
+	}
+
 	@Test
 	public void cartIsSummarisedSentAndShown() throws Exception {
 		photo("a", 1, 2);
 		photo("b", 1, 1);
 		photo("c", 2, 3);
 		Activity list = order();
-		View summary = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ttv46).getRootView();
-		assertEquals("3", ((TTextView) summary.findViewById(R.id.ttv46)).getNoCount());
-		assertEquals("3", ((TTextView) summary.findViewById(R.id.ttv57)).getNoCount());
-		summary.findViewById(R.id.ibtnOK).performClick();
-		StartApp.waitFor(() -> list.isFinishing(), 5000);
-		Activity act = StartApp.follow(list);
-		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
-		act = StartApp.follow(act);
+		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv46)).getNoCount());
+		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv57)).getNoCount());
+		Activity act = sent(ok(list));
 		assertEquals(PrintSummary.class, act.getClass());
 		PrintHub.Job job = hub.jobs.values().iterator().next();
 		assertEquals(3, job.assets.size());
@@ -96,5 +123,25 @@ public class OrderFlowTest {
 		}
 		assertEquals("{4x6=3, 5x7=3}", prints.toString());
 		assertEquals("4 X 6: 3 photos\n5 X 7: 3 photos\n", ((TextView) act.findViewById(R.id.tvContentInfo)).getText().toString());
+	}
+
+	@Test
+	public void unsupportedSizeIsChangedOnTheValidationScreen() throws Exception {
+		hub.sizes.remove("6x8");
+		photo("a", 1, 1);
+		photo("b", 3, 2);
+		Activity act = ok(order());
+		assertEquals(OrderSummaryValidationActivity.class, act.getClass());
+		ViewGroup item = (ViewGroup) ((ViewGroup) act.findViewById(R.id.llytChangeContainer)).getChildAt(0);
+		ViewGroup choices = (ViewGroup) item.getChildAt(1);
+		for (int i = 0; i < choices.getChildCount(); i++)
+			if (choices.getChildAt(i) instanceof TextView && ((TextView) choices.getChildAt(i)).getText().toString().contains("5"))
+				choices.getChildAt(i).performClick();
+		act.findViewById(R.id.ibtnOkValidation).performClick();
+		sent(StartApp.follow(act));
+		java.util.List<String> sizes = new java.util.ArrayList<>();
+		for (PrintHub.Asset a : hub.jobs.values().iterator().next().assets.values())
+			sizes.add(a.size + "*" + a.copies);
+		assertEquals("[4x6*1, 5x7*2]", sizes.toString());
 	}
 }

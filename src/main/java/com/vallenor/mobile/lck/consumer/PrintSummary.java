@@ -117,7 +117,7 @@ public class PrintSummary extends BaseActivity {
 					if (rel == Result.SUCCESS) {
 						final Dialog ad = new Dialog(PrintSummary.this, R.style.low_definition_dialog);
 						View contentV = View.inflate(getApplicationContext(), R.layout.low_definition_dialog, null);
-						((TextView) contentV.findViewById(R.id.tvContent)).setText("");
+						((TextView) contentV.findViewById(R.id.tvContent)).setText(R.string.unlock_success);
 						contentV.findViewById(R.id.imgAlert).setVisibility(View.GONE);
 						ad.setContentView(contentV);
 						ad.show();
@@ -132,7 +132,7 @@ public class PrintSummary extends BaseActivity {
 
 						final Dialog ad = new Dialog(PrintSummary.this, R.style.low_definition_dialog);
 						View contentV = View.inflate(getApplicationContext(), R.layout.low_definition_dialog, null);
-						((TextView) contentV.findViewById(R.id.tvContent)).setText("");
+						((TextView) contentV.findViewById(R.id.tvContent)).setText(R.string.unlock_fail);
 						contentV.findViewById(R.id.imgAlert).setVisibility(View.GONE);
 						ad.setContentView(contentV);
 						ad.show();

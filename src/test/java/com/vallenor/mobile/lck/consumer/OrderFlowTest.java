@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.view.TTextView;
@@ -143,5 +149,37 @@ public class OrderFlowTest {
 		for (PrintHub.Asset a : hub.jobs.values().iterator().next().assets.values())
 			sizes.add(a.size + "*" + a.copies);
 		assertEquals("[4x6*1, 5x7*2]", sizes.toString());
+	}
+
+	/** J9: a job that must be unlocked shows the QR code of its number; a wrong code leaves it locked, its code unlocks it */
+	@Test
+	public void lockedJobShowsItsQrCodeAndUnlocksWithItsCode() throws Exception {
+		hub.options.put("directPrint", "false");
+		photo("a", 1, 1);
+		Activity act = sent(ok(order()));
+		PrintHub.Job job = hub.jobs.values().iterator().next();
+		assertEquals("locked", job.status);
+		Bitmap qr = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.imgBarCode)).getDrawable()).getBitmap();
+		int[] px = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		assertEquals(job.id, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+
+		Activity unlock = StartApp.launch(new Intent(app, UnlockActivity.class));
+		assertEquals(app.getString(R.string.unlock_fail), unlock(unlock, "x" + job.unlockCode));
+		assertEquals("locked", job.status);
+		assertEquals(app.getString(R.string.unlock_success), unlock(act, job.unlockCode));
+		assertEquals("waiting", job.status);
+	}
+
+	/** types the code in the screen's unlock box and returns the answer it shows */
+	static String unlock(Activity act, String code) throws Exception {
+		((TextView) act.findViewById(R.id.etUnlockCode)).setText(code);
+		act.findViewById(R.id.btnUnlock).performClick();
+		StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvContent) != null
+				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString();
+		ShadowDialog.getLatestDialog().dismiss();
+		return text;
 	}
 }

@@ -182,4 +182,24 @@ public class OrderFlowTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		return text;
 	}
+
+	/** J8: the size, copies and contact chosen in Setting are what ImageList and UploadPhotos give a new photo */
+	@Test
+	public void settingsAreTheDefaultsOfTheNextOrder() throws Exception {
+		Activity set = StartApp.launch(new Intent(app, Setting.class));
+		set.findViewById(R.id.rbtnSize5x7).performClick();
+		set.findViewById(R.id.ibtnUp).performClick();
+		set.findViewById(R.id.ibtnUp).performClick();
+		((TextView) set.findViewById(R.id.etContactName)).setText("Bob");
+		set.findViewById(R.id.ibtnDone).performClick();
+		assertTrue(set.isFinishing());
+		photo("a", -1, 1);
+		Activity list = order();
+		assertEquals(View.GONE, summary().findViewById(R.id.rlyt46).getVisibility());
+		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv57)).getNoCount());
+		sent(ok(list));
+		PrintHub.Job job = hub.jobs.values().iterator().next();
+		assertEquals("Bob", job.ownerName);
+		assertEquals("5x7", job.assets.get(job.assets.keySet().iterator().next()).size);
+	}
 }

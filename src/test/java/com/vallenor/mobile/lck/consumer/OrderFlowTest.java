@@ -202,4 +202,46 @@ public class OrderFlowTest {
 		assertEquals("Bob", job.ownerName);
 		assertEquals("5x7", job.assets.get(job.assets.keySet().iterator().next()).size);
 	}
+
+	@Test
+	public void moreThanTheHubsMaximumIsHeldBackUntilCopiesAreLowered() throws Exception {
+		hub.options.put("maxPrints", "3");
+		photo("a", 1, 4);
+		Activity list = order();
+		ok(list);
+		assertTrue(summary().findViewById(R.id.tvPrintsExceedLimit).isShown());
+		assertTrue(!list.isFinishing() && hub.jobs.isEmpty());
+		summary().findViewById(R.id.btnClose).performClick();
+		summary().findViewById(R.id.ibtnDown).performClick();
+		sent(ok(list));
+		assertEquals(3, hub.jobs.values().iterator().next().assets.values().iterator().next().copies);
+	}
+
+	@Test
+	public void noHubStopsAtTheSummary() throws Exception {
+		hub.stop();
+		photo("a", 1, 1);
+		Activity list = order();
+		summary().findViewById(R.id.ibtnOK).performClick();
+		assertTrue(StartApp.waitFor(() -> summary().findViewById(R.id.ibtnQR) != null, 5000));
+		assertTrue(!list.isFinishing());
+	}
+
+	@Test
+	public void cancelledUploadCancelsTheJob() throws Exception {
+		photo("a", 1, 1);
+		photo("b", 1, 1);
+		Activity up = ok(order());
+		assertTrue(StartApp.waitFor(() -> !hub.jobs.isEmpty(), 10000));
+		UploadPhotos u = (UploadPhotos) up;
+		u.buttonClick(up.findViewById(R.id.btnCancel));
+		u.buttonClick(new View(up) {
+			public int getId() {
+				return R.id.btnYes;
+			}
+		});
+		assertTrue(StartApp.waitFor(() -> up.isFinishing(), 10000));
+		assertEquals("canceled", hub.jobs.values().iterator().next().status);
+		assertTrue(!(StartApp.follow(up) instanceof PrintSummary));
+	}
 }

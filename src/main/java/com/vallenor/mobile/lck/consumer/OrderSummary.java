@@ -752,6 +752,7 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 					break;
 				}
 				mAdapter.list.remove(position);
+				mAdapter.positionList.clear(); // rows to load shift; the loop below lists them again
 				if (mAdapter != null) {
 					
 						for (int i = 0; i < mAdapter.getCount(); i++) {

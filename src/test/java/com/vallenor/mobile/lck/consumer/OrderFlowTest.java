@@ -2,6 +2,7 @@ package com.vallenor.mobile.lck.consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -112,7 +113,11 @@ public class OrderFlowTest {
 		photo("a", 1, 2);
 		photo("b", 1, 1);
 		photo("c", 2, 3);
+		photo("d", 1, 5);
 		Activity list = order();
+		assertEquals("8", ((TTextView) summary().findViewById(R.id.ttv46)).getNoCount());
+		((ViewGroup) summary().findViewById(R.id.lv46)).getChildAt(2).findViewById(R.id.ibtnDelete).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnYes).performClick();
 		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv46)).getNoCount());
 		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv57)).getNoCount());
 		Activity act = sent(ok(list));
@@ -233,6 +238,7 @@ public class OrderFlowTest {
 		photo("b", 1, 1);
 		Activity up = ok(order());
 		assertTrue(StartApp.waitFor(() -> !hub.jobs.isEmpty(), 10000));
+		assertTrue(StartApp.waitFor(() -> ((TextView) up.findViewById(R.id.tvUploadProcess)).getText().toString().matches("Sending photo . of 2.*"), 5000));
 		UploadPhotos u = (UploadPhotos) up;
 		u.buttonClick(up.findViewById(R.id.btnCancel));
 		u.buttonClick(new View(up) {
@@ -243,5 +249,18 @@ public class OrderFlowTest {
 		assertTrue(StartApp.waitFor(() -> up.isFinishing(), 10000));
 		assertEquals("canceled", hub.jobs.values().iterator().next().status);
 		assertTrue(!(StartApp.follow(up) instanceof PrintSummary));
+	}
+
+	@Test
+	public void missingContactIsAskedBeforeTheUpload() throws Exception {
+		app.getSharedPreferences("default_settings", 0).edit().clear().commit();
+		photo("a", 1, 1);
+		Activity up = ok(order());
+		assertTrue(StartApp.waitFor(() -> up.findViewById(R.id.llytContactInfo).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(hub.jobs.isEmpty());
+		((TextView) up.findViewById(R.id.etContactName)).setText("Cy");
+		up.findViewById(R.id.ibtn_context_next).performClick();
+		sent(up);
+		assertEquals("Cy", hub.jobs.values().iterator().next().ownerName);
 	}
 }

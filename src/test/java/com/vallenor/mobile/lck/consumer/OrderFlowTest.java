@@ -18,96 +18,18 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.vallenor.mobile.create.R;
-import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.view.TTextView;
-import com.vallenor.mobile.util.lck.api.PrintOrder;
-import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
-import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
 
-/** J5: the cart is reviewed in OrderSummary, sent through UploadPhotos to the hub stand-in, and summarised. */
+/** J5 the order is summarised, sent and shown; J9 a locked job; J8 settings as the next order's defaults */
 @RunWith(RobolectricTestRunner.class)
-public class OrderFlowTest {
-	PrintHub hub;
-	ConsumerApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		for (int i = 0; i < 150 && hub == null; i++) // the discovery port may be held a while by another run
-			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9987))) {
-				s.close();
-				hub = new PrintHub(0);
-			} catch (java.net.BindException e) {
-				Thread.sleep(200);
-			}
-		PrintOrderWrapper.getInstance().clear(); // each order starts from Dashboard, whose onResume does this
-		PrintOrderWrapper.getInstance().clearJob();
-		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
-		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
-		app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
-	}
-
-	@After
-	public void tearDown() {
-		hub.stop();
-	}
-
-	/** a photo of w x h in the cart at the given size (1 4x6, 2 5x7, 3 6x8) and copies */
-	PrintOrder photo(String name, int size, int copies) throws Exception {
-		File f = new File(app.getCacheDir(), name + ".jpg");
-		Bitmap bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		PrintOrder po = new PrintOrder(f.getPath());
-		po.setSize(size);
-		po.setAmount(copies);
-		po.isSet = true;
-		app.addPrintOrderInfo(new PrintOrderInfo(po));
-		return po;
-	}
-
-	/** ImageList's Print button opens the summary; its OK goes on to the next screens until one stays. */
-	Activity order() throws Exception {
-		Activity list = StartApp.launch(new Intent(app, ImageList.class));
-		((ImageList) list).buttonClick(list.findViewById(R.id.btnPrint));
-		return list;
-	}
-
-	/** the summary dialog's OK: the screen it leads to */
-	Activity ok(Activity list) throws Exception {
-		summary().findViewById(R.id.ibtnOK).performClick();
-		StartApp.waitFor(() -> list.isFinishing(), 5000);
-		return StartApp.follow(list);
-	}
-
-	static View summary() {
-		return ShadowDialog.getLatestDialog().findViewById(R.id.ttv46).getRootView();
-	}
-
-	/** waits for the upload to end at the hub, and returns the screen shown then */
-	Activity sent(Activity act) throws Exception {
-		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
-		StartApp.waitFor(() -> false, 300);
-		return StartApp.follow(act);
-	}
-
+public class OrderFlowTest extends OrderTestBase {
 	@Test
 	public void cartIsSummarisedSentAndShown() throws Exception {
 		photo("a", 1, 2);
@@ -206,61 +128,5 @@ public class OrderFlowTest {
 		PrintHub.Job job = hub.jobs.values().iterator().next();
 		assertEquals("Bob", job.ownerName);
 		assertEquals("5x7", job.assets.get(job.assets.keySet().iterator().next()).size);
-	}
-
-	@Test
-	public void moreThanTheHubsMaximumIsHeldBackUntilCopiesAreLowered() throws Exception {
-		hub.options.put("maxPrints", "3");
-		photo("a", 1, 4);
-		Activity list = order();
-		ok(list);
-		assertTrue(summary().findViewById(R.id.tvPrintsExceedLimit).isShown());
-		assertTrue(!list.isFinishing() && hub.jobs.isEmpty());
-		summary().findViewById(R.id.btnClose).performClick();
-		summary().findViewById(R.id.ibtnDown).performClick();
-		sent(ok(list));
-		assertEquals(3, hub.jobs.values().iterator().next().assets.values().iterator().next().copies);
-	}
-
-	@Test
-	public void noHubStopsAtTheSummary() throws Exception {
-		hub.stop();
-		photo("a", 1, 1);
-		Activity list = order();
-		summary().findViewById(R.id.ibtnOK).performClick();
-		assertTrue(StartApp.waitFor(() -> summary().findViewById(R.id.ibtnQR) != null, 5000));
-		assertTrue(!list.isFinishing());
-	}
-
-	@Test
-	public void cancelledUploadCancelsTheJob() throws Exception {
-		photo("a", 1, 1);
-		photo("b", 1, 1);
-		Activity up = ok(order());
-		assertTrue(StartApp.waitFor(() -> !hub.jobs.isEmpty(), 10000));
-		assertTrue(StartApp.waitFor(() -> ((TextView) up.findViewById(R.id.tvUploadProcess)).getText().toString().matches("Sending photo . of 2.*"), 5000));
-		UploadPhotos u = (UploadPhotos) up;
-		u.buttonClick(up.findViewById(R.id.btnCancel));
-		u.buttonClick(new View(up) {
-			public int getId() {
-				return R.id.btnYes;
-			}
-		});
-		assertTrue(StartApp.waitFor(() -> up.isFinishing(), 10000));
-		assertEquals("canceled", hub.jobs.values().iterator().next().status);
-		assertTrue(!(StartApp.follow(up) instanceof PrintSummary));
-	}
-
-	@Test
-	public void missingContactIsAskedBeforeTheUpload() throws Exception {
-		app.getSharedPreferences("default_settings", 0).edit().clear().commit();
-		photo("a", 1, 1);
-		Activity up = ok(order());
-		assertTrue(StartApp.waitFor(() -> up.findViewById(R.id.llytContactInfo).getVisibility() == View.VISIBLE, 5000));
-		assertTrue(hub.jobs.isEmpty());
-		((TextView) up.findViewById(R.id.etContactName)).setText("Cy");
-		up.findViewById(R.id.ibtn_context_next).performClick();
-		sent(up);
-		assertEquals("Cy", hub.jobs.values().iterator().next().ownerName);
 	}
 }

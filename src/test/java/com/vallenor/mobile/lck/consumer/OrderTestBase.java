@@ -43,8 +43,10 @@ public abstract class OrderTestBase {
 			} catch (java.net.BindException e) {
 				Thread.sleep(200);
 			}
-		PrintOrderWrapper.getInstance().clear(); // each order starts from Dashboard, whose onResume does this
-		PrintOrderWrapper.getInstance().clearJob();
+		java.lang.reflect.Field pw = PrintOrderWrapper.class.getDeclaredField("pw"); // a fresh wrapper: earlier tests'
+		pw.setAccessible(true); // calls may still hold its one worker thread
+		pw.set(null, null);
+		PrintOrderWrapper.getInstance().clearJob(); // each order starts from Dashboard, whose onResume does this
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
 		app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();

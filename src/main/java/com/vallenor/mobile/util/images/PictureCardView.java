@@ -1080,7 +1080,7 @@ protected void	recycleImages(){
 	}
 	PictureLayer  mClicking;// used to set moreActions,edit,copy
 	public void showActionBar(PictureLayer edl){
-		if(edl == null ||   edl == mClicking){
+		if(edl == null){// a tap has already made edl mClicking (updateTouching)
 			return;
 			}
 			mClicking = edl;
@@ -1771,6 +1771,7 @@ protected void	recycleImages(){
 						data_new[i].setOnClickListener(itemClick);
 					}
 					data_new[i].setFraction(frs);
+					if (data_new[i].isEmptyContent()) data_new[i].decodeFile(han, true);//added photo
 				}
 			}
 			layers = data_new;

@@ -177,10 +177,21 @@ public class GCardMainTest {
 		assertEquals(View.VISIBLE, alert(g));
 	}
 
-	/** The camera app writes its photo where it is told and answers OK; the device's media store lists an older one. */
+	/**
+	 * A camera that returns nothing leaves the hole's photo. Then the camera app writes its photo where it is told
+	 * and answers OK (the device's media store lists an older one): that photo goes into the hole and is printed.
+	 */
 	@Test
 	public void cameraPhotoGoesIntoTheHole() throws Exception {
 		GCardMain g = open();
+		String path = photo(1500, 1900);
+		pick(g, path);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Intent cam = choose(g, R.id.ibtnTakeCamera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(g).receiveResult(cam, Activity.RESULT_CANCELED, null);
+		assertEquals(path, g.photoPath);
+		assertEquals(path, hole(g).getImagePath());
 		final String old = photo(600, 800);
 		new File(old).setLastModified(System.currentTimeMillis() - 60000);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
@@ -195,26 +206,12 @@ public class GCardMainTest {
 			public int delete(Uri u, String s, String[] a) { return 0; }
 			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 		});
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Intent cam = choose(g, R.id.ibtnTakeCamera);
+		cam = choose(g, R.id.ibtnTakeCamera);
 		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		new File(photo(1500, 2000)).renameTo(new File(out.getPath()));
 		shadowOf(g).receiveResult(cam, Activity.RESULT_OK, null);
 		assertEquals(out.getPath(), hole(g).getImagePath());
 		assertEquals(PHOTO | 0x030303, at(print(g), 600, 900));
-	}
-
-	@Test
-	public void cameraThatReturnsNothingLeavesTheHole() throws Exception {
-		GCardMain g = open();
-		String path = photo(1500, 2000);
-		pick(g, path);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Intent cam = choose(g, R.id.ibtnTakeCamera);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		shadowOf(g).receiveResult(cam, Activity.RESULT_CANCELED, null);
-		assertEquals(path, g.photoPath);
-		assertEquals(path, hole(g).getImagePath());
 	}
 
 	/** Print is clicked: the card rendered for the order */

@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+// The native library rssimageutil is not shipped: the methods that ImageProcessor calls do its work in Java
+// (android.graphics) below; png2Jpg, reverse and addImageWithMask, which nothing calls, stay native.
 public class ImageUtil
 {
 	private final static String TAG = ImageUtil.class.getName();

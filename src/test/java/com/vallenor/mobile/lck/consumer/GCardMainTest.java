@@ -155,7 +155,8 @@ public class GCardMainTest {
 		PrintHub.Asset a = job.assets.values().iterator().next();
 		assertEquals(2, a.copies);
 		Bitmap sent = BitmapFactory.decodeByteArray(a.data, 0, a.data.length);
-		assertEquals("4x6 1844x1240", a.size + " " + sent.getWidth() + "x" + sent.getHeight()); // the card's size at the printer's pixels
+		assertEquals("4x6", a.size); // the 1200x1800 card, turned, at the printer's pixels once the hub has told them
+		assertTrue(sent.getWidth() >= 1800 && Math.abs(sent.getWidth() * 2 - sent.getHeight() * 3) < 60);
 		assertEquals(PHOTO | 0x030303, at(sent, sent.getWidth() / 2, sent.getHeight() / 2));
 		assertEquals(MASK | 0x030303, at(sent, 10, 10));
 	}

@@ -2,7 +2,6 @@ package com.vallenor.mobile.lck.consumer;
 
 import static com.vallenor.mobile.lck.consumer.StartApp.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,23 +132,22 @@ public class DashboardTest {
 		assertNull(SharedPreferrenceUtil.getString(app, R.string.spsn_pm_ip));
 	}
 
-	/** Holds the discovery port so that no hub answers (skips the test when some hub holds it). */
-	void quiet() {
-		try {
-			silent = new DatagramSocket(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9987));
-		} catch (java.net.SocketException e) {
-			assumeTrue("no other print hub answers on this machine", false);
-		}
+	/** Holds the discovery port so that no hub answers (waits while an earlier test's hub lets it go). */
+	void quiet() throws InterruptedException {
+		for (int i = 0; silent == null; i++)
+			try {
+				silent = new DatagramSocket(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9987));
+			} catch (java.net.SocketException e) {
+				assertTrue("no other print hub answers on this machine", i < 100);
+				Thread.sleep(100);
+			}
 	}
 
 	@Test
 	public void hubPushesReachTheHandler() throws Exception {
 		quiet();
-		try {
-			new DatagramSocket(9879).close();
-		} catch (java.net.SocketException e) {
-			assumeTrue("the push port is free on this machine", false);
-		}
+		stopPushListeners();
+		new DatagramSocket(9879).close(); // the push port is free for this test's screen
 		accepted();
 		Thread.sleep(300);
 		push("{\"event\":" + app.getResources().getInteger(R.integer.ServiceAlive) + "}");

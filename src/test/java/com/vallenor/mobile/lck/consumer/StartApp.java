@@ -70,6 +70,17 @@ public class StartApp {
 		return act;
 	}
 
+	/** Stops the hub-push listeners (Notification_UDP, port 9879) that screens of earlier tests left running. */
+	static void stopPushListeners() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Notification_UDP")) {
+				java.lang.reflect.Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				((com.vallenor.mobile.util.lck.api.Notification_UDP) outer.get(t)).onDestroy();
+				t.join(3000);
+			}
+	}
+
 	/** A tap: the terms buttons act on the touch itself. */
 	static void touch(View v) {
 		long t = SystemClock.uptimeMillis();

@@ -40,12 +40,21 @@ public class EditIDPhotoViewTest {
 		return f.getPath();
 	}
 
+	/** Waits for done; a NullPointerException while a view's thread is still loading its picture counts as not yet. */
 	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !test(done); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	static boolean test(java.util.function.BooleanSupplier done) {
+		try {
+			return done.getAsBoolean();
+		} catch (NullPointerException e) {
+			return false;
+		}
 	}
 
 	@Test public void loadsPictureShowsCropRangeAndSaves() throws Exception {

@@ -16,9 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.adapter.ImageListAdapter;
 import com.vallenor.mobile.lck.adapter.SelectListAdapter;
@@ -36,19 +35,14 @@ import com.vallenor.mobile.util.lck.api.PrintOrder;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends AppTestBase {
 	/** The device's media store as the screens query it: one table of images. */
 	public static class Media extends ContentProvider {
 		SQLiteDatabase db;
@@ -69,15 +63,10 @@ public class BrowseTest {
 
 	/** a w x h photo in the album's folder, entered in the media store (newer photos first) */
 	void photo(String album, int bucket, String mime, int w, int h) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), album + "/p" + time + ".jpg");
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-			b.eraseColor(0xff204080 + time * 0x181800);
-			b.compress(mime.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+		b.eraseColor(0xff204080 + time * 0x181800);
 		ContentValues v = new ContentValues();
-		v.put("_data", f.getPath());
+		v.put("_data", save(b, new File(Environment.getExternalStorageDirectory(), album + "/p" + time + (mime.endsWith("png") ? ".png" : ".jpg"))));
 		v.put("mime_type", mime);
 		v.put("bucket_id", bucket);
 		v.put("bucket_display_name", album);
@@ -99,14 +88,6 @@ public class BrowseTest {
 		photo("Trips", 22, "image/gif", 1200, 1800);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static <T extends Activity> T next(Class<T> c) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
@@ -124,11 +105,11 @@ public class BrowseTest {
 		} else
 			fl = Robolectric.buildActivity(FolderList.class).setup().get();
 		folders = fl.findViewById(R.id.data);
-		waitFor(() -> folders.getChildCount() == 2 && folders.getChildAt(1).getTag() != null);
+		assertTrue(waitFor(() -> folders.getChildCount() == 2 && folders.getChildAt(1).getTag() != null, 5000));
 		folders.getChildAt(index).performClick();
 		ImageList il = next(ImageList.class);
 		grid = il.findViewById(R.id.gvFolders);
-		waitFor(() -> grid.getAdapter() != null);
+		assertTrue(waitFor(() -> grid.getAdapter() != null, 5000));
 		return il;
 	}
 
@@ -169,7 +150,7 @@ public class BrowseTest {
 		assertEquals("2 photos selected, 2 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
 		il.findViewById(R.id.btnCancelToAlbum).performClick(); // back to the albums: Camera shows its 2 picks
 		LinearLayout data = next(FolderList.class).findViewById(R.id.data);
-		waitFor(() -> data.getChildCount() == 2 && data.getChildAt(1).getTag() != null);
+		assertTrue(waitFor(() -> data.getChildCount() == 2 && data.getChildAt(1).getTag() != null, 5000));
 		assertEquals("2", text(data.getChildAt(0), R.id.tvCollageSignCount));
 		assertEquals(View.GONE, data.getChildAt(1).findViewById(R.id.tvCollageSignCount).getVisibility());
 	}
@@ -193,14 +174,6 @@ public class BrowseTest {
 		assertEquals("2 photos selected, 4 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
 	}
 
-	/** a finger's tap on a button of a row of the selected strip */
-	static void tap(View button) {
-		View row = (View) button.getParent();
-		float x = row.getLeft() + button.getLeft() + button.getWidth() / 2f, y = row.getTop() + button.getTop() + button.getHeight() / 2f;
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
 	@Test
 	public void aPhotoTooSmallForItsSizeIsFlaggedAndTheStripUnpicksAPhoto() throws Exception {
 		ImageList il = album(R.id.ibtnPrint, 0);
@@ -208,7 +181,7 @@ public class BrowseTest {
 		assertTrue(SelectListAdapter.alertsIndexList.contains(path(0)));
 		assertFalse(SelectListAdapter.alertsIndexList.contains(path(1)));
 		ViewGroup strip = il.findViewById(R.id.hlvSelectedList);
-		waitFor(() -> strip.getChildCount() == 2);
+		assertTrue(waitFor(() -> strip.getChildCount() == 2, 5000));
 		assertEquals(View.GONE, strip.getChildAt(1).findViewById(R.id.ibtnAlert).getVisibility());
 		tap(strip.getChildAt(0).findViewById(R.id.ibtnAlert));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

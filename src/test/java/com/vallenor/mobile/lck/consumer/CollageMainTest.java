@@ -11,73 +11,41 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
-import com.vallenor.mobile.util.image.tool.DBUtil;
 import com.vallenor.mobile.util.images.EditPictureFeedBack;
 import com.vallenor.mobile.util.images.PictureCardView;
-import com.vallenor.mobile.util.lck.api.AssetsSaver;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
-import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PrintHub;
 
-@RunWith(RobolectricTestRunner.class)
-public class CollageMainTest {
+public class CollageMainTest extends AppTestBase {
 	static final int[] COLOURS = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00, 0xffff00ff, 0xff00ffff };
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	ConsumerApplication app;
 	CollageMain main;
 	PictureCardView view;
 	ActivityController<CollageMain> c;
 
 	@Before
-	public void importTemplates() throws Exception {
+	public void setUp() throws Exception {
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
-		// the template store, its database and the printer's info are singletons: start them on this test's application
-		for (Class<?> k : new Class<?>[] { AssetsSaver.class, DBUtil.class, PrintOrderWrapper.class })
-			for (Field f : k.getDeclaredFields())
-				if (f.getType() == k && Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		AssetsSaver saver = AssetsSaver.getInstance();
-		saver.ini(app);
-		final CountDownLatch done = new CountDownLatch(1);
-		saver.startCopying(app, new AssetsSaver.CopyProgress() {
-			public void progress(int cur, int all) {
-				if (cur == all)
-					done.countDown();
-			}
-		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		importTemplates(app);
 		app.setIsCollage(true);
 	}
 
@@ -88,29 +56,14 @@ public class CollageMainTest {
 
 	/** photo i picked: added to the print-order list as ImageList does */
 	void add(int i) throws Exception {
-		Bitmap b = Bitmap.createBitmap(400 + 100 * i, 300, Bitmap.Config.ARGB_8888);
-		b.eraseColor(COLOURS[i]);
-		File f = tmp.newFile("photo" + i + ".jpg");
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 95, os);
-		}
-		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(f.getPath())));
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(photo(400 + 100 * i, 300, COLOURS[i]))));
 	}
 
-	void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-			SystemClock.sleep(20);
-		}
-	}
-
-	void open(Intent intent) {
+	void open(Intent intent) throws Exception {
 		c = Robolectric.buildActivity(CollageMain.class, intent);
 		main = c.setup().visible().get();
 		view = (PictureCardView) main.findViewById(R.id.collageLayoutView);
-		waitFor(this::laidOut);
+		assertTrue(waitFor(this::laidOut, 60000));
 	}
 
 	/** every picked photo decoded in its slot */
@@ -131,7 +84,7 @@ public class CollageMainTest {
 	}
 
 	Bitmap render() throws Exception {
-		final String path = new File(tmp.getRoot(), System.nanoTime() + ".jpg").getPath();
+		final String path = new File(app.getCacheDir(), System.nanoTime() + ".jpg").getPath();
 		final String[] out = new String[1];
 		view.mySaveBitmap(path, new EditPictureFeedBack() {
 			public boolean onSaveFinished(String orig, String saved) {
@@ -170,10 +123,7 @@ public class CollageMainTest {
 		pick(3);
 		open(null);
 		Bitmap before = render();
-		long t = SystemClock.uptimeMillis();
-		int x = view.getLayer(2).getCenterX(), y = view.getLayer(2).getCenterY();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tap(view, view.getLayer(2).getCenterX(), view.getLayer(2).getCenterY());
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.edit_collage_rotate).performClick();
 		frames();
 		assertFalse(same(before, render()));
@@ -207,30 +157,25 @@ public class CollageMainTest {
 	/** Print renders the collage and sends it as one image of the collage's size, a job of type 3. */
 	@Test
 	public void printSendsOneImageOfTheCollage() throws Exception {
-		PrintHub hub = new PrintHub(0);
-		try {
-			SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
-			app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
-			pick(3);
-			open(null);
-			main.findViewById(R.id.ibtnPrint).performClick();
-			assertTrue(StartApp.waitFor(() -> main.isFinishing(), 10000));
-			Intent upload = shadowOf(app).peekNextStartedActivity();
-			assertEquals(3, upload.getIntExtra("JOB_TYPE", 0));
-			assertEquals(1, app.getPrintOrderInfos().size());
-			StartApp.follow(main);
-			assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
-			PrintHub.Job job = hub.jobs.values().iterator().next();
-			assertEquals(3, job.jobType);
-			assertEquals(1, job.assets.size());
-			PrintHub.Asset sent = job.assets.values().iterator().next();
-			assertEquals("4x6", sent.size);
-			Bitmap image = BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length);
-			// the 1800x1200 collage, at the printer's pixels for 4x6 once the hub has told them
-			assertTrue(image.getWidth() >= 1800 && Math.abs(image.getWidth() * 2 - image.getHeight() * 3) < 60);
-		} finally {
-			hub.stop();
-		}
+		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, startHub().base);
+		app.getSharedPreferences("default_settings", 0).edit().putString("contact_name", "Ann").commit();
+		pick(3);
+		open(null);
+		main.findViewById(R.id.ibtnPrint).performClick();
+		assertTrue(waitFor(() -> main.isFinishing(), 10000));
+		Intent upload = shadowOf(app).peekNextStartedActivity();
+		assertEquals(3, upload.getIntExtra("JOB_TYPE", 0));
+		assertEquals(1, app.getPrintOrderInfos().size());
+		follow(main);
+		assertTrue(waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
+		PrintHub.Job job = hub.jobs.values().iterator().next();
+		assertEquals(3, job.jobType);
+		assertEquals(1, job.assets.size());
+		PrintHub.Asset sent = job.assets.values().iterator().next();
+		assertEquals("4x6", sent.size);
+		Bitmap image = BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length);
+		// the 1800x1200 collage, at the printer's pixels for 4x6 once the hub has told them
+		assertTrue(image.getWidth() >= 1800 && Math.abs(image.getWidth() * 2 - image.getHeight() * 3) < 60);
 	}
 
 	/** One to five photos each get their layout models; added photos join the collage, a sixth is refused. */
@@ -256,7 +201,7 @@ public class CollageMainTest {
 			assertTrue(app.getIsMake());
 			add(n); // ImageList in make mode adds the photo and finishes
 			c.pause().stop().restart().start().resume();
-			waitFor(this::laidOut);
+			assertTrue(waitFor(this::laidOut, 60000));
 		}
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertEquals(app.getString(R.string.at_most_5), ShadowToast.getTextOfLatestToast());

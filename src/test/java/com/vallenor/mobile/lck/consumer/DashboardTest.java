@@ -1,6 +1,5 @@
 package com.vallenor.mobile.lck.consumer;
 
-import static com.vallenor.mobile.lck.consumer.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +17,13 @@ import android.widget.ImageButton;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.lck.api.BaseActivity;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,13 +32,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.Permission;
 
-import stubs.PrintHub;
-
 /** J1, J2, J10: the start, the terms, finding and joining the hub, the hub's pushes. */
-@RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends AppTestBase {
 	Application app = RuntimeEnvironment.getApplication();
-	PrintHub hub;
 	Activity dash;
 	DatagramSocket silent;
 
@@ -48,8 +42,6 @@ public class DashboardTest {
 	public void tearDown() throws InterruptedException {
 		if (dash instanceof BaseActivity)
 			((BaseActivity) dash).stopNotificationUDPServer();
-		if (hub != null)
-			hub.stop();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("PrintMate")) // a discovery still running would answer the next test's screen
 				t.join(7000);
@@ -74,7 +66,7 @@ public class DashboardTest {
 	public void firstLaunchShowsTermsAndAcceptOpensDashboard() throws Exception {
 		Activity terms = start();
 		assertTrue(terms instanceof TermsPrivacy);
-		touch(terms.findViewById(R.id.ibtnAccept));
+		tap(terms.findViewById(R.id.ibtnAccept));
 		dash = follow(terms);
 		assertTrue(terms.isFinishing());
 		assertTrue(dash instanceof Dashboard);
@@ -98,7 +90,7 @@ public class DashboardTest {
 			}
 		});
 		try {
-			touch(terms.findViewById(R.id.ibtnExit));
+			tap(terms.findViewById(R.id.ibtnExit));
 		} catch (SecurityException expected) {
 		} finally {
 			System.setSecurityManager(old);
@@ -109,9 +101,7 @@ public class DashboardTest {
 
 	@Test
 	public void dashboardFindsTheHubOnLoopback() throws Exception {
-		quiet();
-		silent.close();
-		hub = new PrintHub(0);
+		startHub();
 		accepted();
 		assertTrue(waitFor(() -> wifiIcon() == R.drawable.print_connect, 8000));
 		assertEquals(hub.base, SharedPreferrenceUtil.getString(app, R.string.spsn_pm_ip));
@@ -119,7 +109,7 @@ public class DashboardTest {
 
 	@Test
 	public void aHubThatDoesNotAnswerLeadsToThePrintPlaceNetwork() throws Exception {
-		quiet();
+		silent = discoveryPort(); // held: no hub answers
 		accepted();
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		ScanResult place = new ScanResult();
@@ -132,20 +122,9 @@ public class DashboardTest {
 		assertNull(SharedPreferrenceUtil.getString(app, R.string.spsn_pm_ip));
 	}
 
-	/** Holds the discovery port so that no hub answers (waits while an earlier test's hub lets it go). */
-	void quiet() throws InterruptedException {
-		for (int i = 0; silent == null; i++)
-			try {
-				silent = new DatagramSocket(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9987));
-			} catch (java.net.SocketException e) {
-				assertTrue("no other print hub answers on this machine", i < 100);
-				Thread.sleep(100);
-			}
-	}
-
 	@Test
 	public void hubPushesReachTheHandler() throws Exception {
-		quiet();
+		silent = discoveryPort(); // held: no hub answers
 		stopPushListeners();
 		new DatagramSocket(9879).close(); // the push port is free for this test's screen
 		accepted();

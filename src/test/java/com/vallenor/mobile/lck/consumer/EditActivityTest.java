@@ -9,17 +9,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.images.EditPictureView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class EditActivityTest {
+public class EditActivityTest extends AppTestBase {
 
 	@Test
 	public void startedWithAPictureItReturnsTheRegionInItsTurnedFrame() throws Exception {
@@ -28,13 +26,12 @@ public class EditActivityTest {
 				.putExtra("EDIT_PICTURE_PATH_KEY", path).putExtra("EDIT_PICTURE_PAPER_TYPE_KEY", "8x6");
 		EditActivity a = Robolectric.buildActivity(EditActivity.class, in).setup().get();
 		EditPictureView v = a.findViewById(R.id.edit_panel);
-		EditImageTest.settle(3);
+		settle(3);
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-		EditImageTest.settle(20);
+		settle(20);
 		a.findViewById(R.id.edit_rotate).performClick();
 		a.findViewById(R.id.edit_done).performClick();
-		for (int i = 0; i < 200 && !a.isFinishing(); i++)
-			EditImageTest.settle(1);
+		waitFor(a::isFinishing, 4000);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;

@@ -10,10 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.util.images.BaseRect;
@@ -23,31 +23,18 @@ import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.view.FloatTextsView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-@RunWith(RobolectricTestRunner.class)
-public class EditImageTest {
+public class EditImageTest extends AppTestBase {
 	private final ConsumerApplication app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 
 	/** a 1800x1200 green JPEG */
 	static String photo() throws Exception {
-		Bitmap b = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.GREEN);
-		File f = File.createTempFile("photo", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-		return f.getPath();
-	}
-
-	static void settle(int times) throws InterruptedException {
-		for (int i = 0; i < times; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+		return photo(1800, 1200, Color.GREEN);
 	}
 
 	static EditPictureView iv(Activity e) { return e.findViewById(R.id.edit_sele_pics_view); }

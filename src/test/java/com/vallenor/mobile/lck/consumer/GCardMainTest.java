@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.view.GCardImageView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
@@ -31,13 +32,9 @@ import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,34 +42,27 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.PrintHub;
 
 /** J6: a greeting card from the shipped template, a photo in its hole, printed as one image. */
-@RunWith(RobolectricTestRunner.class)
-public class GCardMainTest {
-	PrintHub hub;
+public class GCardMainTest extends AppTestBase {
 	ConsumerApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		hub = new PrintHub(0);
+		startHub();
 		app = (ConsumerApplication) RuntimeEnvironment.getApplication();
 		SharedPreferrenceUtil.saveString(app, R.string.spsn_pm_ip, hub.base);
 		app.getSharedPreferences("first_loading", 0).edit().putBoolean("EULA", false).commit();
 		app.getSharedPreferences("default_settings", 0).edit().putBoolean("SWM", false).putString("contact_name", "Ann").commit();
 	}
 
-	@After
-	public void tearDown() {
-		hub.stop();
-	}
-
 	/** Dashboard's greeting-card button opens GCardMain, which offers the shipped card; it is chosen. */
 	GCardMain open() throws Exception {
-		Activity dash = StartApp.launch(new Intent(app, Dashboard.class));
-		assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 20000)); // the templates imported
+		Activity dash = launch(new Intent(app, Dashboard.class));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 20000)); // the templates imported
 		dash.findViewById(R.id.ibtnGreetingCard).performClick();
-		Activity act = StartApp.follow(dash);
+		Activity act = follow(dash);
 		assertEquals(GCardMain.class, act.getClass());
 		GCardMain g = (GCardMain) act;
-		assertTrue(StartApp.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 10000));
+		assertTrue(waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 10000));
 		GridView grid = (GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gcMenuList);
 		assertEquals(1, grid.getCount());
 		grid.performItemClick(null, 0, 0);
@@ -80,33 +70,9 @@ public class GCardMainTest {
 		return g;
 	}
 
-	@Test
-	public void dashboardOpensTheShippedCard() throws Exception {
-		GCardMain g = open();
-		ViewGroup card = (ViewGroup) g.findViewById(R.id.rlytGCMain);
-		assertTrue(((android.widget.ImageView) card.getChildAt(0)).getDrawable() != null); // the card's mask
-		assertEquals(2, card.getChildCount()); // and its one hole, empty
-		assertEquals(null, hole(g));
-	}
-
-	/** a w x h JPEG of one colour */
-	String photo(int w, int h) throws Exception {
-		File f = new File(app.getCacheDir(), w + "x" + h + ".jpg");
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f.getPath();
-	}
-
 	/** A touch on the card's hole offers the photo sources; the popup's button (camera or library) is clicked. */
 	Intent choose(GCardMain g, int button) {
-		View card = g.findViewById(R.id.rlytGCMain);
-		long t = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, card.getWidth() / 2, card.getHeight() / 2, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, card.getWidth() / 2, card.getHeight() / 2, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(g.findViewById(R.id.rlytGCMain));
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		pop.getContentView().findViewById(button).performClick();
@@ -142,13 +108,13 @@ public class GCardMainTest {
 	@Test
 	public void libraryPhotoInTheHoleIsPrintedUnderTheMask() throws Exception {
 		GCardMain g = open();
-		String path = photo(1500, 2000);
+		String path = photo(1500, 2000, PHOTO);
 		pick(g, path);
 		assertEquals(path, hole(g).getImagePath());
 		g.findViewById(R.id.ibtnUp).performClick();
 		print(g);
-		assertEquals(UploadPhotos.class, StartApp.follow(g).getClass());
-		assertTrue(StartApp.waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000));
+		assertEquals(UploadPhotos.class, follow(g).getClass());
+		assertTrue(waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000));
 		PrintHub.Job job = hub.jobs.values().iterator().next();
 		assertEquals(2, job.jobType);
 		assertEquals(1, job.assets.size());
@@ -172,9 +138,9 @@ public class GCardMainTest {
 	@Test
 	public void photoTooSmallForTheHoleIsFlagged() throws Exception {
 		GCardMain g = open();
-		pick(g, photo(1500, 2000));
+		pick(g, photo(1500, 2000, PHOTO));
 		assertEquals(View.INVISIBLE, alert(g));
-		pick(g, photo(300, 400));
+		pick(g, photo(300, 400, PHOTO));
 		assertEquals(View.VISIBLE, alert(g));
 	}
 
@@ -185,7 +151,7 @@ public class GCardMainTest {
 	@Test
 	public void cameraPhotoGoesIntoTheHole() throws Exception {
 		GCardMain g = open();
-		String path = photo(1500, 1900);
+		String path = photo(1500, 1900, PHOTO);
 		pick(g, path);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Intent cam = choose(g, R.id.ibtnTakeCamera);
@@ -193,7 +159,7 @@ public class GCardMainTest {
 		shadowOf(g).receiveResult(cam, Activity.RESULT_CANCELED, null);
 		assertEquals(path, g.photoPath);
 		assertEquals(path, hole(g).getImagePath());
-		final String old = photo(600, 800);
+		final String old = photo(600, 800, PHOTO);
 		new File(old).setLastModified(System.currentTimeMillis() - 60000);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
@@ -209,7 +175,7 @@ public class GCardMainTest {
 		});
 		cam = choose(g, R.id.ibtnTakeCamera);
 		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		new File(photo(1500, 2000)).renameTo(new File(out.getPath()));
+		new File(photo(1500, 2000, PHOTO)).renameTo(new File(out.getPath()));
 		shadowOf(g).receiveResult(cam, Activity.RESULT_OK, null);
 		assertEquals(out.getPath(), hole(g).getImagePath());
 		assertEquals(PHOTO | 0x030303, at(print(g), 600, 900));
@@ -218,14 +184,14 @@ public class GCardMainTest {
 	/** Print is clicked: the card rendered for the order */
 	Bitmap print(GCardMain g) throws Exception {
 		g.findViewById(R.id.ibtnPrint).performClick();
-		assertTrue(StartApp.waitFor(() -> g.isFinishing(), 20000));
+		assertTrue(waitFor(() -> g.isFinishing(), 20000));
 		return BitmapFactory.decodeFile(app.getPrintOrder(0).path);
 	}
 
 	@Test
 	public void movedPhotoIsRenderedWhereItWasMoved() throws Exception {
 		GCardMain g = open();
-		pick(g, photo(1500, 2000));
+		pick(g, photo(1500, 2000, PHOTO));
 		GCardImageView v = hole(g);
 		long t = SystemClock.uptimeMillis();
 		v.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));

@@ -21,21 +21,18 @@ import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.view.TTextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
 
 /** J5 the order is summarised, sent and shown; J9 a locked job; J8 settings as the next order's defaults */
-@RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest extends OrderTestBase {
 	@Test
 	public void cartIsSummarisedSentAndShown() throws Exception {
-		photo("a", 1, 2);
-		photo("b", 1, 1);
-		photo("c", 2, 3);
-		photo("d", 1, 5);
+		cart(1, 2);
+		cart(1, 1);
+		cart(2, 3);
+		cart(1, 5);
 		Activity list = order();
 		assertEquals("8", ((TTextView) summary().findViewById(R.id.ttv46)).getNoCount());
 		((ViewGroup) summary().findViewById(R.id.lv46)).getChildAt(2).findViewById(R.id.ibtnDelete).performClick();
@@ -61,8 +58,8 @@ public class OrderFlowTest extends OrderTestBase {
 	@Test
 	public void unsupportedSizeIsChangedOnTheValidationScreen() throws Exception {
 		hub.sizes.remove("6x8");
-		photo("a", 1, 1);
-		photo("b", 3, 2);
+		cart(1, 1);
+		cart(3, 2);
 		Activity act = ok(order());
 		assertEquals(OrderSummaryValidationActivity.class, act.getClass());
 		ViewGroup item = (ViewGroup) ((ViewGroup) act.findViewById(R.id.llytChangeContainer)).getChildAt(0);
@@ -71,7 +68,7 @@ public class OrderFlowTest extends OrderTestBase {
 			if (choices.getChildAt(i) instanceof TextView && ((TextView) choices.getChildAt(i)).getText().toString().contains("5"))
 				choices.getChildAt(i).performClick();
 		act.findViewById(R.id.ibtnOkValidation).performClick();
-		sent(StartApp.follow(act));
+		sent(follow(act));
 		java.util.List<String> sizes = new java.util.ArrayList<>();
 		for (PrintHub.Asset a : hub.jobs.values().iterator().next().assets.values())
 			sizes.add(a.size + "*" + a.copies);
@@ -82,7 +79,7 @@ public class OrderFlowTest extends OrderTestBase {
 	@Test
 	public void lockedJobShowsItsQrCodeAndUnlocksWithItsCode() throws Exception {
 		hub.options.put("directPrint", "false");
-		photo("a", 1, 1);
+		cart(1, 1);
 		Activity act = sent(ok(order()));
 		PrintHub.Job job = hub.jobs.values().iterator().next();
 		assertEquals("locked", job.status);
@@ -92,7 +89,7 @@ public class OrderFlowTest extends OrderTestBase {
 		assertEquals(job.id, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
 
-		Activity unlock = StartApp.launch(new Intent(app, UnlockActivity.class));
+		Activity unlock = launch(new Intent(app, UnlockActivity.class));
 		assertEquals(app.getString(R.string.unlock_fail), unlock(unlock, "x" + job.unlockCode));
 		assertEquals("locked", job.status);
 		assertEquals(app.getString(R.string.unlock_success), unlock(act, job.unlockCode));
@@ -103,7 +100,7 @@ public class OrderFlowTest extends OrderTestBase {
 	static String unlock(Activity act, String code) throws Exception {
 		((TextView) act.findViewById(R.id.etUnlockCode)).setText(code);
 		act.findViewById(R.id.btnUnlock).performClick();
-		StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvContent) != null
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvContent) != null
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
 		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString();
 		ShadowDialog.getLatestDialog().dismiss();
@@ -113,14 +110,14 @@ public class OrderFlowTest extends OrderTestBase {
 	/** J8: the size, copies and contact chosen in Setting are what ImageList and UploadPhotos give a new photo */
 	@Test
 	public void settingsAreTheDefaultsOfTheNextOrder() throws Exception {
-		Activity set = StartApp.launch(new Intent(app, Setting.class));
+		Activity set = launch(new Intent(app, Setting.class));
 		set.findViewById(R.id.rbtnSize5x7).performClick();
 		set.findViewById(R.id.ibtnUp).performClick();
 		set.findViewById(R.id.ibtnUp).performClick();
 		((TextView) set.findViewById(R.id.etContactName)).setText("Bob");
 		set.findViewById(R.id.ibtnDone).performClick();
 		assertTrue(set.isFinishing());
-		photo("a", -1, 1);
+		cart(-1, 1);
 		Activity list = order();
 		assertEquals(View.GONE, summary().findViewById(R.id.rlyt46).getVisibility());
 		assertEquals("3", ((TTextView) summary().findViewById(R.id.ttv57)).getNoCount());

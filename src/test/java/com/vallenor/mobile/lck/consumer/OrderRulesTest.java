@@ -11,16 +11,13 @@ import android.widget.TextView;
 import com.vallenor.mobile.create.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The rules and error paths of an order: the hub's maximum, no hub, a cancelled upload, a missing contact */
-@RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest extends OrderTestBase {
 	@Test
 	public void moreThanTheHubsMaximumIsHeldBackUntilCopiesAreLowered() throws Exception {
 		hub.options.put("maxPrints", "3");
-		photo("a", 1, 4);
+		cart(1, 4);
 		Activity list = order();
 		ok(list);
 		assertTrue(summary().findViewById(R.id.tvPrintsExceedLimit).isShown());
@@ -34,34 +31,34 @@ public class OrderRulesTest extends OrderTestBase {
 	@Test
 	public void noHubStopsAtTheSummary() throws Exception {
 		hub.stop();
-		photo("a", 1, 1);
+		cart(1, 1);
 		Activity list = order();
 		summary().findViewById(R.id.ibtnOK).performClick();
-		assertTrue(StartApp.waitFor(() -> summary().findViewById(R.id.ibtnQR) != null, 5000));
+		assertTrue(waitFor(() -> summary().findViewById(R.id.ibtnQR) != null, 5000));
 		assertTrue(!list.isFinishing());
 	}
 
 	@Test
 	public void cancelledUploadCancelsTheJob() throws Exception {
-		photo("a", 1, 1);
-		photo("b", 1, 1);
+		cart(1, 1);
+		cart(1, 1);
 		Activity up = ok(order());
-		assertTrue(StartApp.waitFor(() -> !hub.jobs.isEmpty(), 10000));
-		assertTrue(StartApp.waitFor(() -> ((TextView) up.findViewById(R.id.tvUploadProcess)).getText().toString().matches("Sending photo . of 2.*"), 5000));
+		assertTrue(waitFor(() -> !hub.jobs.isEmpty(), 10000));
+		assertTrue(waitFor(() -> ((TextView) up.findViewById(R.id.tvUploadProcess)).getText().toString().matches("Sending photo . of 2.*"), 5000));
 		UploadPhotos u = (UploadPhotos) up;
 		u.buttonClick(up.findViewById(R.id.btnCancel));
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnYes).performClick();
-		assertTrue(StartApp.waitFor(() -> up.isFinishing(), 10000));
+		assertTrue(waitFor(() -> up.isFinishing(), 10000));
 		assertEquals("canceled", hub.jobs.values().iterator().next().status);
-		assertTrue(!(StartApp.follow(up) instanceof PrintSummary));
+		assertTrue(!(follow(up) instanceof PrintSummary));
 	}
 
 	@Test
 	public void missingContactIsAskedBeforeTheUpload() throws Exception {
 		app.getSharedPreferences("default_settings", 0).edit().clear().commit();
-		photo("a", 1, 1);
+		cart(1, 1);
 		Activity up = ok(order());
-		assertTrue(StartApp.waitFor(() -> up.findViewById(R.id.llytContactInfo).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(waitFor(() -> up.findViewById(R.id.llytContactInfo).getVisibility() == View.VISIBLE, 5000));
 		assertTrue(hub.jobs.isEmpty());
 		((TextView) up.findViewById(R.id.etContactName)).setText("Cy");
 		up.findViewById(R.id.ibtn_context_next).performClick();

@@ -8,19 +8,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.vallenor.mobile.AppTestBase;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class CLJPEGlibTest {
+public class CLJPEGlibTest extends AppTestBase {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	CLJPEGlib lib = new CLJPEGlib();
 
@@ -31,11 +29,7 @@ public class CLJPEGlibTest {
 		Paint p = new Paint();
 		p.setColor(Color.BLUE);
 		new Canvas(b).drawRect(0, 0, w / 4, h, p);
-		File f = tmp.newFile();
-		f.delete();
-		f = new File(f.getPath() + ".jpg");
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
-		return f.getPath();
+		return save(b, new File(out()));
 	}
 
 	String out() { return new File(tmp.getRoot(), "out" + System.nanoTime() + ".jpg").getPath(); }

@@ -14,32 +14,22 @@ import android.graphics.PointF;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.vallenor.mobile.AppTestBase;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CollageLayoutViewTest {
+public class CollageLayoutViewTest extends AppTestBase {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-
-	String jpeg(String name, int w, int h, int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		File f = tmp.newFile(name);
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
-		return f.getPath();
-	}
 
 	static int count(Bitmap b, int color) {
 		int n = 0;
@@ -53,7 +43,7 @@ public class CollageLayoutViewTest {
 
 	/** The picked photos are laid out side by side on screen and composed into the collage file at the destination size. */
 	@Test public void laysOutPicturesAndSavesCollage() throws Exception {
-		String red = jpeg("r.jpg", 400, 300, Color.RED), blue = jpeg("b.jpg", 300, 400, Color.BLUE);
+		String red = photo(400, 300, Color.RED), blue = photo(300, 400, Color.BLUE);
 		CollageLayoutView v = new CollageLayoutView(act);
 		v.setDestWDHT(600, 400);
 		v.setPictures(new String[] {red, blue});
@@ -61,7 +51,7 @@ public class CollageLayoutViewTest {
 		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; });
+		assertTrue(waitFor(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; }, 10000));
 
 		// a picture gone at saving: failure is reported, and when the caller does not handle it the layout is set up again
 		File bf = new File(blue);
@@ -75,16 +65,16 @@ public class CollageLayoutViewTest {
 				return false;
 			}
 		});
-		EditIDPhotoViewTest.await(() -> saved.get() != null);
+		assertTrue(waitFor(() -> saved.get() != null, 10000));
 		assertEquals("null", saved.get());
-		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; });
+		assertTrue(waitFor(() -> { v.draw(new Canvas(screen)); return count(screen, Color.RED) > 50 && count(screen, Color.BLUE) > 50; }, 10000));
 
 		saved.set(null);
 		String dest = tmp.getRoot() + "/out/collage.jpg";
 		v.saveBitmap(dest, new EditPictureFeedBack() {
 			@Override public boolean onSaveFinished(String path, String msg) { saved.set(String.valueOf(msg)); return true; }
 		});
-		EditIDPhotoViewTest.await(() -> saved.get() != null);
+		assertTrue(waitFor(() -> saved.get() != null, 10000));
 		assertEquals(dest, saved.get());
 		Bitmap out = BitmapFactory.decodeFile(dest);
 		assertEquals(600, out.getWidth());

@@ -13,54 +13,23 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import org.junit.Rule;
+import com.vallenor.mobile.AppTestBase;
+
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class EditIDPhotoViewTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class EditIDPhotoViewTest extends AppTestBase {
 	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-
-	String jpeg(int w, int h) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		File f = new File(tmp.getRoot(), "p.jpg");
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
-		return f.getPath();
-	}
-
-	/** Waits for done; a NullPointerException while a view's thread is still loading its picture counts as not yet. */
-	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !test(done); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	static boolean test(java.util.function.BooleanSupplier done) {
-		try {
-			return done.getAsBoolean();
-		} catch (NullPointerException e) {
-			return false;
-		}
-	}
 
 	@Test public void loadsPictureShowsCropRangeAndSaves() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EditIDPhotoView v = new EditIDPhotoView(act);
-		v.setPathRate(jpeg(600, 800), 1.25f);
+		v.setPathRate(photo(600, 800, Color.RED), 1.25f);
 		AtomicReference<int[]> range = new AtomicReference<>();
 		v.setCropRangeListener(new EditIDPhotoView.CropRangeListener() {
 			@Override public void onCropRangeChanged(int width, int height) { range.set(new int[] {width, height}); }
@@ -69,7 +38,7 @@ public class EditIDPhotoViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(screen));
-		await(() -> v.contentBitmap != null && !v.making && range.get() != null);
+		assertTrue(waitFor(() -> v.contentBitmap != null && !v.making && range.get() != null, 10000));
 		v.draw(new Canvas(screen));
 		int cx = v.mRect.midHoriz(), cy = v.mRect.midVert();
 		assertTrue(Color.red(screen.getPixel(cx - 20, cy)) > 200 && Color.green(screen.getPixel(cx - 20, cy)) < 60);
@@ -81,7 +50,7 @@ public class EditIDPhotoViewTest {
 			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg); return true; }
 		});
 		v.savePicture(300, 400);
-		await(() -> saved.get() != null);
+		assertTrue(waitFor(() -> saved.get() != null, 10000));
 		Bitmap out = BitmapFactory.decodeFile(saved.get());
 		assertTrue(out.getWidth() >= 300 && out.getWidth() <= 600);
 		assertEquals(out.getHeight() / 4, out.getWidth() / 3);
@@ -90,13 +59,13 @@ public class EditIDPhotoViewTest {
 
 	@Test public void missingPictureIsReadError() throws Exception {
 		EditIDPhotoView v = new EditIDPhotoView(act);
-		v.setPath(new File(tmp.getRoot(), "none.jpg").getPath());
+		v.setPath("/no/such.jpg");
 		AtomicReference<Integer> err = new AtomicReference<>();
 		v.setReadErrolistener(err::set);
 		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
-		await(() -> err.get() != null);
+		assertTrue(waitFor(() -> err.get() != null, 10000));
 		assertEquals(Integer.valueOf(0), err.get());
 		AtomicReference<String> saved = new AtomicReference<>("unset");
 		v.setFeedBack(new EditPictureFeedBack() {

@@ -10,41 +10,34 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.vallenor.mobile.AppTestBase;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class IDLayoutViewTest {
+public class IDLayoutViewTest extends AppTestBase {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 
 	@Test public void savesSheetWithPhotoInEachPlace() throws Exception {
-		Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		File f = tmp.newFile("p.jpg");
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
 		IDLayoutView v = new IDLayoutView(act);
-		v.setPhoto(f.getPath(), new EditLayer[] {new EditLayer(10, 10, 100, 130), new EditLayer(120, 10, 210, 130)}, 220, 140);
+		v.setPhoto(photo(300, 400, Color.BLUE), new EditLayer[] {new EditLayer(10, 10, 100, 130), new EditLayer(120, 10, 210, 130)}, 220, 140);
 		v.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.AT_MOST));
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 		Bitmap screen = Bitmap.createBitmap(220, 140, Bitmap.Config.ARGB_8888);
-		EditIDPhotoViewTest.await(() -> { v.draw(new Canvas(screen)); return Color.blue(screen.getPixel(55, 70)) > 200; });
+		assertTrue(waitFor(() -> { v.draw(new Canvas(screen)); return Color.blue(screen.getPixel(55, 70)) > 200; }, 10000));
 		AtomicReference<String> saved = new AtomicReference<>();
 		String dest = tmp.getRoot() + "/sheet/id.jpg";
 		v.saveBitmap(dest, new EditPictureFeedBack() {
 			@Override public boolean onSaveFinished(String path, String msg) { saved.set(msg); return true; }
 		});
-		EditIDPhotoViewTest.await(() -> saved.get() != null);
+		assertTrue(waitFor(() -> saved.get() != null, 10000));
 		assertEquals(dest, saved.get());
 		Bitmap out = BitmapFactory.decodeFile(dest);
 		assertEquals(220, out.getWidth());

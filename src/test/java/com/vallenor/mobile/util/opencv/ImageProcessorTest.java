@@ -10,18 +10,16 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.io.File;
-import java.io.FileOutputStream;
+
+import com.vallenor.mobile.AppTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class ImageProcessorTest {
+public class ImageProcessorTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	final ImageProcessor ip = new ImageProcessor();
@@ -33,12 +31,7 @@ public class ImageProcessorTest {
 		Paint p = new Paint();
 		p.setColor(first);
 		new Canvas(b).drawRect(0, 0, vertical ? w : w / 2f, vertical ? h / 2f : h, p);
-		File f = tmp.newFile();
-		f = new File(f.getPath() + ".png");
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		}
-		return f.getPath();
+		return save(b, new File(out()));
 	}
 
 	String out() {

@@ -7,24 +7,16 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.MarginLayoutParams;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PrintSizeGroupTest {
+public class PrintSizeGroupTest extends AppTestBase {
 	Application app = RuntimeEnvironment.getApplication();
-
-	@After public void defaultSizes() { // the printer info is shared: leave the sizes it has without a printer
-		PrintOrderWrapper w = PrintOrderWrapper.getInstance();
-		w.getPrinterInfo(app).setSurportSize(new String[] {w.get4RString(), w.get5RString(), w.get6RString()});
-	}
 
 	PrintSizeGroup group(String... sizes) {
 		PrintOrderWrapper.getInstance().getPrinterInfo(app).setSurportSize(sizes);

@@ -13,34 +13,20 @@ import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vallenor.mobile.AppTestBase;
+
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class ImageFetcherTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class ImageFetcherTest extends AppTestBase {
 	Context con = RuntimeEnvironment.getApplication();
 	ImageFetcher fetcher = ImageFetcher.getInstance(con, 2);
 
 	@After public void tearDown() { fetcher.destroy(); }
-
-	String jpeg(String name, int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		File f = tmp.newFile(name);
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
-		return f.getPath();
-	}
 
 	/** runs the main looper until the view shows a finished (non-placeholder) drawable */
 	Drawable shown(ImageView iv) throws InterruptedException {
@@ -56,7 +42,7 @@ public class ImageFetcherTest {
 
 	@Test public void loadsScaledImageIntoView() throws Exception {
 		ImageView iv = new ImageView(con);
-		fetcher.loadBitmap(jpeg("a.jpg", Color.RED), 0, 100, 100, iv);
+		fetcher.loadBitmap(photo(400, 300, Color.RED), 0, 100, 100, iv);
 		assertTrue(iv.getDrawable() instanceof ImageFetcher.AsyncDrawable);
 		Bitmap b = ((BitmapDrawable) shown(iv)).getBitmap();
 		assertTrue(b.getWidth() < 400);
@@ -65,12 +51,12 @@ public class ImageFetcherTest {
 
 	@Test public void laterRequestForViewReplacesEarlierOne() throws Exception {
 		ImageView iv = new ImageView(con);
-		String a = jpeg("a.jpg", Color.RED);
+		String a = photo(400, 300, Color.RED);
 		fetcher.loadBitmap(a, 0, 100, 100, iv);
 		Drawable first = iv.getDrawable();
 		fetcher.loadBitmap(a, 0, 100, 100, iv);
 		assertSame("same request is declined", first, iv.getDrawable());
-		fetcher.loadBitmap(jpeg("b.jpg", Color.BLUE), 1, 100, 100, iv);
+		fetcher.loadBitmap(photo(400, 300, Color.BLUE), 1, 100, 100, iv);
 		Bitmap b = ((BitmapDrawable) shown(iv)).getBitmap();
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +66,7 @@ public class ImageFetcherTest {
 
 	@Test public void missingFileShowsBrokenImage() throws Exception {
 		ImageView iv = new ImageView(con);
-		fetcher.loadBitmap(new File(tmp.getRoot(), "none.jpg").getPath(), 0, 100, 100, iv);
+		fetcher.loadBitmap("/no/such.jpg", 0, 100, 100, iv);
 		shown(iv);
 		assertEquals(com.vallenor.mobile.util.R.drawable.image_broken, shadowOf(iv.getDrawable()).getCreatedFromResId());
 	}
@@ -88,7 +74,7 @@ public class ImageFetcherTest {
 	@Test public void listenerGetsBitmapOffMainThread() throws Exception {
 		AtomicReference<Bitmap> got = new AtomicReference<>();
 		AtomicReference<Thread> on = new AtomicReference<>();
-		fetcher.loadBitmap(jpeg("a.jpg", Color.GREEN), 3, 50, 50, (url, bitmap, position) -> {
+		fetcher.loadBitmap(photo(400, 300, Color.GREEN), 3, 50, 50, (url, bitmap, position) -> {
 			on.set(Thread.currentThread());
 			got.set(bitmap);
 			return true;

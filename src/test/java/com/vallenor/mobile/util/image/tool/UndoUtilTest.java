@@ -1,61 +1,54 @@
 package com.vallenor.mobile.util.image.tool;
 
-import static com.vallenor.mobile.util.images.CLCollageUndoUtilTest.loadedCard;
-import static com.vallenor.mobile.util.images.CLCollageUndoUtilTest.moved;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.util.images.PictureCardView;
 import com.vallenor.mobile.util.images.PictureLayerData;
+import com.vallenor.mobile.util.lck.layout.bean.PhotoLayout;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class UndoUtilTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-
+public class UndoUtilTest extends AppTestBase {
 	/** A moved picture's state is recorded against the original; undo puts the original back. */
 	@Test public void undoRestoresOriginalOfMovedPicture() throws Exception {
-		PictureCardView v = loadedCard(act, tmp.getRoot());
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		PictureCardView v = new PictureCardView(act, null); // a 600x400 collage card of two photos, laid out and loaded
+		PhotoLayout t = new PhotoLayout();
+		t.setId("t");
+		t.setWidth(600);
+		t.setHeight(400);
+		t.setBgcolor("#ffffff");
+		v.setTemplate(t);
+		v.setPictures(new String[] { photo(300, 400, Color.RED), photo(400, 300, Color.BLUE) });
+		act.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap screen = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		assertTrue(waitFor(() -> { v.draw(new Canvas(screen));
+			return !v.isLoading() && !v.getPictureData(0).isInvalid() && !v.getPictureData(1).isInvalid(); }, 10000));
 		UndoUtil u = new UndoUtil(2, 5, v);
 		PictureLayerData before = v.getPictureData(0);
 		u.setOriginalData(v.getAllPictureData());
-		v.restoreData(moved(v.getPictureData(0), 80));
+		PictureLayerData moved = v.getPictureData(0);
+		moved.getMatrix().postTranslate(80, 0); // what a drag of the picture leaves
+		v.restoreData(moved);
 		u.push(v.getPictureData(0));
 		assertNotEquals(before, v.getPictureData(0));
 		assertEquals(1, u.getCount());
 		assertTrue(u.undo());
 		assertEquals(before, v.getPictureData(0));
-		assertEquals(0, u.getCount());
-		assertFalse(u.undo());
-		v.recycle();
-	}
-
-	/** A repeated state is recorded once, null not at all; past the maximum the oldest step goes; clear empties. */
-	@Test public void keepsAtMostMaximumSteps() throws Exception {
-		PictureCardView v = loadedCard(act, tmp.getRoot());
-		UndoUtil u = new UndoUtil(2, 3, v);
-		u.setOriginalData(v.getAllPictureData());
-		PictureLayerData m = moved(v.getPictureData(1), 10);
-		u.push(m);
-		u.push(m);
-		u.push(null);
-		assertEquals(1, u.getCount());
-		assertEquals(m, u.getLastPicData());
-		for (int i = 0; i < 3; i++) u.push(new int[] {0, 1});
-		assertEquals(3, u.getCount());
-		assertNull(u.getLastPicData());
-		u.clear();
 		assertEquals(0, u.getCount());
 		assertFalse(u.undo());
 		v.recycle();

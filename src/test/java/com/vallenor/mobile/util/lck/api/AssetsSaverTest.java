@@ -8,36 +8,24 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.util.lck.layout.TempLates;
 import com.vallenor.mobile.util.lck.layout.bean.Layer;
 import com.vallenor.mobile.util.lck.layout.bean.PhotoLayout;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AssetsSaverTest {
+public class AssetsSaverTest extends AppTestBase {
 
 	/** The template import as Dashboard runs it stores the greeting card and the collage, each in its group. */
 	@Test
 	public void importStoresCardAndCollage() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AssetsSaver saver = AssetsSaver.getInstance();
-		assertTrue(saver.ini(ctx) > 0);
-		final CountDownLatch done = new CountDownLatch(1);
-		saver.startCopying(ctx, new AssetsSaver.CopyProgress() {
-			public void progress(int cur, int all) {
-				if (cur == all)
-					done.countDown();
-			}
-		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		assertTrue(importTemplates(ctx) > 0);
 
 		TempLates cards = saver.getPhotoLayouts(ctx, AssetsSaver.FOLDER_CARDS);
 		assertEquals(1, cards.getSize());

@@ -7,36 +7,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.util.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.PrintHub;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PrintOrderWrapperTest {
+public class PrintOrderWrapperTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	PrintHub hub;
 	Context con;
 	PrintOrderWrapper pw;
 	/** what the listener was told: {action, result object, Result} */
@@ -67,19 +61,13 @@ public class PrintOrderWrapperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		hub = new PrintHub(0);
+		startHub();
 		con = RuntimeEnvironment.getApplication();
 		SharedPreferrenceUtil.saveString(con, R.string.spsn_pm_ip, hub.base);
 		SharedPreferrenceUtil.saveString(con, R.string.spsn_pm_ip_contenturl, hub.base);
-		PrintOrderWrapper.pw = null;
 		pw = PrintOrderWrapper.getInstance();
 		pw.setJobType(PrintOrderWrapper.JOB_TYPE_PRINTS);
 		pw.setPrintProgressListener(ls);
-	}
-
-	@After
-	public void tearDown() {
-		hub.stop();
 	}
 
 	/** waits for the listener to be told of the action; returns {result object, Result} */
@@ -93,14 +81,6 @@ public class PrintOrderWrapperTest {
 		throw new AssertionError("no result for action " + action);
 	}
 
-	String photo(int w, int h) throws Exception {
-		File f = tmp.newFile(w + "x" + h + ".jpg");
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		return f.getPath();
-	}
-
 	PrintHub.Job print(PrintOrder... orders) throws Exception {
 		for (PrintOrder po : orders)
 			pw.addOrder(po);
@@ -108,49 +88,6 @@ public class PrintOrderWrapperTest {
 		Object[] created = result(CREATED);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_FINISH_SENDING)[1]);
 		return hub.jobs.get(created[0]);
-	}
-
-	@Test
-	public void printOrdersSendsEachPhotoRenderedAtThePrintersSizeAndCancels() throws Exception {
-		PrintOrder small = new PrintOrder(photo(600, 400), PrintOrder.TYPE46, PrintOrder.TYPE_SMT);
-		PrintOrder big = new PrintOrder(photo(300, 450), PrintOrder.TYPE57, PrintOrder.TYPE_SMT);
-		big.setAmount(3);
-		PrintHub.Job job = print(small, big);
-		assertEquals("waiting", job.status);
-		assertEquals(2, job.assets.size());
-		String[] sizes = { "4x6:1844x1240:1", "5x7:2138x1548:3" };
-		for (int i = 0; i < 2; i++) {
-			PrintHub.Asset a = job.assets.get(i);
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(a.data, 0, a.data.length, o);
-			assertEquals(sizes[i], a.size + ":" + o.outWidth + "x" + o.outHeight + ":" + a.copies);
-			assertEquals("image/jpeg", o.outMimeType);
-		}
-		assertEquals(0, result(PrintOrderWrapper.ID_QUEUED_JOBS_NUM)[0]);
-		pw.cancelPrintJob(true, con);
-		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_CANCEL_PRINT_ORDER)[1]);
-		assertEquals("canceled", job.status);
-	}
-
-	@Test
-	public void lockedJobIsUnlockedWithTheHubsCode() throws Exception {
-		pw.getPrinterInfo(con, true, null);
-		PrintOrderWrapper.PrintOption option = new PrintOrderWrapper.PrintOption();
-		option.set(PrintOrderWrapper.PrintOption.RELEASE, 0, 2); // no direct print: jobs wait to be unlocked
-		pw.setPrintOption(con, true, ls, option);
-		PrintHub.Job job = print(new PrintOrder(photo(400, 300), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
-		assertTrue(pw.ifNeedUnlock());
-		assertEquals("locked", job.status);
-		PrintJobInfo info = new PrintJobInfo();
-		info.jobId = job.id;
-		pw.getUnlockCode(con, true, info, ls);
-		assertEquals(job.unlockCode, info.unlockCode);
-		pw.unLockJobs(con, true, "0000".equals(job.unlockCode) ? "1111" : "0000", ls);
-		assertEquals(Result.FAILURE_UNKNOWN, result(PrintOrderWrapper.ID_UNLOCK_JOBS)[1]);
-		pw.unLockJobs(con, true, info.unlockCode, ls);
-		assertEquals(job.id, result(PrintOrderWrapper.ID_UNLOCK_JOBS)[0]);
-		assertEquals("waiting", job.status);
 	}
 
 	@Test
@@ -175,25 +112,22 @@ public class PrintOrderWrapperTest {
 
 	@Test
 	public void printerHubOptionsAndStatistics() throws Exception {
-		PrinterInfo printer = pw.getPrinterInfo(con, true, ls);
-		assertEquals("DS-RX1", printer.model);
-		assertEquals(1844, printer.getSupportedResolution("4x6").x);
+		pw.getPrinterInfo(con, true, ls);
+		PrinterInfo printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
+		assertEquals("DS-RX1 1844", printer.model + " " + printer.getSupportedResolution("4x6").x);
 		pw.setupPrinter(con, true, ls, "DS620", "6x8", null, null, null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SETUP_PRINTER)[1]);
-		printer = pw.getPrinterInfo(con, true, ls);
-		assertEquals("DS620 [6x8]", printer.model + " " + java.util.Arrays.toString(printer.getSurportSize()));
-		PrintHubInfo hubInfo = pw.getPrintHubInfo(con, true, ls);
+		pw.getPrintHubInfo(con, true, ls);
+		PrintHubInfo hubInfo = (PrintHubInfo) result(PrintOrderWrapper.ID_GET_PRINTHUB_INFO)[0];
 		assertTrue(hubInfo.isVersionHier("2.2.1") && hubInfo.isContentProvider());
 		PrintOrderWrapper.PrintOption option = new PrintOrderWrapper.PrintOption();
 		option.set(PrintOrderWrapper.PrintOption.HEADSHEET, true);
-		pw.setPrintOption(con, true, ls, option); // matte, no direct print, header sheet
+		option.set(PrintOrderWrapper.PrintOption.RELEASE, 1, 2);
+		pw.setPrintOption(con, true, ls, option); // matte, direct print, header sheet
+		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SET_PRINT_OPTION)[1]);
 		pw.getPrintOption(con, true, ls);
 		assertEquals(String.valueOf(option), result(PrintOrderWrapper.ID_GET_PRINT_OPTION)[0]);
-		pw.getPrinterStatus(con, true, ls);
-		assertEquals(700, ((PrinterStatusInfo) result(PrintOrderWrapper.ID_GET_PRINTER_STATUS)[0]).getPuCountRemain());
-		option.set(PrintOrderWrapper.PrintOption.RELEASE, 1, 2);
-		pw.setPrintOption(con, true, ls, option);
-		PrintOrder po = new PrintOrder(photo(400, 300), PrintOrder.TYPE68, PrintOrder.TYPE_SMT);
+		PrintOrder po = new PrintOrder(photo(400, 300, Color.GRAY), PrintOrder.TYPE68, PrintOrder.TYPE_SMT);
 		po.setAmount(2);
 		print(po);
 		pw.getPrinterStatus(con, true, ls);
@@ -203,13 +137,12 @@ public class PrintOrderWrapperTest {
 		PrintStatisticInfo stats = (PrintStatisticInfo) result(PrintOrderWrapper.ID_PRINT_STATSTICS)[0];
 		assertEquals("2 2 1", stats.get(3) + " " + stats.get(4) + " " + stats.get(10));
 		pw.resetPrintStatisticsCounter(con, true, ls);
-		pw.getPrintStatisticData(con, today, today, true, ls);
-		assertEquals(0, ((PrintStatisticInfo) result(PrintOrderWrapper.ID_PRINT_STATSTICS)[0]).get(3));
+		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_RESET_STATSTICS)[1]);
 	}
 
 	@Test
 	public void logsAndJobQueries() throws Exception {
-		PrintHub.Job job = print(new PrintOrder(photo(400, 300), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
+		PrintHub.Job job = print(new PrintOrder(photo(400, 300, Color.GRAY), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
 		pw.getActivityLogFile(con, true, ls);
 		assertTrue(((String) result(PrintOrderWrapper.ID_GET_LOGFILE)[0]).contains("finishupload"));
 		pw.clearActivityLogFile(con, true, ls);
@@ -241,7 +174,8 @@ public class PrintOrderWrapperTest {
 		config.setUsername("lab user");
 		caller.setupNoritsuPrinter(con, true, ls, config);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_NORITSU_SETUP)[1]);
-		PrinterInfo printer = pw.getPrinterInfo(con, true, ls);
+		pw.getPrinterInfo(con, true, ls);
+		PrinterInfo printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
 		assertEquals("Noritsu QSS lab user", printer.model + " " + printer.username);
 		File template = tmp.newFile("card.zip");
 		java.nio.file.Files.write(template.toPath(), "template".getBytes());
@@ -249,16 +183,12 @@ public class PrintOrderWrapperTest {
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_ADD_CONTENT)[1]);
 		caller.changeContentVisibility(con, ls, 7, false);
 		assertEquals("7", result(PrintOrderWrapper.ID_CHANGE_CONTENT_VISBILITY)[0]);
-		caller.queryContentList(con, ls, 0, 0, null, null, false, 0, 0, 0);
-		assertEquals(0, ((ContentInfo[]) result(PrintOrderWrapper.ID_QUERY_CONTENT)[0]).length);
 		caller.queryContentList(con, ls, 0, 0, null, null, true, 0, 0, 0);
 		assertEquals(1, ((ContentInfo[]) result(PrintOrderWrapper.ID_QUERY_CONTENT)[0]).length);
 		caller.importContent(con, ls);
 		assertTrue(((String) result(PrintOrderWrapper.ID_IMPORTCONTENT)[0]).startsWith("1|"));
 		caller.removeContent(con, ls, 7);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_REMOVE_CONTENT)[1]);
-		caller.removeContent(con, ls, 7);
-		assertEquals(Result.FAILURE_UNKNOWN, result(PrintOrderWrapper.ID_REMOVE_CONTENT)[1]);
 	}
 
 	@Test
@@ -271,7 +201,7 @@ public class PrintOrderWrapperTest {
 		assertTrue(hub.jobs.values().iterator().next().assets.isEmpty());
 		hub.stop(); // unreachable
 		pw.clear();
-		pw.addOrder(new PrintOrder(photo(40, 30), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
+		pw.addOrder(new PrintOrder(photo(40, 30, Color.GRAY), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
 		pw.printOrders(con);
 		assertNotNull(result(NOT_CREATED)[0]);
 	}

@@ -351,7 +351,7 @@ public class PrintHub {
 			String json = new String(body, StandardCharsets.UTF_8);
 			Matcher m = Pattern.compile("\"(\\w+)\":(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?\\d+))").matcher(json.replaceAll("\"paperMagazine\":\\[.*?\\]", ""));
 			while (m.find())
-				set.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+				set.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
 			m = Pattern.compile("\"paperMagazine\":(\\[.*?\\])").matcher(json);
 			if (m.find())
 				set.put("paperMagazine", m.group(1));
@@ -402,6 +402,12 @@ public class PrintHub {
 		default:
 			return null;
 		}
+	}
+
+	/** a JSON string's text, its escapes undone */
+	static String unescape(String s) {
+		return Pattern.compile("\\\\(?:u(\\p{XDigit}{4})|(.))").matcher(s).replaceAll(e -> Matcher.quoteReplacement(
+				e.group(1) != null ? String.valueOf((char) Integer.parseInt(e.group(1), 16)) : e.group(2)));
 	}
 
 	String release(Job j) {

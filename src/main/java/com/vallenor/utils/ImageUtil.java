@@ -22,6 +22,27 @@ public class ImageUtil
 {
 	private final static String TAG = ImageUtil.class.getName();
 
+	private static boolean isLoadLibrary;
+
+	static
+	{
+		isLoadLibrary = false;
+		try
+		{
+			/*
+			 * 如果java.library.path没设置，调用时会报java.lang.UnsatisfiedLinkError异常；
+			 * 如果heap memory不足，java.lang.OutOfMemoryError; 可能抛出SecurityException错误
+			 */
+			System.loadLibrary("rssimageutil");
+			isLoadLibrary = true;
+			Log.i(TAG, "Load Image Util library Successfully!");
+		} catch (UnsatisfiedLinkError ule)
+		{
+			isLoadLibrary = false;
+			Log.w(TAG, "Failed to Load The Image Util library!");
+		}
+	}
+
 	/**
 	 * to convert one png image to jpg
 	 * 

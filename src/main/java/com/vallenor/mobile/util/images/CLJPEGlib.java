@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +21,7 @@ public class CLJPEGlib {
 		try {
 			System.loadLibrary("cljpeg_lck");
 		} catch (UnsatisfiedLinkError e) {
+			Log.w(CLJPEGlib.class.getName(), "Failed to Load The cljpeg_lck library!");
 		}
 	}
 

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -534,7 +535,7 @@ public class PrintHubCaller {
 						}
 				}
 				if ("success".equals(sts)) {
-					handleResults(mls, total + "|" + rel, 22, Result.SUCCESS);
+					handleResults(mls, total + "|" + Arrays.toString(rel), 22, Result.SUCCESS);
 				} else {
 					handleResults(mls, msg, 22, Result.FAILURE_UNKNOWN);
 				}
@@ -699,7 +700,8 @@ public class PrintHubCaller {
 			}
 			if ((size1 != null) && !size1.isEmpty()) {
 				sb.append("&size1=" + size1);
-			} else if ((size2 != null) && !size2.isEmpty()) {
+			}
+			if ((size2 != null) && !size2.isEmpty()) {
 				sb.append("&size2=" + size2);
 			}
 			if ((size3 != null) && !size3.isEmpty()) {

@@ -2823,7 +2823,8 @@ public class PrintOrderWrapper {
 		
 		if(size1!=null && !size1.isEmpty()){
 			sb.append("&size1="+size1);
-		}else if(size2!=null && !size2.isEmpty()){
+		}
+		if(size2!=null && !size2.isEmpty()){
 			sb.append("&size2="+size2);
 		}
 		if(size3!=null && !size3.isEmpty()){

@@ -178,10 +178,10 @@ public class PrintOrderWrapperTest {
 		PrinterInfo printer = pw.getPrinterInfo(con, true, ls);
 		assertEquals("DS-RX1", printer.model);
 		assertEquals(1844, printer.getSupportedResolution("4x6").x);
-		pw.setupPrinter(con, true, ls, "DS620", "6x8", null, null, null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
+		pw.setupPrinter(con, true, ls, "DS620", "4x6", "5x7", "6x8", null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SETUP_PRINTER)[1]);
 		printer = pw.getPrinterInfo(con, true, ls);
-		assertEquals("DS620 [6x8]", printer.model + " " + java.util.Arrays.toString(printer.getSurportSize()));
+		assertEquals("DS620 [4x6, 5x7, 6x8]", printer.model + " " + java.util.Arrays.toString(printer.getSurportSize()));
 		PrintHubInfo hubInfo = pw.getPrintHubInfo(con, true, ls);
 		assertTrue(hubInfo.isVersionHier("2.2.1") && hubInfo.isContentProvider());
 		PrintOrderWrapper.PrintOption option = new PrintOrderWrapper.PrintOption();
@@ -242,7 +242,7 @@ public class PrintOrderWrapperTest {
 		caller.setupNoritsuPrinter(con, true, ls, config);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_NORITSU_SETUP)[1]);
 		PrinterInfo printer = pw.getPrinterInfo(con, true, ls);
-		assertEquals("Noritsu QSS lab user", printer.model + " " + printer.username);
+		assertEquals("Noritsu QSS lab user \\\\lab\\orders", printer.model + " " + printer.username + " " + printer.sharedFolder);
 		File template = tmp.newFile("card.zip");
 		java.nio.file.Files.write(template.toPath(), "template".getBytes());
 		caller.addContent(con, ls, 7, template.getPath());
@@ -254,7 +254,7 @@ public class PrintOrderWrapperTest {
 		caller.queryContentList(con, ls, 0, 0, null, null, true, 0, 0, 0);
 		assertEquals(1, ((ContentInfo[]) result(PrintOrderWrapper.ID_QUERY_CONTENT)[0]).length);
 		caller.importContent(con, ls);
-		assertTrue(((String) result(PrintOrderWrapper.ID_IMPORTCONTENT)[0]).startsWith("1|"));
+		assertEquals("1|[1:1]", result(PrintOrderWrapper.ID_IMPORTCONTENT)[0]); // total|type:count
 		caller.removeContent(con, ls, 7);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_REMOVE_CONTENT)[1]);
 		caller.removeContent(con, ls, 7);

@@ -176,6 +176,16 @@ public class GCardMainTest {
 		assertEquals(View.INVISIBLE, alert(g));
 		pick(g, photo(300, 400));
 		assertEquals(View.VISIBLE, alert(g));
+		ViewGroup card = (ViewGroup) g.findViewById(R.id.rlytGCMain);
+		View alert = card.getChildAt(card.getChildCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		float x = alert.getLeft() + alert.getWidth() / 2f, y = alert.getTop() + alert.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)); // the user taps the alert
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(g.getString(R.string.low_definition_warning),
+				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
 	}
 
 	/**

@@ -396,7 +396,12 @@ public class PrintHub {
 			for (Map<String, Object> c : contents)
 				byType.merge((Integer) c.get("type"), 1, Integer::sum);
 			List<Object> detail = new ArrayList<>();
-			byType.forEach((t, n) -> detail.add(Map.of("type", t, "count", n)));
+			byType.forEach((t, n) -> { // type before count, as the hub sends them
+				Map<String, Object> d = new LinkedHashMap<>();
+				d.put("type", t);
+				d.put("count", n);
+				detail.add(d);
+			});
 			return ok("total", contents.size(), "detail", detail);
 		}
 		default:

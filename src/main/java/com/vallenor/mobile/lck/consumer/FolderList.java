@@ -627,6 +627,12 @@ public class FolderList extends BaseActivity implements UIinterface{
 			}
 		}
 	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(os!=null&&os.isShowing())
+			os.handleQRcodeResult(requestCode, resultCode, data);
+	}
 	private void updateTvCountText(){
 		String selected=String.format(getResources().getString(R.string.photo_selected), conSumerApp.getPrintOrderInfos().size());
 		String selPrints;

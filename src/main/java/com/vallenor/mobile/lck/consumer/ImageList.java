@@ -516,6 +516,13 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (os != null && os.isShowing())
+			os.handleQRcodeResult(requestCode, resultCode, data);
+	}
+
 	public void imageButtonClick(View v) {
 		switch (v.getId()) {
 		case R.id.ibtnDown:

@@ -8,16 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.view.LayoutInflater;
 import android.widget.ImageButton;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.lck.api.BaseActivity;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
@@ -155,54 +149,6 @@ public class DashboardTest {
 		push("{\"event\":" + app.getResources().getInteger(R.integer.ServiceShutdown) + "}");
 		assertTrue(waitFor(() -> wifiIcon() == R.drawable.print_broken, 3000));
 		assertEquals(app.getString(R.string.event_service_down), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void aScannedQrJoinsTheNetworkItNames() throws Exception {
-		assertEquals(RESULT_OK_, scan("HubNet\nsecret123"));
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
-		assertEquals("\"HubNet\"", joined.SSID);
-		assertEquals("\"secret123\"", joined.preSharedKey);
-		assertEquals(joined.networkId, (int) shadowOf(wm).getLastEnabledNetwork().first);
-	}
-
-	@Test
-	public void aQrThatIsNotANetworkJoinsNothing() throws Exception {
-		assertEquals(RESULT_OK_, scan("https://example.com/a/page/that/is/no/network"));
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		assertTrue(wm.getConfiguredNetworks().isEmpty());
-		assertEquals(app.getString(R.string.connect_network_failed), ShadowToast.getTextOfLatestToast());
-	}
-
-	static final int RESULT_OK_ = Activity.RESULT_OK;
-
-	/** Dashboard's "scan" answer opens Barcodescan; a camera frame showing text as QR goes back to Dashboard. */
-	int scan(String text) throws Exception {
-		accepted();
-		((Dashboard) dash).buttonClick(LayoutInflater.from(dash).inflate(R.layout.confirm_dialog, null).findViewById(R.id.btnYes));
-		Intent toScan = shadowOf(dash).getNextStartedActivityForResult().intent;
-		Barcodescan scanner = (Barcodescan) launch(toScan);
-		Camera.Size size = scanner.camera.getParameters().getPreviewSize();
-		shadowOf(scanner.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-		waitFor(() -> false, 300);
-		assertFalse("a frame without a code is skipped", scanner.isFinishing());
-		shadowOf(scanner.camera).invokePreviewCallback(frame(text, size.width, size.height));
-		assertTrue(waitFor(scanner::isFinishing, 3000));
-		shadowOf(dash).receiveResult(toScan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-		return shadowOf(scanner).getResultCode();
-	}
-
-	/** An NV21 preview frame whose luminance shows text as a QR code. */
-	static byte[] frame(String text, int w, int h) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(w, h), Math.min(w, h));
-		byte[] f = new byte[w * h * 3 / 2];
-		java.util.Arrays.fill(f, (byte) 255);
-		for (int y = 0; y < m.getHeight(); y++)
-			for (int x = 0; x < m.getWidth(); x++)
-				if (m.get(x, y))
-					f[y * w + x] = 0;
-		return f;
 	}
 
 	static void push(String json) throws Exception {

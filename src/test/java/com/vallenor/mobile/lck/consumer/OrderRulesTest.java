@@ -5,18 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.vallenor.mobile.create.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The rules and error paths of an order: the hub's maximum, no hub, a cancelled upload, a missing contact */
+import java.net.InetAddress;
+
+import stubs.PrintHub;
+
+/** The rules and error paths of an order: the hub's maximum, no hub (and the summary's QR scan), a cancelled upload, a missing contact */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest extends OrderTestBase {
+	WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+
 	@Test
 	public void moreThanTheHubsMaximumIsHeldBackUntilCopiesAreLowered() throws Exception {
 		hub.options.put("maxPrints", "3");
@@ -31,14 +52,64 @@ public class OrderRulesTest extends OrderTestBase {
 		assertEquals(3, hub.jobs.values().iterator().next().assets.values().iterator().next().copies);
 	}
 
+	/** J2: with no hub the summary stops; its QR scan joins the network the code names, where the hub is found and the order goes on */
 	@Test
-	public void noHubStopsAtTheSummary() throws Exception {
+	public void noHubStopsAtTheSummaryUntilItsQrScanJoinsTheHubsNetwork() throws Exception {
+		Activity list = scanQr("KioskNet\nsecret123");
+		WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
+		assertEquals("\"KioskNet\"", joined.SSID);
+		assertEquals("\"secret123\"", joined.preSharedKey);
+		assertEquals(joined.networkId, (int) shadowOf(wm).getLastEnabledNetwork().first);
+		assertTrue(!list.isFinishing());
+		hub = new PrintHub(0); // the hub on the joined network
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wm).setConnectionInfo(info);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(StartApp.waitFor(list::isFinishing, 10000));
+		sent(StartApp.follow(list));
+	}
+
+	@Test
+	public void aQrThatIsNotANetworkJoinsNothing() throws Exception {
+		scanQr("https://example.com/a/page/that/is/no/network");
+		assertTrue(wm.getConfiguredNetworks().isEmpty());
+		assertEquals(app.getString(R.string.connect_network_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** With no hub, ImageList's summary shows its QR button; the scanner it opens sees text as a QR code and answers ImageList */
+	Activity scanQr(String text) throws Exception {
 		hub.stop();
 		photo("a", 1, 1);
 		Activity list = order();
 		summary().findViewById(R.id.ibtnOK).performClick();
 		assertTrue(StartApp.waitFor(() -> summary().findViewById(R.id.ibtnQR) != null, 5000));
-		assertTrue(!list.isFinishing());
+		ScanResult net = new ScanResult();
+		net.SSID = "KioskNet";
+		shadowOf(wm).setScanResults(java.util.Arrays.asList(net));
+		summary().findViewById(R.id.ibtnQR).performClick();
+		Barcodescan scanner = (Barcodescan) StartApp.follow(list);
+		Camera.Size size = scanner.camera.getParameters().getPreviewSize();
+		shadowOf(scanner.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		StartApp.waitFor(() -> false, 300);
+		assertTrue("a frame without a code is skipped", !scanner.isFinishing());
+		shadowOf(scanner.camera).invokePreviewCallback(frame(text, size.width, size.height));
+		assertTrue(StartApp.waitFor(scanner::isFinishing, 3000));
+		shadowOf(list).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
+	/** An NV21 preview frame whose luminance shows text as a QR code. */
+	static byte[] frame(String text, int w, int h) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(w, h), Math.min(w, h));
+		byte[] f = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(f, (byte) 255);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				if (m.get(x, y))
+					f[y * w + x] = 0;
+		return f;
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class FloatTextsView extends FrameLayout {
 	private static final float MAX_SIZE = 300f;
 	private TextLayerListener listener;
 	private final Rect limitedRect = new Rect();
+	private boolean limitedRectStale; // from removeAllText (another photo) until its rect is set
 	private View focusView;
 	private final Drawable[] backgrounds = new Drawable[5];
 	private float lastX, lastY, startAngle, startRotation;
@@ -70,6 +71,7 @@ public class FloatTextsView extends FrameLayout {
 		if (rect == null)
 			return;
 		limitedRect.set(rect);
+		limitedRectStale = false;
 		if (adjust)
 			for (int i = 0; i < getChildCount(); i++)
 				adjustTranslation(getChildAt(i), 0, 0);
@@ -161,6 +163,7 @@ public class FloatTextsView extends FrameLayout {
 	public void removeAllText() {
 		removeAllViews();
 		focusView = null;
+		limitedRectStale = true;
 		callChildCountChange();
 	}
 
@@ -173,7 +176,7 @@ public class FloatTextsView extends FrameLayout {
 	/** moves a caption by (tx, ty), keeping its centre inside the limited rect */
 	public void adjustTranslation(View view, float tx, float ty) {
 		float x = view.getTranslationX() + tx, y = view.getTranslationY() + ty;
-		if (!limitedRect.isEmpty() && getWidth() > 0) {
+		if (!limitedRectStale && !limitedRect.isEmpty() && getWidth() > 0) {
 			float cx = getWidth() / 2f, cy = getHeight() / 2f;
 			x = Math.max(limitedRect.left - cx, Math.min(limitedRect.right - cx, x));
 			y = Math.max(limitedRect.top - cy, Math.min(limitedRect.bottom - cy, y));

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -132,38 +134,75 @@ public class EditImageTest {
 		assertEquals(1200, sent.getHeight());
 	}
 
-	@Test
-	public void aCaptionTypedInEditTextIsBurntIntoThePrintedPhoto() throws Exception {
-		String path = photo();
-		EditImage e = open(path);
-		click(e, R.id.ibtnAddText);
-		Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
-		EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, asked).setup().get();
-		((EditText) text.findViewById(R.id.etContent)).setText("Hello");
-		text.colors[7].performClick(); // #e93f2d
-		click(text, R.id.ibtnOK);
-		ShadowActivity st = shadowOf(text);
-		assertTrue(text.isFinishing());
-		shadowOf(e).receiveResult(asked, st.getResultCode(), st.getResultIntent());
-		settle(10);
-		FloatTextsView layer = e.findViewById(R.id.textLayer);
-		assertEquals(1, layer.getChildCount());
-		assertEquals("Hello", layer.getFocusTextView().getText().toString());
-		Rect c = iv(e).getContentRect();
-		layer.adjustTranslation(layer.getChildAt(0), c.width() / 4, c.height() / 4); // moved down right
-		print(e);
-		String sent = app.getPrintOrder(0).path;
-		assertNotEquals(path, sent);
-		Bitmap b = BitmapFactory.decodeFile(sent);
-		assertEquals(1800, b.getWidth());
+	/** the red caption pixels of a picture: their count and centre */
+	static float[] red(Bitmap b) {
 		int n = 0, sx = 0, sy = 0;
-		for (int y = 0; y < b.getHeight(); y += 4)
-			for (int x = 0; x < b.getWidth(); x += 4)
+		for (int y = 0; y < b.getHeight(); y += 2)
+			for (int x = 0; x < b.getWidth(); x += 2)
 				if (Color.red(b.getPixel(x, y)) > 180 && Color.green(b.getPixel(x, y)) < 120) { n++; sx += x; sy += y; }
-		assertTrue(n > 50);
-		BaseRect frame = app.getPrintOrder(0).getCropRect(); // the 4x6 region printed of the photo
-		assertEquals(frame.left + frame.getWidth() * 0.75, sx / n, 40);
-		assertEquals(frame.top + frame.getHeight() * 0.75, sy / n, 40);
+		return new float[] { n, sx / (float) n, sy / (float) n };
+	}
+
+	@Test
+	public void captionsTypedInEditTextArePrintedWhereTheScreenShowedThem() throws Exception {
+		String wide = File.createTempFile("wide", ".jpg").getPath(); // 2400x800 beside the 1800x1200 photo: another frame
+		Bitmap w = Bitmap.createBitmap(2400, 800, Bitmap.Config.ARGB_8888);
+		w.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(wide)) { w.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(photo(), 1, 1)));
+		EditImage e = open(wide);
+		FloatTextsView layer = e.findViewById(R.id.textLayer);
+		com.vallenor.mobile.lck.view.MyHorizontialListView list = e.findViewById(R.id.hlvSelectedList);
+		float[][] shown = new float[2][];
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, i, i);
+			draw(e);
+			click(e, R.id.ibtnAddText);
+			Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
+			EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, asked).setup().get();
+			((EditText) text.findViewById(R.id.etContent)).setText(i == 0 ? "SUMMER" : "KIOSK");
+			text.colors[7].performClick(); // #e93f2d
+			click(text, R.id.ibtnOK);
+			ShadowActivity st = shadowOf(text);
+			assertTrue(text.isFinishing());
+			shadowOf(e).receiveResult(asked, st.getResultCode(), st.getResultIntent());
+			settle(10);
+			assertEquals(1, layer.getChildCount());
+			Rect c = iv(e).getContentRect();
+			layer.adjustTranslation(layer.getChildAt(0), -c.width() * 2 / 5, c.height() / 4); // down left, out of the other frame
+			Bitmap screen = Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888);
+			layer.draw(new Canvas(screen));
+			float[] r = red(screen);
+			assertTrue(r[0] > 20);
+			Rect p = iv(e).getPictureEditData().parent.getRect(); // the photo on the screen
+			shown[i] = new float[] { (r[1] - p.left) / p.width(), (r[2] - p.top) / p.height() };
+		}
+		list.performItemClick(null, 0, 0); // to the first photo and back: the captions are put back
+		draw(e);
+		list.performItemClick(null, 1, 1);
+		draw(e);
+		print(e);
+		for (int i = 0; i < 2; i++) {
+			Bitmap b = BitmapFactory.decodeFile(app.getPrintOrder(i).path);
+			float[] r = red(b);
+			assertTrue(r[0] > 50);
+			assertEquals(shown[i][0] * b.getWidth(), r[1], 30);
+			assertEquals(shown[i][1] * b.getHeight(), r[2], 30);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h640dp") // a frame wide enough to be made narrower
+	public void aDragOnTheFramesEdgeBesideACaptionMovesTheEdge() throws Exception {
+		EditImage e = open(photo());
+		((FloatTextsView) e.findViewById(R.id.textLayer)).addTextView("x", 30f, Color.RED, null);
+		Rect c = iv(e).getContentRect();
+		int[] at = new int[2];
+		iv(e).getLocationInWindow(at);
+		float x = at[0] + c.left, y = at[1] + c.top + c.height() / 5;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			e.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? x : x + 30, y, 0));
+		assertEquals(c.left + 30, iv(e).getContentRect().left);
 	}
 
 	@Test

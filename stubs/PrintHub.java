@@ -351,7 +351,7 @@ public class PrintHub {
 			String json = new String(body, StandardCharsets.UTF_8);
 			Matcher m = Pattern.compile("\"(\\w+)\":(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?\\d+))").matcher(json.replaceAll("\"paperMagazine\":\\[.*?\\]", ""));
 			while (m.find())
-				set.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+				set.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
 			m = Pattern.compile("\"paperMagazine\":(\\[.*?\\])").matcher(json);
 			if (m.find())
 				set.put("paperMagazine", m.group(1));
@@ -396,12 +396,23 @@ public class PrintHub {
 			for (Map<String, Object> c : contents)
 				byType.merge((Integer) c.get("type"), 1, Integer::sum);
 			List<Object> detail = new ArrayList<>();
-			byType.forEach((t, n) -> detail.add(Map.of("type", t, "count", n)));
+			byType.forEach((t, n) -> { // type before count, as the hub sends them
+				Map<String, Object> d = new LinkedHashMap<>();
+				d.put("type", t);
+				d.put("count", n);
+				detail.add(d);
+			});
 			return ok("total", contents.size(), "detail", detail);
 		}
 		default:
 			return null;
 		}
+	}
+
+	/** a JSON string's text, its escapes undone */
+	static String unescape(String s) {
+		return Pattern.compile("\\\\(?:u(\\p{XDigit}{4})|(.))").matcher(s).replaceAll(e -> Matcher.quoteReplacement(
+				e.group(1) != null ? String.valueOf((char) Integer.parseInt(e.group(1), 16)) : e.group(2)));
 	}
 
 	String release(Job j) {

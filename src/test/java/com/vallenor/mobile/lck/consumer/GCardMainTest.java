@@ -142,6 +142,12 @@ public class GCardMainTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, alert(g));
 		pick(g, photo(300, 400, PHOTO));
 		assertEquals(View.VISIBLE, alert(g));
+		ViewGroup card = (ViewGroup) g.findViewById(R.id.rlytGCMain);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(card.getChildAt(card.getChildCount() - 1)); // the user taps the alert
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(g.getString(R.string.low_definition_warning),
+				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
 	}
 
 	/**

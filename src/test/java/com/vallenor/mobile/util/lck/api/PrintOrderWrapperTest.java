@@ -115,8 +115,11 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		pw.getPrinterInfo(con, true, ls);
 		PrinterInfo printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
 		assertEquals("DS-RX1 1844", printer.model + " " + printer.getSupportedResolution("4x6").x);
-		pw.setupPrinter(con, true, ls, "DS620", "6x8", null, null, null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
+		pw.setupPrinter(con, true, ls, "DS620", "4x6", "5x7", "6x8", null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SETUP_PRINTER)[1]);
+		pw.getPrinterInfo(con, true, ls);
+		printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
+		assertEquals("DS620 [4x6, 5x7, 6x8]", printer.model + " " + java.util.Arrays.toString(printer.getSurportSize()));
 		pw.getPrintHubInfo(con, true, ls);
 		PrintHubInfo hubInfo = (PrintHubInfo) result(PrintOrderWrapper.ID_GET_PRINTHUB_INFO)[0];
 		assertTrue(hubInfo.isVersionHier("2.2.1") && hubInfo.isContentProvider());
@@ -176,7 +179,7 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_NORITSU_SETUP)[1]);
 		pw.getPrinterInfo(con, true, ls);
 		PrinterInfo printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
-		assertEquals("Noritsu QSS lab user", printer.model + " " + printer.username);
+		assertEquals("Noritsu QSS lab user \\\\lab\\orders", printer.model + " " + printer.username + " " + printer.sharedFolder);
 		File template = tmp.newFile("card.zip");
 		java.nio.file.Files.write(template.toPath(), "template".getBytes());
 		caller.addContent(con, ls, 7, template.getPath());
@@ -186,7 +189,7 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		caller.queryContentList(con, ls, 0, 0, null, null, true, 0, 0, 0);
 		assertEquals(1, ((ContentInfo[]) result(PrintOrderWrapper.ID_QUERY_CONTENT)[0]).length);
 		caller.importContent(con, ls);
-		assertTrue(((String) result(PrintOrderWrapper.ID_IMPORTCONTENT)[0]).startsWith("1|"));
+		assertEquals("1|[1:1]", result(PrintOrderWrapper.ID_IMPORTCONTENT)[0]); // total|type:count
 		caller.removeContent(con, ls, 7);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_REMOVE_CONTENT)[1]);
 	}

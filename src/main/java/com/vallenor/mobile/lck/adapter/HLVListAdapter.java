@@ -154,7 +154,9 @@ public class HLVListAdapter extends BaseAdapter {
 
                         @Override
                         public void run() {
-                            mHolder.img.setImageBitmap(bmp);
+                            if (mImageInfo.getPath().equals(mHolder.img.getTag())) {
+                                mHolder.img.setImageBitmap(bmp);
+                            }
                         }
                     });
                 }
@@ -204,6 +206,7 @@ public class HLVListAdapter extends BaseAdapter {
         Log.d("RESOLUTION", width + "-" + height + "-"
                 + width * mHlvImageThumbSize / height + "-" + mHlvImageThumbSize);
         ImageInfo info = ((ImageInfo) getItem(position));
+        holder.img.setTag(info.getPath());
         SoftReference<Bitmap> bmp = new SoftReference<Bitmap>(BitmapCache.getInstance(context)
                 .getBitmapFromCache(info.getPath() + "++"));
         if (bmp.get() == null) {
@@ -228,6 +231,7 @@ public class HLVListAdapter extends BaseAdapter {
         }
         if (info.getIsSelected()) {
             holder.sel.setVisibility(View.VISIBLE);
+            holder.alert.setVisibility(View.INVISIBLE);
 
             boolean isBreak = false;
             List<PrintOrderInfo> pos = ((ConsumerApplication) context.getApplicationContext()).getPrintOrderInfos();
@@ -346,7 +350,9 @@ public class HLVListAdapter extends BaseAdapter {
             SoftReference<Bitmap> bitmap = new SoftReference<Bitmap>(result.bitmap);
             if (bitmap.get() != null) {
                 BitmapCache.getInstance(context).addBitmapToCache(info.getPath() + "+", bitmap.get());
-                vHolder.img.setImageBitmap(bitmap.get());
+                if (info.getPath().equals(vHolder.img.getTag())) {
+                    vHolder.img.setImageBitmap(bitmap.get());
+                }
             }
 
         }

@@ -851,6 +851,11 @@ public class EditImage extends BaseActivity implements SlidingEnd {
 				}
 				break;
 				case RQT_ADDIMAGE://从FolderList返回时刷新显示照片的个数
+					if (settings == null) {
+						conSumerApp.removeActivity(this);
+						init();
+						break;
+					}
 					updateTotalPrints();
 					Integer index=(Integer)iv.getTag();
 					if(index>-1&&index< conSumerApp.getPrintOrderInfos().size()){
@@ -1125,7 +1130,8 @@ public class EditImage extends BaseActivity implements SlidingEnd {
 
 		if (!new File(filePath).exists()) {
 			iv.setContent(conSumerApp.getPrintOrder(0).path);
-			iv.setTag(0);
+			conSelectIndex = 0;
+			iv.setTag(conSelectIndex);
 			iv.invalidate();
 		}
 
@@ -1381,6 +1387,7 @@ public class EditImage extends BaseActivity implements SlidingEnd {
 							Toast.LENGTH_LONG).show();
 				}
 			});
+			return path;
 		}
 		return mPath;
 	}

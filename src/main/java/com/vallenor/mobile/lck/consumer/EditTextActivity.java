@@ -284,6 +284,8 @@ public class EditTextActivity extends Activity {
 				if(hei > top ){
 					hei = v.getTop(); 
 				}
+				if (popFontList == null)
+					break;
 				popFontList.showAsDropDown(v,0,
 						-(popFontList.getHeight()+ v.getHeight()));
 				
@@ -295,6 +297,8 @@ public class EditTextActivity extends Activity {
 				if(hei > (top + ((View)v.getParent()).getTop() ) ){
 					hei = v.getTop() + ((View)v.getParent()).getTop();
 				}
+				if (popFontList == null)
+					break;
 				popFontList.showAsDropDown(v,-findViewById(R.id.ibtnT).getWidth(),
 						-(popFontList.getHeight()+ v.getHeight()));
 				break;

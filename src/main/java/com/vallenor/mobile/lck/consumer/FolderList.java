@@ -97,6 +97,7 @@ public class FolderList extends BaseActivity implements UIinterface{
 			"image/PNG"};
 
 	private boolean isStopScan=false;
+	private ScanThread sThread;
 	
 	@SuppressLint("HandlerLeak")
 	@Override
@@ -842,7 +843,7 @@ public class FolderList extends BaseActivity implements UIinterface{
             		} catch (IOException e) {
             			e.printStackTrace();
             		}
-            		if(exif.getAttribute("ImageWidth")==null||exif.getAttribute("ImageLength")==null)
+            		if(exif==null||exif.getAttribute("ImageWidth")==null||exif.getAttribute("ImageLength")==null)
             		{
             			BitmapFactory.Options op=new BitmapFactory.Options();
             			op.inJustDecodeBounds=true;
@@ -884,7 +885,7 @@ public class FolderList extends BaseActivity implements UIinterface{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-    		if(exif.getAttribute("ImageWidth")==null||exif.getAttribute("ImageLength")==null)
+    		if(exif==null||exif.getAttribute("ImageWidth")==null||exif.getAttribute("ImageLength")==null)
     		{
     			BitmapFactory.Options op=new BitmapFactory.Options();
     			op.inJustDecodeBounds=true;
@@ -939,7 +940,13 @@ public class FolderList extends BaseActivity implements UIinterface{
 		            		imgHeight=ImageListAdapter.allImgWidHeight.get(id).getHeight();
 		            	}
 		            	else{
-		            		if(exif.getAttribute("ImageWidth")!=null&&exif.getAttribute("ImageLength")!=null)
+		            		exif = null;
+		            		try {
+		            			exif = new ExifInterface(picUrl);
+		            		} catch (IOException e) {
+		            			e.printStackTrace();
+		            		}
+		            		if(exif==null||exif.getAttribute("ImageWidth")==null||exif.getAttribute("ImageLength")==null)
 		            		{
 		            			BitmapFactory.Options op=new BitmapFactory.Options();
 		            			op.inJustDecodeBounds=true;
@@ -990,13 +997,15 @@ public class FolderList extends BaseActivity implements UIinterface{
 	public void onResume() {
 		super.onResume();
 		Log.e("FOLDLIST", "onResume");
-		scanList=null;
-		data.removeAllViews();
-		isStopScan=false;
-		ScanThread sThread = new ScanThread();
-		sThread.setPriority(Thread.MAX_PRIORITY);
-		sThread.setName("ScanFolders");
-		sThread.start();
+		if (sThread == null || !sThread.isAlive() || isStopScan) {
+			scanList=null;
+			data.removeAllViews();
+			isStopScan=false;
+			sThread = new ScanThread();
+			sThread.setPriority(Thread.MAX_PRIORITY);
+			sThread.setName("ScanFolders");
+			sThread.start();
+		}
 		// 删除已选择图片中被手动删除的图片
 		for (int i = conSumerApp.getPrintOrderInfos().size() - 1; i >= 0 && conSumerApp.getPrintOrderInfos().size() != 0; i--) {
 			String filePath;

@@ -112,6 +112,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 	public String photoPath = null;
 	private String originalPhotoPath = null;
 	private boolean isPaused = false;
+	private volatile int pendingMsg = -1;
 	private List<Layer> cLayers;
 	private ArrayList<String> templateCatelogList;
 	private ImageButton ibtnCurrentCard;
@@ -654,12 +655,13 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 				isClick = true;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					getCurrentMaskLayer();
+					Layer maskLayer = getCurrentMaskLayer();
+					int xOffset = (v.getWidth() - maskLayer.getWidth()) / 2;
 					for (int i = 0; i < cLayers.size(); i++) {
 						if (cLayers.get(i).getType()
 								.equals(layerType.hole.name())
-								&& ex > cLayers.get(i).getX()) {
-							int x = cLayers.get(i).getX();
+								&& ex > cLayers.get(i).getX() + xOffset) {
+							int x = cLayers.get(i).getX() + xOffset;
 							if (ex < cLayers.get(i).getWidth() + x) {
 								// Layer coordinates are relative to the centered template
 								float top = cLayers.get(i).getY()
@@ -897,7 +899,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(photoPath, opts);
+		BitmapFactory.decodeFile(((GCardImageView) v).getImagePath(), opts);
 		int outWidth = opts.outWidth;
 		int outHeight = opts.outHeight;
 		boolean isAddedAlert = false;
@@ -930,17 +932,17 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 
 		float layerWidth;
 		float layerHeight;
-		float lRate = layoutRates.get(layouts.get(indexInLayouts));
-		if (layouts.get(indexInLayouts).getWidth() > layouts
+		float lRate = layoutRates.get(templateList.get(indexInLayouts));
+		if (templateList.get(indexInLayouts).getWidth() > templateList
 				.get(indexInLayouts).getHeight()) {
-			layerHeight = layouts.get(indexInLayouts).getWidth()
+			layerHeight = templateList.get(indexInLayouts).getWidth()
 					* lRate;
-			layerWidth = layouts.get(indexInLayouts).getHeight()
+			layerWidth = templateList.get(indexInLayouts).getHeight()
 					* lRate;
 		} else {
-			layerWidth = layouts.get(indexInLayouts).getWidth()
+			layerWidth = templateList.get(indexInLayouts).getWidth()
 					* lRate;
-			layerHeight = layouts.get(indexInLayouts).getHeight()
+			layerHeight = templateList.get(indexInLayouts).getHeight()
 					* lRate;
 		}
 
@@ -979,14 +981,15 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 		}
 		
 
+		ImageView holeAlert = imgList.get(v.getTag());
 		if (index != -1) {
-			ivAlert = imgList.get(v.getTag());
+			ivAlert = holeAlert;
 		}
 
 		if (isAddedAlert) {
-			ivAlert.setVisibility(View.VISIBLE);
+			holeAlert.setVisibility(View.VISIBLE);
 		} else {
-			ivAlert.setVisibility(View.INVISIBLE);
+			holeAlert.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -1053,6 +1056,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 
 		int no = -1;
 		int cIndex = -1;
+		int layerNo = -1;
 
 		if (index != -1) {
 			cIndex = index;
@@ -1063,11 +1067,12 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 					.getLayers();
 		}
 		for (Layer layer : cLayers) {
+			layerNo++;
 			if (layer.getType().equals(layerType.hole.name())) {
 				no++;
 				
 				if (index == -1) {
-					cIndex = no;
+					cIndex = layerNo;
 				}
 				if (isFromCamera) {
 					if (no > 0) {
@@ -1105,6 +1110,9 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 				int holeWidth = cLayers.get(cIndex).getWidth();
 				int holeHeight = cLayers.get(cIndex).getHeight();
 				
+				if (!isFromCamera) {
+					degree = 0;
+				}
 				if ((photoHeight > photoWidth && holeHeight < holeWidth && !isFromCamera)
 						|| (photoHeight < photoWidth && holeHeight > holeWidth && !isFromCamera)) {
 					degree += 90;
@@ -1261,10 +1269,8 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 	private void addHoleThumb() {
 
 		if (rlytMain != null && cLayers != null) {
-			int no = -1;
 			for (Layer l : cLayers) {
 				if (l.getType().equals(layerType.hole.name())) {
-					no++;
 					RelativeLayout rlHoleThumb = new RelativeLayout(this);
 					LayoutParams lp = new LayoutParams(
 							LayoutParams.WRAP_CONTENT,
@@ -1273,7 +1279,7 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 					ImageView img = new ImageView(this);
 					img.setBackgroundResource(R.drawable.default_thumb);
 					rlHoleThumb.addView(img, lp);
-					rlHoleThumb.setTag(no);
+					rlHoleThumb.setTag(cLayers.indexOf(l));
 					// 置孔位的坐标
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 							l.getWidth() + 20, l.getHeight() + 20);
@@ -1858,6 +1864,8 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 				} else {
 					mHandler.sendEmptyMessage(MSG_CANCEL_PROGRESSDIALOG);
 				}
+			} else {
+				pendingMsg = isCreatedLoading ? INIT_VIEW : MSG_CANCEL_PROGRESSDIALOG;
 			}
 		}
 	}
@@ -2102,6 +2110,10 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 				+ ", " + contactName);
 		super.onResume();
 		isPaused = false;
+		if (pendingMsg != -1) {
+			mHandler.sendEmptyMessage(pendingMsg);
+			pendingMsg = -1;
+		}
 
 		if (photoPaths != null && photoPaths.size() > 0) {
 			conSumerApp.setPrintOrderInfos(photoPaths);

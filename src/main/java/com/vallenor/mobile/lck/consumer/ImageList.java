@@ -158,14 +158,18 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 				case MSG_GRIDVIEW:
 					dialog.cancel();
 					// refresh the gridview
+					pathList = (ArrayList<ImageInfo>) msg.obj;
 					mAdapter = new ImageListAdapter(ImageList.this, pathList);
 					gvFloders.setAdapter(mAdapter);
 					gvFloders.setOnItemClickListener(ImageList.this);
 					break;
 				case MSG_SELECTEDLIST:
 					MyHorizontialListView hlvSelectedList = (MyHorizontialListView) findViewById(R.id.hlvSelectedList);
-					hlvSelectedList.setAdapter(new SelectListAdapter(
-							getApplicationContext(), isShowDelIcon));
+					mSelectedlstAdapter = new SelectListAdapter(
+							getApplicationContext(), isShowDelIcon);
+					mSelectedlstAdapter.alertHeight = alertHeight;
+					mSelectedlstAdapter.alertWidth = alertWidth;
+					hlvSelectedList.setAdapter(mSelectedlstAdapter);
 					break;
 				}
 
@@ -555,11 +559,9 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 						MediaStore.Images.Media.BUCKET_ID },
 				MediaStore.Images.Media.BUCKET_ID + " = ?", new String[] { bucketId },
 				MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-		if (pathList == null) {
-			pathList = new ArrayList<ImageInfo>();
-		}
+		final ArrayList<ImageInfo> list = new ArrayList<ImageInfo>();
 		if (cursor == null) {
-			return pathList;
+			return list;
 		}
 
 		ExifInterface exif = null;
@@ -619,13 +621,13 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 					} else {
 						ii.setIsSelected(false);
 					}
-					pathList.add(ii);
+					list.add(ii);
 				}
 
 			}
 		}
 		cursor.close();
-		return pathList;
+		return list;
 	}
 
 	boolean befiltered(String src) {
@@ -1051,7 +1053,6 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 		if(!dialog.isShowing()){
 			dialog.show();
 		}
-		pathList = null;
 		new SearchImage();
 		for (int i = conSumerApp.getPrintOrderInfos().size() - 1; i >= 0; i--) {
 			if (conSumerApp.getPrintOrderInfos().size() == 0) {
@@ -1087,9 +1088,9 @@ public class ImageList extends BaseActivity implements AdapterView.OnItemClickLi
 			final String bucketId = getIntent().getStringExtra("bucketId");
 			if (bucketId != null) {
 				BitmapCache.getInstance(ImageList.this).removeCache();
-				getImagesFromContentResolver(bucketId);
 				final Message msg = new Message();
 				msg.what = MSG_GRIDVIEW;
+				msg.obj = getImagesFromContentResolver(bucketId);
 				handler.sendMessage(msg);
 			}
 		}

@@ -644,14 +644,15 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 		class ThumbLoader extends AsyncTask<String, Void, ThumbnailHolder>{
 			int p;
 			int size;
+			Context ctx = mContext;
 			@Override
 			protected ThumbnailHolder doInBackground(String... params) {
 				String path = params[0];
-				Bitmap bmp = PrintsHelper.getInstance(mContext).createThumbnail(path, 100, 100);				
+				Bitmap bmp = PrintsHelper.getInstance(ctx).createThumbnail(path, 100, 100);				
 				if (bmp == null) {
-					bmp = BitmapFactory.decodeResource(mContext.getResources(),
+					bmp = BitmapFactory.decodeResource(ctx.getResources(),
 							R.drawable.image_broken);
-					ConsumerApplication ca =(ConsumerApplication) ((Activity)mContext).getApplication();
+					ConsumerApplication ca =(ConsumerApplication) ((Activity)ctx).getApplication();
 					ca.getBrokenImageList().add(path);
 				}
 				
@@ -1177,6 +1178,7 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 
 	public void recycle() {
 		
+		unregisterWifiReceivers();
 		dSummary=null;
 		conView=null;
 		mContext=null;
@@ -1264,6 +1266,14 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 	public void dismissDialog(){
 		dialogContainer.setVisibility(View.GONE);
 	}
+	private boolean isWifiReceiversRegistered = false;
+	private void unregisterWifiReceivers() {
+		if (isWifiReceiversRegistered && getActivity() != null) {
+			getActivity().unregisterReceiver(mWifiScanReceiver);
+			getActivity().unregisterReceiver(mWifiConnectionReceiver);
+			isWifiReceiversRegistered = false;
+		}
+	}
 	private ConnectVPM tConncectVPM;
 	private WifiManager mWifiManager;
 	String QRCodeResult;
@@ -1290,6 +1300,7 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 							}
 							showProgressBar();
 							
+							unregisterWifiReceivers();
 							getActivity().registerReceiver(mWifiScanReceiver,
 									new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 							
@@ -1298,6 +1309,7 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 					        WifiHelper.getInstance(getActivity()).setWifiListNull();
 							getActivity().registerReceiver(mWifiConnectionReceiver,
 									new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+							isWifiReceiversRegistered = true;
 							
 						}
 						catch(Exception e){
@@ -1458,9 +1470,23 @@ public class OrderSummary implements OnClickListener,PrintMateListener {
 			for(int i=toCount;i>-1;i--){
 				PrintOrderInfo pOrderInfo=conSumerApp.getPrintOrderInfos().get(i);
 				if(pOrderInfo.getPrintOrder().getSize()==1){
+					PrintOrder rpo = pOrderInfo.getPrintOrder();
+					if(delIndexsInGallery==null){
+						delIndexsInGallery = new ArrayList<Integer>();
+					}
+					delIndexsInGallery.add(rpo.indexInGallery);
+					if(delPaths==null){
+						delPaths = new ArrayList<String>();
+					}
+					delPaths.add(rpo.removedPath==null?rpo.path:rpo.removedPath);
 					conSumerApp.getPrintOrderInfos().remove(i);
 				}
 			}	
+			if(adapter46!=null&&adapter46.list!=null){
+				adapter46.list.clear();
+				adapter46.positionList.clear();
+			}
+			updateTotalCountForItem();
 			dismissDialog();
 			noPrintOrderandGoBack(conView.findViewById(R.id.ibtnCancel));
 			break;

@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -343,7 +344,7 @@ public class TermsPrivacy extends Activity {
 		TextView tvTerms = new TextView(this);
 		tvTerms.setTextColor(getResources().getColor(R.color.white));
 		tvTerms.setAutoLinkMask(Linkify.WEB_URLS);
-		tvTerms.setTextSize(tvPrivacy.getTextSize() * 3f / 5f);
+		tvTerms.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvPrivacy.getTextSize() * 3f / 5f);
 		tvTerms.setText(String.format(dataString, getResources().getString(
 				R.string.eula_title_terms), getResources().getString(
 				R.string.content_eula)));
@@ -353,7 +354,7 @@ public class TermsPrivacy extends Activity {
 		TextView tvPrivacy = new TextView(this);
 		tvPrivacy.setTextColor(getResources().getColor(R.color.white));
 		tvPrivacy.setAutoLinkMask(Linkify.WEB_URLS);
-		tvPrivacy.setTextSize(this.tvPrivacy.getTextSize() * 3f / 5f);
+		tvPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.tvPrivacy.getTextSize() * 3f / 5f);
 		tvPrivacy.setText(String.format(dataString, getResources().getString(
 				R.string.eula_title_privacy), getResources().getString(
 				R.string.content_privacy)));

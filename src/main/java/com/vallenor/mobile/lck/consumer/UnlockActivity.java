@@ -21,6 +21,7 @@ import com.vallenor.mobile.util.lck.api.Result;
 public class UnlockActivity extends Activity {
 	private EditText etUnlockJob;
 	private Handler mHandler;
+	private Dialog mResultDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +36,16 @@ public class UnlockActivity extends Activity {
 				super.handleMessage(msg);
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mResultDialog != null && mResultDialog.isShowing()) {
+			mResultDialog.dismiss();
+		}
+		mResultDialog = null;
+		super.onDestroy();
 	}
 
 	public void buttonClick(View v) {
@@ -90,8 +101,9 @@ public class UnlockActivity extends Activity {
 						contentV.findViewById(R.id.imgAlert).setVisibility(
 								View.GONE);
 						ad.setContentView(contentV);
+						mResultDialog = ad;
 						ad.show();
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							public void run() {
 								ad.dismiss();
 							}
@@ -106,8 +118,9 @@ public class UnlockActivity extends Activity {
 						contentV.findViewById(R.id.imgAlert).setVisibility(
 								View.GONE);
 						ad.setContentView(contentV);
+						mResultDialog = ad;
 						ad.show();
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							public void run() {
 								ad.dismiss();
 							}

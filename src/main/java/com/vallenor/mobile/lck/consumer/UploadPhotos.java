@@ -792,13 +792,15 @@ public class UploadPhotos extends BaseActivity implements PrintMateListener {
 						try {
 							isScanned = true;
 							PrintMateHelper.getInstance().seekPrintMate(this);
-							if (tConncectVPM == null) {
+							if (tConncectVPM == null || !tConncectVPM.isAlive()) {
 								tConncectVPM = new ConnectVPM();
 							}
 							if (isStopConnect == null || isStopConnect) {
 								isStopConnect = false;
 							}
-							tConncectVPM.start();
+							if (tConncectVPM.getState() == Thread.State.NEW) {
+								tConncectVPM.start();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 							mHandler.sendEmptyMessage(MSG_DISCONNECTED);

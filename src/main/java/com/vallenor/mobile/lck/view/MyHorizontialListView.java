@@ -108,7 +108,7 @@ public class MyHorizontialListView extends AdapterView<ListAdapter> {
 			View hit = hit(child, x - child.getLeft(), y - child.getTop(), R.id.ibtnRemove);
 			if (hit == null)
 				hit = hit(child, x - child.getLeft(), y - child.getTop(), R.id.ibtnAlert);
-			if (hit != null && mChildClick == null && mLDWarningClick != null) {
+			if (hit != null && hit.getId() == R.id.ibtnAlert && mChildClick == null && mLDWarningClick != null) {
 				mLDWarningClick.onClick(hit);
 				return true;
 			}
@@ -182,7 +182,7 @@ public class MyHorizontialListView extends AdapterView<ListAdapter> {
 			params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		addViewInLayout(child, viewPos, params, true);
 		int w = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
-				: MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST);
+				: MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
 		int h = params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST);
 		child.measure(w, h);

@@ -658,8 +658,8 @@ public class DBUtil extends SQLiteOpenHelper{
 		if (cursor != null && cursor.getCount() != 0) {
 			while (cursor.moveToNext()) {
 				Region region = new Region();
-				region.setLocale(cursor.getString(2));
-				region.setName(cursor.getString(3));
+				region.setLocale(cursor.getString(1));
+				region.setName(cursor.getString(2));
 				regions.add(region);
 			}
 

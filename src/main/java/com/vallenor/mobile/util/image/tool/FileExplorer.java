@@ -53,7 +53,7 @@ public class FileExplorer {
 
 		mntFiles = new File(DISK_DIR).listFiles();
 
-		for (int i = 0; i < mntFiles.length; i++) {
+		for (int i = 0; mntFiles != null && i < mntFiles.length; i++) {
 			String tmp = mntFiles[i].getAbsolutePath().toLowerCase();
 			Log.d(TAG, "getDiskPath " + tmp);
 			switch (typeDir) {
@@ -101,7 +101,7 @@ public class FileExplorer {
 		}
 
 		mntFiles = new File(DISK_DIR).listFiles();
-		for (int i = 0; i < mntFiles.length; i++) {
+		for (int i = 0; mntFiles != null && i < mntFiles.length; i++) {
 			String tmp = mntFiles[i].getAbsolutePath().toLowerCase();
 			if (tmp.contains("usb")) {
 				return true;

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -206,6 +207,8 @@ public class FileImageUtil {
 	public static String convertBitmap(String url, int reqWidth, int reqHeight) {
 		if(url!=null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(url);
+			if(bitmap == null)
+				return url;
 			float scale = (float)bitmap.getWidth() / (float)bitmap.getHeight();
 			float scaleReq = (float)reqWidth / (float) reqHeight;
 			Log.d(TAG, "convertBitmap scaleOrigin "+scale+" scaleReq "+scaleReq);
@@ -233,37 +236,61 @@ public class FileImageUtil {
 		if (reqWidth == -1 || reqHeight == -1) {
 			bitmap = BitmapFactory.decodeStream(is, null, null);
 		} else {
+			byte[] data;
+			try {
+				data = readBytes(is);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			}
 			// First decode with inJustDecodeBounds=true to check
 			// dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, options);
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			// Calculate inSampleSize
 			options.inSampleSize = BitmapUtil
 					.calculateInSampleSize(options, reqWidth, reqHeight);
 			Log.d(TAG, "options inSampleSize " + options.inSampleSize);
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(is, null, options);
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		}
 		return bitmap;
 	}
 	
 	public static Bitmap getFromStream(InputStream is) {
 		Bitmap bitmap = null;
+		byte[] data;
+		try {
+			data = readBytes(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		// First decode with inJustDecodeBounds=true to check
 		// dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(is, null, options);
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		// Calculate inSampleSize
 		options.inSampleSize = BitmapUtil
 				.calculateInSampleSize(options);
 		Log.d(TAG, "options inSampleSize " + options.inSampleSize);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		bitmap = BitmapFactory.decodeStream(is, null, options);
+		bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		return bitmap;
+	}
+
+	private static byte[] readBytes(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = is.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	static class BitmapUtil {

@@ -66,6 +66,6 @@ public class ImageEntityWrapper {
 	}
 	
 	public void clear() {
-		map = null;
+		map.clear();
 	}
 }

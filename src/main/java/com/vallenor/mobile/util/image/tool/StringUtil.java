@@ -15,7 +15,7 @@ public class StringUtil {
 	}
 
 	private static int count(String str1, String str2) {
-		if (str1.indexOf(str2) == -1) {
+		if (str2.length() == 0 || str1.indexOf(str2) == -1) {
 			return 0;
 		}
 		if (str1.indexOf(str2) != -1) {

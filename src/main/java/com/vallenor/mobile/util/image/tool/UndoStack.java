@@ -33,7 +33,7 @@ public class UndoStack<T > extends Stack<T>{
 	
 	public synchronized T root()
 	{
-		T root=rootOne;
+		T root = rootOne != null ? rootOne : (this.size() > 0 ? this.get(0) : null);
 		this.clear();
 		this.isFull = false;
 		isCuts.clear();
@@ -103,6 +103,7 @@ public class UndoStack<T > extends Stack<T>{
 			if(this.size()==0||elementCount!=maximum){
 			}  else {
 				isFull = true;
+				if(rootOne == null) rootOne = this.get(0);
 				this.remove(0);
 				if(isCuts.size()>0)
 				{

@@ -74,7 +74,7 @@ public class AngleLayer extends PictureLayer
 			mcan = new Canvas(bi_cnt);
 		} else
 		{
-			if(wd != bi_cnt.getWidth() && ht != bi_cnt.getHeight())
+			if(wd != bi_cnt.getWidth() || ht != bi_cnt.getHeight())
 			{
 				bi_cnt.recycle();
 				bi_cnt = Bitmap.createBitmap(wd, ht, Bitmap.Config.ARGB_8888);
@@ -185,9 +185,9 @@ public class AngleLayer extends PictureLayer
 		{
 			AngleLayer ang = (AngleLayer) eLayer;
 			if (this.bi_cnt != null) this.bi_cnt.recycle();
-			this.bi_cnt = ang.bi_cnt;
+			this.bi_cnt = null;
 			this.frame_deg = ang.frame_deg;
-			this.mcan = ang.mcan;
+			this.mcan = null;
 			this.cdp = ang.cdp;
 			iniDraw = true;
 			dirty = true;

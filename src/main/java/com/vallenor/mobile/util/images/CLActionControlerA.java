@@ -318,6 +318,8 @@ public class CLActionControlerA
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
+                    if (!isNear(downPoint, pt_current.x, pt_current.y))
+                        isClick = false;
                     if (action_accepted)
                         onMoveTouchEvent(ev);
                     break;

@@ -1138,5 +1138,10 @@ import java.util.ArrayList;
             }
         }
         pictureCount = index;
+        if (deleted) {
+            Pic[] pics = new Pic[pictureCount];
+            System.arraycopy(mPics, 0, pics, 0, pictureCount);
+            mPics = pics;
+        }
     }
 }

@@ -123,6 +123,7 @@ public class CollageLayoutView extends IDLayoutView {
 	private void drawBG() {
 		
 		if (!drawn && !mMakingBG) {
+			mMakingBG = true;
 			Runnable run = new Runnable(){
 
 				@Override
@@ -364,7 +365,11 @@ public class CollageLayoutView extends IDLayoutView {
 			break;
 
 		case CMD_DELE:
+			if (mClicking == null) {
+				break;
+			}
 			util.delePic(mClicking.getPath());
+			mClicking = null;
 			int sz = util.getPicturesAmount();
 			
 			if(controler != null && controler.isShowing()){
@@ -564,6 +569,7 @@ public class CollageLayoutView extends IDLayoutView {
 		};
 		if (han != null) {
 			han.clear();
+			mMakingBG = false;
 			han.post(run);
 		} else {
 

@@ -421,6 +421,8 @@ public class EditIDPhotoView extends View{
     if(contentMatrix!=null){
       contentMatrix.reset();
     }else contentMatrix=new Matrix();
+    if(contentBitmap==null)
+      return;
     int bwd=contentBitmap.getWidth();
     int bht=contentBitmap.getHeight();
     int dwd,dht;

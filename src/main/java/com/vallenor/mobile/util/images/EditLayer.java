@@ -635,7 +635,7 @@ public class EditLayer extends BaseRect implements CLRect {
 	private void erroClick(float x, float y) {
 		if(x<0 ||y<0 || x>realWD||y>realHT)
 			return;
-		if (iconsClickListener != null) {
+		if (iconsClickListener != null && drawables != null) {
 			if (drawables[0] != null){
 				int wd = drawables[0].getWidth();
 				int hg = drawables[0].getHeight();

@@ -547,8 +547,8 @@ public class EditPictureView extends View
                     }
 
                     feedBack.onSaveFinished(file,mPath);
-                    dissmissDialog();
                 }
+                dissmissDialog();
 
             }
         });
@@ -773,6 +773,11 @@ public class EditPictureView extends View
             displayRect = new BaseRect(0, 0, bwd, bht);
         }
         iniBitmap = db.decodeRegion(displayRect.parseRect(), op);
+        if (iniBitmap == null)
+        {
+            isBroken = true;
+            iniBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_thumb);
+        }
         bwd = iniBitmap.getWidth();
         bht = iniBitmap.getHeight();
 

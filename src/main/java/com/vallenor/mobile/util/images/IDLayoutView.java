@@ -187,8 +187,14 @@ public class IDLayoutView extends View implements View.OnClickListener{
 					}
 				}
 				try {
-					bi.compress(Bitmap.CompressFormat.JPEG,100, new FileOutputStream(fl));
-				} catch (FileNotFoundException e) {
+					FileOutputStream fos=new FileOutputStream(fl);
+					try {
+						bi.compress(Bitmap.CompressFormat.JPEG,100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
 					dismissProgressDialog();
 					if (feedBack != null) feedBack.onSaveFinished(null, null);
@@ -371,7 +377,7 @@ public class IDLayoutView extends View implements View.OnClickListener{
 	}
 	public void resetLayouts(EditLayer[] lays){
 		int sz=lays.length;
-		if(layers!=null)for(int j=0;j<sz;j++){
+		if(layers!=null)for(int j=0;j<sz&&j<layers.length;j++){
 			lays[j].reset(layers[j]);
 			layers[j]=null;
 		}
@@ -431,6 +437,7 @@ public class IDLayoutView extends View implements View.OnClickListener{
 
 	protected void iniLayers() {
 		ini=false;
+		if(layers==null)return;
 		float sc=1;
 		if(dwd!=0){
 		    sc=getMeasuredWidth()*1.0f/dwd;

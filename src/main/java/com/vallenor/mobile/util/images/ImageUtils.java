@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Images.Thumbnails;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -103,8 +105,10 @@ public class ImageUtils{
 		try {			
 			FileOutputStream fos = new FileOutputStream(f);
 			bm.compress(format, 100, fos);
+			fos.flush();
+			fos.close();
 			rec = true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return rec;
@@ -325,7 +329,7 @@ public class ImageUtils{
 		String thfil = getThumbnailPath(con,file);
 		Bitmap bm =null;
 		if(thfil != null){
-			bm = getBitmap(file, dwd, dht, dimly, allow_rotate, is_auto_fill,dise);
+			bm = getBitmap(thfil, dwd, dht, dimly, allow_rotate, is_auto_fill,dise);
 			if(bm  != null) return  bm;
 		}
 		bm = getBitmap(file, dwd, dht, dimly, allow_rotate, is_auto_fill,dise);
@@ -358,7 +362,14 @@ public class ImageUtils{
 		Options op = new Options();
 		op.inJustDecodeBounds = true;
 		Rect pad = new Rect();
-		BitmapFactory.decodeStream(inp,pad, op);
+		byte[] data;
+		try {
+			data = readAll(inp);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		BitmapFactory.decodeStream(new ByteArrayInputStream(data),pad, op);
 		int bwd = op.outWidth;
 		int bht = op.outHeight;
 		int sz = getInSampleSize(dimly, dwd, dht, bwd, bht, allow_rotate, is_auto_fill);
@@ -369,7 +380,16 @@ public class ImageUtils{
 		}
 		op.inJustDecodeBounds = false;
 		if(clOP != null) op.inPreferredConfig = clOP.config;
-		bm = BitmapFactory.decodeStream(inp,pad,op);
+		bm = BitmapFactory.decodeStream(new ByteArrayInputStream(data),pad,op);
 		return bm;
+	}
+	private static byte[] readAll(InputStream inp) throws IOException{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while((n = inp.read(buf)) != -1){
+			bos.write(buf, 0, n);
+		}
+		return bos.toByteArray();
 	}
 }

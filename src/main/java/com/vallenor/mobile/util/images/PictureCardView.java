@@ -594,7 +594,7 @@ protected void	recycleImages(){
 		drawBG();
 	}
 	
-	int bgColor;
+	int bgColor = 0xffffffff;
 	
 	String mbgPath;
 
@@ -876,6 +876,8 @@ protected void	recycleImages(){
 			}
 			break;
 		case CMD_DELE:
+			if(mClicking == null)
+				break;
 			return deletePic(mClicking.getPath(), true);
 			default:
 		}
@@ -926,8 +928,7 @@ protected void	recycleImages(){
 		li.setTargetHeight(dht);
 		li.setTargetWidth( dwd);
 		if(mbgPath == null){
-			bgColor = bgColor & 0x00ffffff;
-		   li.setBackgroundColor(0x00ffffff);
+		   li.setBackgroundColor(bgColor & 0x00ffffff);
 		}else{
 			li.setBackgroundImageName(mbgPath);
 		}
@@ -1139,7 +1140,7 @@ protected void	recycleImages(){
 					  || layers[id] == null ||
 					  layers[id].mPath == null   || ! layers[id].mPath.equals(pds.getPath())){
 				for(PictureLayer pi :layers){
-					if(pi.mPath.equals(pds.getPath())){
+					if(pi.mPath != null && pi.mPath.equals(pds.getPath())){
 						pi.setPictureLayerData(pds);
 						break;
 					}
@@ -1599,7 +1600,7 @@ protected void	recycleImages(){
 	 */
 	public boolean changePicture(PictureLayerData data ){
 		PictureLayer pl = layers[data.id];
-		if(pl.mPath.equals(data.getPath())){
+		if(pl.mPath != null && pl.mPath.equals(data.getPath())){
 			pl.setPictureLayerData(data);
 			return false;
 		}else{
@@ -1632,7 +1633,7 @@ protected void	recycleImages(){
 	}
 
 	public void setCustomTemplate(boolean isCus){
-		isCustomTemplate = true;
+		isCustomTemplate = isCus;
 	}
 
 	/**
@@ -1758,6 +1759,7 @@ protected void	recycleImages(){
 
 				for (int i = 0; i < len2; i++) {
 					int slt = layers[i].slot_id;
+					if (slt == -1) slt = i;
 					data_new[slt].setR(layers[i]);
 				}
 				for (int i = 0; i < len1; i++) {

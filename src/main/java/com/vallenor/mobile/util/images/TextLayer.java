@@ -192,8 +192,10 @@ public class TextLayer extends BaseLayer {
 		}
 		if (co != 0 && color != co) {
 			color = co;
-			mtv.setTextColor(co);
-			inv = true;
+			if (mtv != null) {
+				mtv.setTextColor(co);
+				inv = true;
+			}
 		}
 
 		if (ndm) {

@@ -209,6 +209,9 @@ public class ToastControler {
 	}
 
 	private void handleAniEnd() {
+		if (container == null) {
+			return;
+		}
 		synchronized (LK) {
 			log("in remove");
 			if (postToast.size() > 0) {

@@ -144,7 +144,7 @@ public class AssetsSaver {
 							if(str.getName().equals("tmptr")){
 								custResJobs=DBUtil.getInstance(con).readFile(str.getAbsolutePath());
 								isFound=true;
-								if(count==0)
+								if(count==2)
 									break;
 							}
 						}
@@ -358,7 +358,7 @@ public class AssetsSaver {
 					UpdateProgress uPs=new UpdateProgress(pcps, curLength, length);
 					uPs.start();
 					PhotoLayout pl=saveAndParse(mContext, path, f.getName());
-					if(pl==null || CHAR_CUSTOMIZE!=Integer.valueOf(pl.getType())){
+					if(pl==null || CHAR_CUSTOMIZE!=parseType(pl.getType())){
 						if(isStop || !f.exists()){
 							onEnd(pcps, total, result, sucFilePaths,tempRes);
 							return;
@@ -392,7 +392,9 @@ public class AssetsSaver {
 					curLength=uPs.cur;
 					
 	
-					pcps.postThumbnail(f.getParentFile().getAbsolutePath()+"/"+pl.getThumbnail().substring(pName.length()));
+					if(pl.getThumbnail()!=null && !pl.getThumbnail().isEmpty()){
+						pcps.postThumbnail(f.getParentFile().getAbsolutePath()+"/"+pl.getThumbnail().substring(pName.length()));
+					}
 					while(curLength<l){
 						curLength+=length/10;
 						try {
@@ -470,6 +472,12 @@ public class AssetsSaver {
 										e.printStackTrace();
 									}
 								}
+							}
+							if(isStop){
+								fl.delete();
+								parsedTemplate.remove(sbFileNames.toString());
+								onEnd(pcps, total, result, sucFilePaths,tempRes);
+								return;
 							}
 							if(!tempRes.contains(fl.getName())){
 								tempRes.add(fl.getName());
@@ -580,6 +588,13 @@ public class AssetsSaver {
 			}
 		}
 		return true;
+	}
+	private static int parseType(String type) {
+		try {
+			return Integer.valueOf(type);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 	@Deprecated
 	private boolean isType(String name,int id){

@@ -4,12 +4,20 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Set;
+
 public class CarlHandlerThread {
 
 	HandlerThread handt;
 	Handler han;
+	String tname;
+	final Set<CarlRun> pending = Collections.newSetFromMap(new IdentityHashMap<CarlRun, Boolean>());
 
 	public CarlHandlerThread(String name) {
+		tname = name;
 		handt = new HandlerThread(name);
 		han = null;
 	}
@@ -28,11 +36,17 @@ public class CarlHandlerThread {
 	 */
 	public void clear() {
 		if (han != null) han.removeCallbacksAndMessages(null);
+		synchronized (pending) {
+			pending.clear();
+		}
 	}
 
 	public void start() {
 		if (han != null) {
 			han.getLooper().quit();
+		}
+		if (handt == null || handt.getState() != Thread.State.NEW) {
+			handt = new HandlerThread(tname);
 		}
 		handt.start();
 		Looper lp = handt.getLooper();
@@ -45,19 +59,32 @@ public class CarlHandlerThread {
 
 	public void post(Runnable run, String key) {
 		CarlRun cl = new CarlRun(run, key);
+		synchronized (pending) {
+			pending.add(cl);
+		}
 		han.post(cl);
 	}
 
 	public void remove(Runnable run) {
 		CarlRun clr = new CarlRun(run, null);
-		if (han != null) {
-			han.removeCallbacks(clr);
+		removeMatching(clr);
+	}
+
+	private void removeMatching(CarlRun clr) {
+		synchronized (pending) {
+			for (Iterator<CarlRun> it = pending.iterator(); it.hasNext();) {
+				CarlRun p = it.next();
+				if (clr.equals(p)) {
+					if (han != null) han.removeCallbacks(p);
+					it.remove();
+				}
+			}
 		}
 	}
 
 	public void removeKey(String key) {
 		CarlRun clr = new CarlRun(null, key);
-		han.removeCallbacks(clr);
+		removeMatching(clr);
 	}
 
 	public class CarlRun implements Runnable {
@@ -71,6 +98,9 @@ public class CarlHandlerThread {
 
 		@Override
 		public void run() {
+			synchronized (pending) {
+				pending.remove(this);
+			}
 			run.run();
 		}
 

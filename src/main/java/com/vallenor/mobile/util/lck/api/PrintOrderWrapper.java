@@ -573,7 +573,7 @@ public class PrintOrderWrapper {
                     } else {
                         if (prin == null) {
                             prin = getPrinterInfo(con, true, null);
-                            prin.save(con);
+                            if (prin != null) prin.save(con);
                         }
                         if (postUrl != null) {
                             is305 = is305Printter();
@@ -1093,6 +1093,9 @@ public class PrintOrderWrapper {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(ls!=null&&!ls.cancel){
+						ls.onQurePrinitOrderFinished(null, Result.FAILURE_IO_EXCEPTION);
+					}
 
 				} finally {
 					if (huc != null)
@@ -1731,7 +1734,7 @@ public class PrintOrderWrapper {
                 } else {
                     sb.append("paperType=matte");
                 }
-                if (prin.paperQuanlity != null) {
+                if (prin != null && prin.paperQuanlity != null) {
                     sb.append("&");
                     boolean quality = po.get(4);
                     if (quality) {
@@ -3419,7 +3422,7 @@ public class PrintOrderWrapper {
 			public void run() {
 				if (prin == null) {
 					prin = getPrinterInfo(con, true, null);
-					prin.save(con);
+					if (prin != null) prin.save(con);
 				}
 				cancelPreExectur = false;
 				if(mJobType==0){
@@ -3739,6 +3742,7 @@ public class PrintOrderWrapper {
 	}
 
 	public void addOrderToCart(PrintOrder po) {
+		if(printStackTempStore==null) printStackTempStore = new Stack<PrintOrder>();
 		if(!printStackTempStore.contains(po))printStackTempStore.add(po);
 	}
 	
@@ -3776,10 +3780,10 @@ public class PrintOrderWrapper {
 				}
 			}
 			
-			s = String.valueOf(rel.get(this.get3RString()))+","+String.valueOf(rel.get(this.get3RString()))+"@" +
-			String.valueOf(rel.get(this.get4RString()))+","+String.valueOf(rel.get(this.get4RString()))+"@"+
-					String.valueOf(rel.get(this.get5RString()))+","+String.valueOf(rel.get(this.get5RString()))+"@"+
-					String.valueOf(rel.get(this.get6RString()))+","+String.valueOf(rel.get(this.get6RString()));
+			s = MeasureTypeSetter.getInstance().sizeMachine(context, 3)+","+String.valueOf(rel.get(this.get3RString()))+"@" +
+			MeasureTypeSetter.getInstance().sizeMachine(context, 4)+","+String.valueOf(rel.get(this.get4RString()))+"@"+
+					MeasureTypeSetter.getInstance().sizeMachine(context, 5)+","+String.valueOf(rel.get(this.get5RString()))+"@"+
+					MeasureTypeSetter.getInstance().sizeMachine(context, 6)+","+String.valueOf(rel.get(this.get6RString()));
 		}
 		return s;
 	}

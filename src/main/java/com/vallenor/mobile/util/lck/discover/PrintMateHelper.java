@@ -29,6 +29,14 @@ public class PrintMateHelper implements Runnable {
 	private final String ReceivingTimeout = "Timeout: Datagramsocket has not received any packet.";
 	private Boolean isReceived = false;
 	private Boolean isReady = false;
+	private volatile boolean isReported = false;
+
+	private synchronized boolean claimReport() {
+		if (isReported)
+			return false;
+		isReported = true;
+		return true;
+	}
 
 	public static PrintMateHelper getInstance() {
 		if (pmInstance == null) {
@@ -42,6 +50,9 @@ public class PrintMateHelper implements Runnable {
 	SendThread sThread;
 
 	public void seekPrintMate(PrintMateListener callBack) throws IOException {
+		if (sThread == null || !sThread.isAlive()) {
+			isReported = false;
+		}
 		if (lThread == null || !lThread.isAlive()) {
 			lThread = new ListenThread();
 			lThread.start();
@@ -54,6 +65,7 @@ public class PrintMateHelper implements Runnable {
 
 	public void seekPrintMateByUDPThread(PrintMateListener callBack) {
 
+		isReported = false;
 		new ListenThread().start();
 		new SendThread(callBack, 10).start();
 	}
@@ -143,15 +155,17 @@ public class PrintMateHelper implements Runnable {
 				Log.d("UDP", "packet was received--" + getCurrentTime());
 				String strInPacket = new String(inBuff, 0, inPacket.getLength());
 				Log.d("UDP", strInPacket);
-				if (strInPacket != null && !strInPacket.equals(""))
+				if (strInPacket != null && !strInPacket.equals("")) {
+					isReported = true;
 					udpCallBack.onPrintMateDiscovered(new PrintMate(
 							strInPacket,inPacket.getPort()));
-				else
+				} else if (claimReport())
 					udpCallBack.onError("invalid server  ip");
 
 			} catch (IOException e) {
 				Log.e("ListenThread error", e.toString());
-				udpCallBack.onError(e.toString());
+				if (claimReport())
+					udpCallBack.onError(e.toString());
 
 			} finally {
 				if (inSocket != null) {
@@ -202,14 +216,15 @@ public class PrintMateHelper implements Runnable {
 					} catch (Exception e) {
 					}
 				}
-				if (!isReceived) {
+				if (!isReceived && claimReport()) {
 					udpCallBack.onError(ReceivingTimeout);
 					Log.w("PrintMateHelper", "(Seeking Timeout)" + ReceivingTimeout);
 				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				udpCallBack.onError(e.toString());
+				if (claimReport())
+					udpCallBack.onError(e.toString());
 				Log.e("SendThread Error", e.toString());
 
 			}

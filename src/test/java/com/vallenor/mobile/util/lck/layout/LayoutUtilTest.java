@@ -36,7 +36,7 @@ public class LayoutUtilTest {
 		PhotoLayout pl = parse("<available forAll='false' regions='DE,TW'/>",
 				"<layer id='a' type='caption' x='0' y='0' width='10' height='10'><text isdate='true' label='x'/></layer>"
 				+ "<layer id='b' type='hole' x='0' y='0' width='10' height='10' mask='m.png'/>"
-				+ "<layer id='c' type='hole' x='0' y='0' width='10' height='10' status='30'/>"
+				+ "<layer id='c' type='hole' x='0' y='0' width='10' height='10' rotate='30'/>"
 				+ "<layer id='d' type='hole' x='0' y='0' width='10' height='10'/>");
 		assertEquals("size_id_5x7", pl.getSize());
 		assertEquals("N", pl.getNname().getLanguages().get(0).getValue());

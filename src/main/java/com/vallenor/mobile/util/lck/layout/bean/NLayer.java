@@ -30,7 +30,7 @@ public class NLayer extends NXmlNodeBase implements Serializable {
 		this.y = this.getIntegerAttribute("y");
 		this.width = this.getIntegerAttribute("width");
 		this.height = this.getIntegerAttribute("height");
-		this.rotate = this.getIntegerAttribute("status", 0);
+		this.rotate = this.getIntegerAttribute("rotate", 0);
 		this.mask = this.getStringAttribute("mask", "");
 		// 此处逻辑为：decorate 背景必须带image属性
 		this.image = this.getStringAttribute("image", "decorate".equals(this.type),"");

@@ -184,7 +184,7 @@ public class PrintSizeGroup extends ViewGroup {
 
     private MarginLayoutParams getMarginLayoutParams(View child)
     {
-            MarginLayoutParams mlp = (MarginLayoutParams) child.getLayoutParams();
+            MarginLayoutParams mlp = new MarginLayoutParams((MarginLayoutParams) child.getLayoutParams());
             if (maxCountInLine == 2){
             	mlp.leftMargin *= 2;
             	mlp.rightMargin *= 2;

@@ -36,6 +36,7 @@ public class PrintSummary extends BaseActivity {
 	EditText etUnlockCode;
 
 	private Handler mhandler;
+	private Dialog mResultDialog;
 
 	private int nummberInQueue = 0;
 	PrintProgressListener finishAssetsUploadListener = new PrintProgressListener() {
@@ -120,8 +121,9 @@ public class PrintSummary extends BaseActivity {
 						((TextView) contentV.findViewById(R.id.tvContent)).setText(R.string.unlock_success);
 						contentV.findViewById(R.id.imgAlert).setVisibility(View.GONE);
 						ad.setContentView(contentV);
+						mResultDialog = ad;
 						ad.show();
-						new Handler().postDelayed(new Runnable() {
+						mhandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
@@ -135,8 +137,9 @@ public class PrintSummary extends BaseActivity {
 						((TextView) contentV.findViewById(R.id.tvContent)).setText(R.string.unlock_fail);
 						contentV.findViewById(R.id.imgAlert).setVisibility(View.GONE);
 						ad.setContentView(contentV);
+						mResultDialog = ad;
 						ad.show();
-						new Handler().postDelayed(new Runnable() {
+						mhandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
@@ -250,6 +253,11 @@ public class PrintSummary extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		mhandler.removeCallbacksAndMessages(null);
+		if (mResultDialog != null && mResultDialog.isShowing()) {
+			mResultDialog.dismiss();
+		}
+		mResultDialog = null;
 		super.onDestroy();
 	}
 

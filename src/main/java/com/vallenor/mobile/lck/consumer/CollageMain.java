@@ -295,7 +295,7 @@ public class CollageMain extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == EDIT_PICTURE && resultCode == RESULT_OK && data != null) {
 			for (int i = 0; i < collageView.getPictureAmount(); i++) {
-				if (collageView.getLayer(i).getPath().equals(editingPath)) {
+				if (editingPath != null && editingPath.equals(collageView.getLayer(i).getPath())) {
 					undoUtil.changePic(collageView.getPictureData(i));
 					collageView.changePicture(i, data.getData().getPath());
 					break;

@@ -156,6 +156,13 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAlbumWhosePhotoFileIsGoneIsListedWithoutIt() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Camera/p1.jpg").delete()); // its newest: the cover
+		album(R.id.ibtnPrint, 0);
+		assertEquals("Camera (5)", text(folders.getChildAt(0), R.id.name) + " " + text(folders.getChildAt(0), R.id.picturecount));
+	}
+
+	@Test
 	public void theSettingsPopupChangesTheDefaultSizeAndCopies() throws Exception {
 		ImageList il = album(R.id.ibtnPrint, 0);
 		pick(1);

@@ -145,6 +145,7 @@ public class EditImageTest extends AppTestBase {
 			Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
 			EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, asked).setup().get();
 			((EditText) text.findViewById(R.id.etContent)).setText(i == 0 ? "SUMMER" : "KIOSK");
+			click(text, R.id.ibtnT); // no fonts on this device: no list to show
 			text.colors[7].performClick(); // #e93f2d
 			click(text, R.id.ibtnOK);
 			ShadowActivity st = shadowOf(text);
@@ -228,6 +229,18 @@ public class EditImageTest extends AppTestBase {
 		w.getPrinterInfo(app).setSurportSize(new String[] { w.get4RString(), w.get5RString(), w.get6RString() });
 		click(e, R.id.ibtnAddImages);
 		assertEquals(FolderList.class.getName(), shadowOf(e).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void anEditScreenOpenedWithNoPhotosShowsThoseThenPickedInTheFolderList() throws Exception {
+		EditImage e = Robolectric.buildActivity(EditImage.class).setup().get();
+		Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
+		assertEquals(FolderList.class.getName(), asked.getComponent().getClassName());
+		String path = photo();
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(path, 1, 1)));
+		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
+		draw(e);
+		assertEquals(path, iv(e).getPictureEditData().path);
 	}
 
 	@Test

@@ -66,6 +66,20 @@ public class OrderRulesTest extends OrderTestBase {
 	}
 
 	@Test
+	public void aCancelledSummarysQrScanNoLongerActs() throws Exception {
+		Activity list = scanQr("KioskNet\nsecret123");
+		summary().findViewById(R.id.ibtnCancel).performClick();
+		((ImageList) list).buttonClick(list.findViewById(R.id.btnPrint)); // a new summary
+		startHub();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wm).setConnectionInfo(info);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> false, 3000);
+		assertTrue(!list.isFinishing() && hub.jobs.isEmpty());
+	}
+
+	@Test
 	public void aQrThatIsNotANetworkJoinsNothing() throws Exception {
 		scanQr("https://example.com/a/page/that/is/no/network");
 		assertTrue(wm.getConfiguredNetworks().isEmpty());

@@ -83,6 +83,17 @@ public class CollageLayoutViewTest extends AppTestBase {
 		v.recycle();
 	}
 
+	/** Delete with no picture selected keeps them all; a deleted picture leaves the paths. */
+	@Test public void deleteTakesOnlyTheSelectedPicture() throws Exception {
+		String red = photo(40, 30, Color.RED), blue = photo(30, 40, Color.BLUE);
+		CollageLayoutView v = new CollageLayoutView(act);
+		v.setPictures(new String[] {red, blue});
+		assertNull(v.cmd(CollageLayoutView.CMD_DELE));
+		assertEquals(2, v.getPictureAmount());
+		v.util.delePic(blue);
+		assertEquals(java.util.Arrays.asList(red), v.getPicturePaths());
+	}
+
 	/** No destination: the save reports failure at once. Fill-over stretches a picture onto the whole area. */
 	@Test public void saveWithoutPathFailsAndFillOverStretches() {
 		AtomicReference<String> saved = new AtomicReference<>();

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,12 +28,13 @@ public class FileImageUtilTest {
 		return FileImageUtil.saveImageLocal(b, tmp.getRoot().getPath() + "/" + w + "/");
 	}
 
-	@Test public void savesLoadsAndShrinksImageFiles() {
+	@Test public void savesLoadsAndShrinksImageFiles() throws Exception {
 		String path = saved(400, 200);
 		assertTrue(new File(path).getName().startsWith("Statistics_Report-"));
 		Bitmap small = FileImageUtil.getImageLocal(path, 100, 100);
 		assertEquals(200, small.getWidth()); // sampled by the smaller ratio, 2
 		assertTrue(Color.green(small.getPixel(5, 5)) > 200);
+		assertEquals(200, FileImageUtil.getFromStream(new FileInputStream(path), 100, 100).getWidth());
 		FileImageUtil.convertBitmap(path, 100, 100);
 		Bitmap b = BitmapFactory.decodeFile(path);
 		assertEquals(100, b.getWidth());
@@ -49,6 +51,7 @@ public class FileImageUtilTest {
 		assertTrue(FileImageUtil.checkPrintValid(path, 50, 100)); // either orientation fits
 		assertFalse(FileImageUtil.checkPrintValid(path, 130, 50));
 		assertNull(FileImageUtil.getImageLocal(tmp.getRoot() + "/none.jpg"));
+		assertEquals(tmp.getRoot() + "/none.jpg", FileImageUtil.convertBitmap(tmp.getRoot() + "/none.jpg", 100, 100));
 		assertNull(FileImageUtil.getPathFromDir(tmp.getRoot() + "/none"));
 	}
 }

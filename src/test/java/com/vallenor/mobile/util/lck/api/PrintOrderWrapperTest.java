@@ -196,6 +196,8 @@ public class PrintOrderWrapperTest extends AppTestBase {
 
 	@Test
 	public void errorPaths() throws Exception {
+		pw.setPrintOption(con, true, ls, new PrintOrderWrapper.PrintOption()); // before the printer info is known
+		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SET_PRINT_OPTION)[1]);
 		String missing = tmp.getRoot() + "/gone.jpg";
 		pw.addOrder(new PrintOrder(missing, PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
 		pw.printOrders(con); // the photo can't be rendered: the hub never receives it
@@ -207,5 +209,7 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		pw.addOrder(new PrintOrder(photo(40, 30, Color.GRAY), PrintOrder.TYPE46, PrintOrder.TYPE_SMT));
 		pw.printOrders(con);
 		assertNotNull(result(NOT_CREATED)[0]);
+		pw.qurePrintMateState(true, con, ls);
+		assertEquals(Result.FAILURE_IO_EXCEPTION, result(QUERY_JOBS)[1]);
 	}
 }

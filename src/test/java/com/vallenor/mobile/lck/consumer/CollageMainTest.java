@@ -100,7 +100,7 @@ public class CollageMainTest extends AppTestBase {
 		return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.sameAs(b);
 	}
 
-	/** J7: three photos picked in collage mode open CollageMain, laid out in a three-photo model. */
+	/** Three photos picked in collage mode open CollageMain, laid out in a three-photo model. */
 	@Test
 	public void threePhotosOpenInAThreePhotoModel() throws Exception {
 		pick(3);

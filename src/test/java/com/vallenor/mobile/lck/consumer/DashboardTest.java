@@ -26,7 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.Permission;
 
-/** J1, J2, J10: the start, the terms, finding and joining the hub, the hub's pushes. */
+/** The start, the terms, finding and joining the hub, the hub's pushes. */
 public class DashboardTest extends AppTestBase {
 	Application app = RuntimeEnvironment.getApplication();
 	Activity dash;

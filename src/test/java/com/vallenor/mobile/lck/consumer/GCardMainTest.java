@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
 
-/** J6: a greeting card from the shipped template, a photo in its hole, printed as one image. */
+/** A greeting card from the shipped template, a photo in its hole, printed as one image. */
 public class GCardMainTest extends AppTestBase {
 	ConsumerApplication app;
 

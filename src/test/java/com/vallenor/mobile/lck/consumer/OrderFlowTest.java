@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PrintHub;
 
-/** J5 the order is summarised, sent and shown; J9 a locked job; J8 settings as the next order's defaults */
+/** The order is summarised, sent and shown; a locked job; settings as the next order's defaults */
 public class OrderFlowTest extends OrderTestBase {
 	@Test
 	public void cartIsSummarisedSentAndShown() throws Exception {
@@ -75,7 +75,7 @@ public class OrderFlowTest extends OrderTestBase {
 		assertEquals("[4x6*1, 5x7*2]", sizes.toString());
 	}
 
-	/** J9: a job that must be unlocked shows the QR code of its number; a wrong code leaves it locked, its code unlocks it */
+	/** A job that must be unlocked shows the QR code of its number; a wrong code leaves it locked, its code unlocks it */
 	@Test
 	public void lockedJobShowsItsQrCodeAndUnlocksWithItsCode() throws Exception {
 		hub.options.put("directPrint", "false");
@@ -107,7 +107,7 @@ public class OrderFlowTest extends OrderTestBase {
 		return text;
 	}
 
-	/** J8: the size, copies and contact chosen in Setting are what ImageList and UploadPhotos give a new photo */
+	/** The size, copies and contact chosen in Setting are what ImageList and UploadPhotos give a new photo */
 	@Test
 	public void settingsAreTheDefaultsOfTheNextOrder() throws Exception {
 		Activity set = launch(new Intent(app, Setting.class));

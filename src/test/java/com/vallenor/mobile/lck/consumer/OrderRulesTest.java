@@ -47,7 +47,7 @@ public class OrderRulesTest extends OrderTestBase {
 		assertEquals(3, hub.jobs.values().iterator().next().assets.values().iterator().next().copies);
 	}
 
-	/** J2: with no hub the summary stops; its QR scan joins the network the code names, where the hub is found and the order goes on */
+	/** With no hub the summary stops; its QR scan joins the network the code names, where the hub is found and the order goes on */
 	@Test
 	public void noHubStopsAtTheSummaryUntilItsQrScanJoinsTheHubsNetwork() throws Exception {
 		Activity list = scanQr("KioskNet\nsecret123");

@@ -33,6 +33,7 @@ import com.vallenor.mobile.util.images.PictureLayer;
 import com.vallenor.mobile.util.images.PictureLayerData;
 import com.vallenor.mobile.util.lck.api.AssetsSaver;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.lck.layout.TempLates;
 import com.vallenor.mobile.util.lck.layout.bean.PhotoLayout;
 
@@ -285,7 +286,7 @@ public class CollageMain extends Activity {
 		po.setAmount(settings.getInt("print_copies", 1));
 		conSumerApp.addPrintOrderInfo(new PrintOrderInfo(po));
 		Intent iUploadPhotos = new Intent(this, UploadPhotos.class);
-		iUploadPhotos.putExtra("JOB_TYPE", 3);
+		iUploadPhotos.putExtra("JOB_TYPE", PrintOrderWrapper.JOB_TYPE_COLLAGE);
 		startActivity(iUploadPhotos);
 		finish();
 	}

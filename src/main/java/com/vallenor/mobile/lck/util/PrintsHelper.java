@@ -21,6 +21,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.lck.consumer.Dashboard;
+import com.vallenor.mobile.util.lck.api.PrintOrder;
 import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class PrintsHelper {
 
 	/** The saved default size, or 4x6 (1) when it is 3.5x5 (4) and the printer lacks 3.5x5. */
 	public int getDefaultPrintSize(int size) {
-		return size == 4 && !PrintOrderWrapper.getInstance().isNoritsuSupport3RWrapper() ? 1 : size;
+		return size == PrintOrder.TYPE35 && !PrintOrderWrapper.getInstance().isNoritsuSupport3RWrapper() ? PrintOrder.TYPE46 : size;
 	}
 
 	public String getAppVersionName() {

@@ -1,7 +1,6 @@
 package com.vallenor.mobile.lck.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -27,7 +26,6 @@ public class MyImageView extends ImageView {
 		while (opts.outWidth / (opts.inSampleSize * 2) >= want)
 			opts.inSampleSize *= 2;
 		opts.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(path, opts);
-		setImageBitmap(bmp);
+		setImageBitmap(BitmapFactory.decodeFile(path, opts));
 	}
 }

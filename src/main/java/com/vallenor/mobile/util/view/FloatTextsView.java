@@ -99,7 +99,7 @@ public class FloatTextsView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				removeView(view);
-				setFocusTextView((View) null);
+				setFocusTextView(null);
 				callChildCountChange();
 			}
 		});
@@ -189,7 +189,7 @@ public class FloatTextsView extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		// a touch on no caption clears the focus and goes on to the views below
 		if (event.getAction() == MotionEvent.ACTION_DOWN && focusView != null)
-			setFocusTextView((View) null);
+			setFocusTextView(null);
 		return false;
 	}
 

@@ -144,7 +144,7 @@ public class BrowseTest extends AppTestBase {
 		for (int i = 0; i < 2; i++) {
 			PrintOrder po = app.getPrintOrder(i);
 			assertEquals(path(i + 1), po.path);
-			assertEquals(1, po.getSize());
+			assertEquals(PrintOrder.TYPE46, po.getSize());
 			assertEquals(1, po.getAmount());
 		}
 		assertEquals("2 photos selected, 2 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
@@ -172,11 +172,11 @@ public class BrowseTest extends AppTestBase {
 		pop.getContentView().findViewById(R.id.rbtnSize6x8).performClick();
 		pop.getContentView().findViewById(R.id.ibtnUp).performClick();
 		pop.dismiss();
-		assertEquals(3, app.getSharedPreferences("default_settings", 0).getInt("print_size", 0));
-		assertEquals(3, app.getPrintOrder(0).getSize());
+		assertEquals(PrintOrder.TYPE68, app.getSharedPreferences("default_settings", 0).getInt("print_size", 0));
+		assertEquals(PrintOrder.TYPE68, app.getPrintOrder(0).getSize());
 		assertEquals(2, app.getPrintOrder(0).getAmount());
 		pick(2);
-		assertEquals(3, app.getPrintOrder(1).getSize());
+		assertEquals(PrintOrder.TYPE68, app.getPrintOrder(1).getSize());
 		assertEquals(2, app.getPrintOrder(1).getAmount());
 		assertEquals("2 photos selected, 4 prints", text(il.getWindow().getDecorView(), R.id.tvSelectedCount));
 	}

@@ -21,6 +21,7 @@ import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.util.images.EditPictureFeedBack;
 import com.vallenor.mobile.util.images.PictureCardView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
 
 import java.io.File;
@@ -164,12 +165,12 @@ public class CollageMainTest extends AppTestBase {
 		main.findViewById(R.id.ibtnPrint).performClick();
 		assertTrue(waitFor(() -> main.isFinishing(), 10000));
 		Intent upload = shadowOf(app).peekNextStartedActivity();
-		assertEquals(3, upload.getIntExtra("JOB_TYPE", 0));
+		assertEquals(PrintOrderWrapper.JOB_TYPE_COLLAGE, upload.getIntExtra("JOB_TYPE", 0));
 		assertEquals(1, app.getPrintOrderInfos().size());
 		follow(main);
 		assertTrue(waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 10000));
 		PrintHub.Job job = hub.jobs.values().iterator().next();
-		assertEquals(3, job.jobType);
+		assertEquals(PrintOrderWrapper.JOB_TYPE_COLLAGE, job.jobType);
 		assertEquals(1, job.assets.size());
 		PrintHub.Asset sent = job.assets.values().iterator().next();
 		assertEquals("4x6", sent.size);

@@ -44,7 +44,7 @@ public class EditImageTest extends AppTestBase {
 	/** the photo put in the cart as ImageList does, then EditImage opened and drawn (drawing loads the photo) */
 	EditImage open(String path) throws Exception {
 		PrintOrder po = new PrintOrder(path);
-		po.setSize(1);
+		po.setSize(PrintOrder.TYPE46);
 		po.setAmount(1);
 		app.addPrintOrderInfo(new PrintOrderInfo(po));
 		EditImage edit = Robolectric.buildActivity(EditImage.class).setup().get();
@@ -111,8 +111,7 @@ public class EditImageTest extends AppTestBase {
 	@Test
 	public void aRotationTurnsTheFrameAndSoThePrintedRegion() throws Exception {
 		EditImage e = open(photo());
-		com.vallenor.mobile.util.images.PictureEditTool tool = new com.vallenor.mobile.util.images.PictureEditTool();
-		assertEquals(800f, tool.getCuttingRect(iv(e).getPictureEditData()).getWidth(), 2f);
+		assertEquals(800f, new com.vallenor.mobile.util.images.PictureEditTool().getCuttingRect(iv(e).getPictureEditData()).getWidth(), 2f);
 		click(e, R.id.ibtnRotate);
 		assertEquals(90, iv(e).getRotateDegree());
 		print(e);
@@ -133,7 +132,7 @@ public class EditImageTest extends AppTestBase {
 	@Test
 	public void captionsTypedInEditTextArePrintedWhereTheScreenShowedThem() throws Exception {
 		String wide = photo(2400, 800, Color.GREEN); // beside the 1800x1200 photo: another frame
-		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(photo(), 1, 1)));
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(photo(), PrintOrder.TYPE46, PrintOrder.TYPE_SMT)));
 		EditImage e = open(wide);
 		FloatTextsView layer = e.findViewById(R.id.textLayer);
 		com.vallenor.mobile.lck.view.MyHorizontialListView list = e.findViewById(R.id.hlvSelectedList);
@@ -223,7 +222,7 @@ public class EditImageTest extends AppTestBase {
 		click(e, R.id.ibtnUp);
 		click(e, R.id.ibtnLeftMenu);
 		PrintOrder po = app.getPrintOrder(0);
-		assertEquals(3, po.getSize());
+		assertEquals(PrintOrder.TYPE68, po.getSize());
 		assertEquals(2, po.getAmount());
 		assertEquals("8x6", iv(e).getRATE_TYPE());
 		w.getPrinterInfo(app).setSurportSize(new String[] { w.get4RString(), w.get5RString(), w.get6RString() });
@@ -237,7 +236,7 @@ public class EditImageTest extends AppTestBase {
 		Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
 		assertEquals(FolderList.class.getName(), asked.getComponent().getClassName());
 		String path = photo();
-		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(path, 1, 1)));
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(path, PrintOrder.TYPE46, PrintOrder.TYPE_SMT)));
 		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
 		draw(e);
 		assertEquals(path, iv(e).getPictureEditData().path);
@@ -257,7 +256,7 @@ public class EditImageTest extends AppTestBase {
 	@Test
 	public void eachPhotoKeepsItsCaptionsWhenTheUserSwitchesPhotos() throws Exception {
 		String first = photo(), second = photo();
-		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(first, 1, 1)));
+		app.addPrintOrderInfo(new PrintOrderInfo(new PrintOrder(first, PrintOrder.TYPE46, PrintOrder.TYPE_SMT)));
 		EditImage e = open(second);
 		FloatTextsView layer = e.findViewById(R.id.textLayer);
 		layer.addTextView("x", 30f, Color.RED, null);

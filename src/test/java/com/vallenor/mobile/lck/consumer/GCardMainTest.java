@@ -27,6 +27,7 @@ import com.vallenor.mobile.AppTestBase;
 import com.vallenor.mobile.lck.entity.PrintOrderInfo;
 import com.vallenor.mobile.lck.view.GCardImageView;
 import com.vallenor.mobile.util.lck.api.PrintOrder;
+import com.vallenor.mobile.util.lck.api.PrintOrderWrapper;
 
 import com.vallenor.mobile.create.R;
 import com.vallenor.mobile.util.lck.api.SharedPreferrenceUtil;
@@ -116,7 +117,7 @@ public class GCardMainTest extends AppTestBase {
 		assertEquals(UploadPhotos.class, follow(g).getClass());
 		assertTrue(waitFor(() -> hub.jobs.values().stream().anyMatch(j -> !j.status.equals("sending")), 20000));
 		PrintHub.Job job = hub.jobs.values().iterator().next();
-		assertEquals(2, job.jobType);
+		assertEquals(PrintOrderWrapper.JOB_TYPE_GREET, job.jobType);
 		assertEquals(1, job.assets.size());
 		PrintHub.Asset a = job.assets.values().iterator().next();
 		assertEquals(2, a.copies);

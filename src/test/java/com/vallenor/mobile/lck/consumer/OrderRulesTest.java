@@ -128,8 +128,7 @@ public class OrderRulesTest extends OrderTestBase {
 		Activity up = ok(order());
 		assertTrue(waitFor(() -> !hub.jobs.isEmpty(), 10000));
 		assertTrue(waitFor(() -> ((TextView) up.findViewById(R.id.tvUploadProcess)).getText().toString().matches("Sending photo . of 2.*"), 5000));
-		UploadPhotos u = (UploadPhotos) up;
-		u.buttonClick(up.findViewById(R.id.btnCancel));
+		((UploadPhotos) up).buttonClick(up.findViewById(R.id.btnCancel));
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnYes).performClick();
 		assertTrue(waitFor(() -> up.isFinishing(), 10000));
 		assertEquals("canceled", hub.jobs.values().iterator().next().status);

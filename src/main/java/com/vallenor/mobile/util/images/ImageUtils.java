@@ -13,8 +13,9 @@ import android.graphics.Rect;
 import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Images.Thumbnails;
 
+import com.vallenor.mobile.util.image.tool.FileImageUtil;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -364,7 +365,7 @@ public class ImageUtils{
 		Rect pad = new Rect();
 		byte[] data;
 		try {
-			data = readAll(inp);
+			data = FileImageUtil.readBytes(inp);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -382,14 +383,5 @@ public class ImageUtils{
 		if(clOP != null) op.inPreferredConfig = clOP.config;
 		bm = BitmapFactory.decodeStream(new ByteArrayInputStream(data),pad,op);
 		return bm;
-	}
-	private static byte[] readAll(InputStream inp) throws IOException{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while((n = inp.read(buf)) != -1){
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
 	}
 }

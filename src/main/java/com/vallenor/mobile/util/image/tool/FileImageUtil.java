@@ -283,7 +283,7 @@ public class FileImageUtil {
 		return bitmap;
 	}
 
-	private static byte[] readBytes(InputStream is) throws IOException {
+	public static byte[] readBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;

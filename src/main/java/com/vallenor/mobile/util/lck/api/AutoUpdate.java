@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -178,9 +177,8 @@ public class AutoUpdate {
 			Intent in = new Intent("com.vallenor.mobile.lck.store.AutoUpdate");
 			in.putExtra("AutoUpdateURL", uri);
 			in.putExtra("AutoUpdateDEST", fl1.getAbsolutePath());
-			ResolveInfo ri = mCon.getPackageManager().resolveService(in, 0);// the downloader is another app's service
-			if (ri != null) {
-				in.setPackage(ri.serviceInfo.packageName);
+			in.setPackage("com.vallenor.mobile.lck.store");// the downloader is the store app's service
+			if (mCon.getPackageManager().resolveService(in, 0) != null) {
 				mCon.startService(in);
 			}
 			adp = null;

@@ -64,12 +64,15 @@ public class AutoUpdateTest {
 	}
 
 	@Test public void newerVersionIsReportedAndDownloadStarted() throws Exception {
-		ComponentName store = new ComponentName("com.vallenor.mobile.lck.store", "com.vallenor.mobile.lck.store.Downloader");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.vallenor.mobile.lck.store.AutoUpdate"));
+		for (String pkg : new String[] { "com.example.other", "com.vallenor.mobile.lck.store" }) { // another app with a service of that name
+			ComponentName service = new ComponentName(pkg, pkg + ".Downloader");
+			shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+			shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.vallenor.mobile.lck.store.AutoUpdate"));
+		}
 		assertEquals(AutoUpdate.CB_DOWNLOADING, check("/new.txt"));
 		Intent in = null;
 		for (int i = 0; i < 100 && (in = shadowOf(app).getNextStartedService()) == null; i++) Thread.sleep(20);
+		assertEquals("com.vallenor.mobile.lck.store", in.getPackage()); // the URL goes to the store's downloader only
 		assertEquals("http://127.0.0.1/app.apk", in.getStringExtra("AutoUpdateURL"));
 		assertTrue(new File(in.getStringExtra("AutoUpdateDEST")).getName().startsWith("7"));
 	}

@@ -812,8 +812,8 @@ public class GCardMain extends Activity implements PrintMateListener, SlidingEnd
 			isViewSlided = true;
 		}
 		if (isFirstTime) {
-			isFirstTime = false;
 			if (hasFocus) {
+				isFirstTime = false;
 				initLayoutWidthHeight();
 			}
 		}

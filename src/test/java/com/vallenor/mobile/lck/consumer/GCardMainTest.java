@@ -36,6 +36,7 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,10 +58,17 @@ public class GCardMainTest extends AppTestBase {
 
 	/** Dashboard's greeting-card button opens GCardMain, which offers the shipped card; it is chosen. */
 	GCardMain open() throws Exception {
+		return open(false);
+	}
+
+	/** as open(); the screen's first focus change may be a loss (a dialog over it), the focus coming after */
+	GCardMain open(boolean focusLostFirst) throws Exception {
 		Activity dash = launch(new Intent(app, Dashboard.class));
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 20000)); // the templates imported
 		dash.findViewById(R.id.ibtnGreetingCard).performClick();
-		Activity act = follow(dash);
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity act = !focusLostFirst ? follow(dash) : Robolectric.buildActivity(GCardMain.class, shadowOf(app).getNextStartedActivity())
+				.create().start().postCreate(null).resume().visible().windowFocusChanged(false).windowFocusChanged(true).get();
 		assertEquals(GCardMain.class, act.getClass());
 		GCardMain g = (GCardMain) act;
 		assertTrue(waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 10000));
@@ -210,7 +218,7 @@ public class GCardMainTest extends AppTestBase {
 
 	@Test
 	public void emptyHoleIsPrintedBlank() throws Exception {
-		Bitmap b = print(open());
+		Bitmap b = print(open(true));
 		assertEquals(1200 + "x" + 1800, b.getWidth() + "x" + b.getHeight());
 		assertEquals(0xffffffff, at(b, 600, 900));
 		assertEquals(MASK | 0x030303, at(b, 10, 10));

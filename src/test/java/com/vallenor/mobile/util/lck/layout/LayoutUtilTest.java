@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutUtilTest {
 	private static final String META = "<metadata><name value='n'><language lang='de' value='N'/></name>"
-			+ "<catalog id='c'/><thumbnail file='t.png'/><timestamp>1</timestamp>%s</metadata>";
+			+ "<catalog id='c'/><thumbnail file='t.png'></thumbnail><timestamp>1</timestamp>%s</metadata>";
 
 	private static PhotoLayout parse(String available, String layers) {
 		String xml = "<template id='t1' type='2' size='2'>" + String.format(META, available)
@@ -33,11 +33,12 @@ public class LayoutUtilTest {
 
 	@Test
 	public void layersKeepTheirTypeAndAreSortedIntoLayerKinds() {
-		PhotoLayout pl = parse("<available forAll='false' regions='DE,TW'/>",
+		PhotoLayout pl = parse("<available forAll='false' regions='DE,TW'></available>", // elements in open and close tags too
 				"<layer id='a' type='caption' x='0' y='0' width='10' height='10'><text isdate='true' label='x'/></layer>"
 				+ "<layer id='b' type='hole' x='0' y='0' width='10' height='10' mask='m.png'/>"
 				+ "<layer id='c' type='hole' x='0' y='0' width='10' height='10' rotate='30'/>"
-				+ "<layer id='d' type='hole' x='0' y='0' width='10' height='10'/>");
+				+ "<layer id='d' type='hole' x='0' y='0' width='10' height='10'/>"
+				+ "<layer id='e' type='caption' x='0' y='0' width='10' height='10'><text label='y'></text></layer>");
 		assertEquals("size_id_5x7", pl.getSize());
 		assertEquals("N", pl.getNname().getLanguages().get(0).getValue());
 		assertTrue(pl.isRegen("TW"));
@@ -46,6 +47,7 @@ public class LayoutUtilTest {
 		assertEquals("caption", ls.get(0).getType());
 		assertTrue(ls.get(0).IsDate());
 		assertNull(ls.get(0).getLabel()); // a date caption carries no label
+		assertEquals("y", ls.get(4).getLabel());
 		BaseLayer[] kinds = pl.getBaseLayerArray();
 		assertTrue(kinds[0] instanceof TextLayer);
 		assertTrue(kinds[1] instanceof MaskLayer);

@@ -312,6 +312,9 @@ public class PrintHub {
 				sizes.addAll(chosen);
 			}
 			printer.put("model", q.get("model"));
+			for (String k : List.of("glossValue", "matteValue", "sharedFolder", "username", "password", "domainName", "ipaddress", "netmask", "gateway"))
+				if (q.containsKey(k))
+					printer.put(k, q.get(k));
 			return ok("message", "printer " + q.get("model") + " with " + sizes);
 		case "getprintstatistic":
 			return statistics(q.getOrDefault("startDate", "0"), q.getOrDefault("endDate", "99999999"));

@@ -2845,6 +2845,33 @@ public class PrintOrderWrapper {
 		if(supportQuality!=0){
 			sb.append("&supportQuality="+supportQuality);
 		}
+		if(glossValue!=0){
+			sb.append("&glossValue="+glossValue);
+		}
+		if(matteValue!=0){
+			sb.append("&matteValue="+matteValue);
+		}
+		if(sharedFolder!=null && !sharedFolder.isEmpty()){
+			sb.append("&sharedFolder="+URLEncoder.encode(sharedFolder));
+		}
+		if(username!=null && !username.isEmpty()){
+			sb.append("&username="+URLEncoder.encode(username));
+		}
+		if(password!=null && !password.isEmpty()){
+			sb.append("&password="+URLEncoder.encode(password));
+		}
+		if(domainName!=null && !domainName.isEmpty()){
+			sb.append("&domainName="+domainName);
+		}
+		if(ipaddress!=null && !ipaddress.isEmpty()){
+			sb.append("&ipaddress="+ipaddress);
+		}
+		if(netmask!=null && !netmask.isEmpty()){
+			sb.append("&netmask="+netmask);
+		}
+		if(gateway!=null && !gateway.isEmpty()){
+			sb.append("&gateway="+gateway);
+		}
 
 		Responce rs = new Responce(mPL, 26) {
 			@Override

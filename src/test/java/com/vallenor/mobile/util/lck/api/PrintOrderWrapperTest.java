@@ -115,11 +115,12 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		pw.getPrinterInfo(con, true, ls);
 		PrinterInfo printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
 		assertEquals("DS-RX1 1844", printer.model + " " + printer.getSupportedResolution("4x6").x);
-		pw.setupPrinter(con, true, ls, "DS620", "4x6", "5x7", "6x8", null, null, 0, 0, 0, 0, null, null, null, null, null, null, null);
+		pw.setupPrinter(con, true, ls, "DS620", "4x6", "5x7", "6x8", null, null, 0, 0, 0, 0, "\\\\nas\\prints", "ann", null, null, null, null, null);
 		assertEquals(Result.SUCCESS, result(PrintOrderWrapper.ID_SETUP_PRINTER)[1]);
 		pw.getPrinterInfo(con, true, ls);
 		printer = (PrinterInfo) result(PrintOrderWrapper.ID_GET_PRINTER_INFO)[0];
 		assertEquals("DS620 [4x6, 5x7, 6x8]", printer.model + " " + java.util.Arrays.toString(printer.getSurportSize()));
+		assertEquals("\\\\nas\\prints ann", printer.sharedFolder + " " + printer.username);
 		pw.getPrintHubInfo(con, true, ls);
 		PrintHubInfo hubInfo = (PrintHubInfo) result(PrintOrderWrapper.ID_GET_PRINTHUB_INFO)[0];
 		assertTrue(hubInfo.isVersionHier("2.2.1") && hubInfo.isContentProvider());

@@ -274,9 +274,9 @@ public class PrintOrder {
 	}
 	public void setSurface(String sfc){
 		if(sfc != null && sfc.equals("gloss"))
-			setSurface(TYPE_ROUGH);
-		else
 			setSurface(TYPE_SMT);
+		else
+			setSurface(TYPE_ROUGH);
 	}
 	
 	public void setFillMode(String modeString){

@@ -161,7 +161,9 @@ public class PrintOrderWrapperTest extends AppTestBase {
 		PrintJobInfo[] jobs = (PrintJobInfo[]) result(QUERY_JOBS)[0];
 		assertEquals(job.id + " waiting", jobs[0].jobId + " " + jobs[0].status);
 		pw.querePrintJobInfo(con, true, jobs[0], ls);
-		assertTrue(((PrintJobInfo) result(PrintOrderWrapper.ID_GET_PRINTJOB_INFO)[0]).isUploaded(0));
+		PrintJobInfo info = (PrintJobInfo) result(PrintOrderWrapper.ID_GET_PRINTJOB_INFO)[0];
+		assertTrue(info.isUploaded(0));
+		assertEquals(PrintOrder.TYPE_SMT, info.getAssets()[0].getSurface()); // the hub's "gloss"
 		pw.confirmPrintJob(job.id, true, con, ls);
 		assertEquals(Result.FAILURE_FEEDBACK, result(PrintOrderWrapper.ID_CONFIRM_PRINT_JOB)[1]); // not locked
 	}

@@ -281,7 +281,10 @@ public class FileExplorer {
 			pathList.add(devPath);
 		} else {
 			pathList.add(TEST_DIR);
-			pathList.add(getDiskPath(DIR_USB));
+			String usbPath = getDiskPath(DIR_USB);
+			if (usbPath != null) {
+				pathList.add(usbPath);
+			}
 		}
 		return pathList;
 	}

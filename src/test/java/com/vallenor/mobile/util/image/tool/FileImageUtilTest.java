@@ -43,6 +43,10 @@ public class FileImageUtilTest {
 		assertEquals(1, FileImageUtil.getPathFromDir(new File(path).getParent()).size());
 	}
 
+	@Test public void noUsbDiskLeavesNoEmptyFolder() {
+		assertFalse(new FileExplorer().fetchParentFolders().contains(null));
+	}
+
 	@Test public void validityRules() {
 		String path = saved(120, 60);
 		assertTrue(FileImageUtil.checkPicValid(path));

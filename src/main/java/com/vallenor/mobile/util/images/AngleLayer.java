@@ -115,7 +115,7 @@ public class AngleLayer extends PictureLayer
 		can.translate((right + (cwd)), bottom + (cht));
 		can.rotate(frame_deg);
 		can.drawBitmap(bi_cnt, cwd, cht, p);
-		mcan.drawRect(0,0,getWidth(),getHeight(),((PictureCardView)parent).pRect);//调试的画笔
+		can.drawRect(cwd,cht,cwd+getWidth(),cht+getHeight(),((PictureCardView)parent).pRect);//调试的画笔
 		can.restore();
 
 	}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.vallenor.mobile.AppTestBase;
+import com.vallenor.mobile.util.lck.layout.bean.Layer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,5 +111,20 @@ public class CollageLayoutViewTest extends AppTestBase {
 		ma.mapPoints(p);
 		assertArrayEquals(new float[] {600, 400}, p, 0.5f);
 		assertNull(CollageLayoutView.getMatrixFillOver(ma, 600, 400, 0, 100, 0));
+	}
+
+	/** A card's angled hole shows its border on the screen, and its cached picture stays without it. */
+	@Test public void angledHoleBorderIsDrawnOnTheScreenOnly() {
+		Layer l = new Layer();
+		l.setWidth(100);
+		l.setHeight(60);
+		l.setRotate(30);
+		AngleLayer hole = new AngleLayer(l);
+		hole.parent = new PictureCardView(act, null);
+		Bitmap screen = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		hole.draw(new Canvas(screen));
+		assertTrue(count(screen, 0xffffc20e) > 0);
+		hole.draw(new Canvas(screen));
+		assertEquals(0, hole.bi_cnt.getPixel(1, 1));
 	}
 }

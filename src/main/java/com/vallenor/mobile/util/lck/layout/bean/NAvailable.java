@@ -26,11 +26,7 @@ public class NAvailable extends NXmlNodeBase implements Serializable {
 	@Override
 	protected void parseSubNodes() throws Exception {
 		// not need parse it
-		while (parser.next() != XmlPullParser.END_TAG) {
-			if (parser.getEventType() == XmlPullParser.START_TAG) {
-				skip();
-			}
-		}
+		skip();
 	}
 
 	public boolean isForAll() {
